@@ -35,7 +35,7 @@ public class CostConfigPlanSaveOpValidate extends AbstractValidator {
 
         // 集团成本核算为“剔除加价”模式时，非制造费用单据的集团成本账簿配置方案禁止维护。
         if (!"cad_mfgfeebill".equals(costBill)) {
-            if (dynamicObject.get("costaccount.") != null) {
+            if (dynamicObject.get("costaccount") != null) {
                 if (GroupCostHelper.isEliminPrice(dynamicObject.getLong("costaccount.id"))) {
                     String tips = ResManager.loadKDString("集团成本核算“剔除加价”模式下，集团组织、法人组织的集团成本账簿的成本归集配置方案不允许维护。",
                             "CostConfigPlanSaveOpValidate_2", "macc-cad-opplugin");

@@ -345,7 +345,7 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                     // Code for this business type: prefix, then material number, a dash, and the
                     // production number.
                     billno = objRuleAss + material.getString("number") + "-" + srcNum;
-                    if (Collections.singletonList(material).contains("CRN_GGXH") && !CadEmptyUtils.isEmpty(material.getString("modelnum"))) {
+                    if (Arrays.asList(ruleNumberExt).contains("CRN_GGXH") && !CadEmptyUtils.isEmpty(material.getString("modelnum"))) {
                         billno = billno + "-" + material.getString("modelnum");
                     }
                 } else if (CostObjectEnum.BIZTYPE_XM.getValue().equals(bizTypeStr)) {
@@ -356,7 +356,7 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                     billno = objRuleAss + project.getString("number") + "-" + wbs.getString("number");
                 } else {
                     billno = objRuleAss + material.getString("number");
-                    if (Collections.singletonList(material).contains("CRN_GGXH") && !CadEmptyUtils.isEmpty(material.getString("modelnum"))) {
+                    if (Arrays.asList(ruleNumberExt).contains("CRN_GGXH") && !CadEmptyUtils.isEmpty(material.getString("modelnum"))) {
                         billno = billno + "-" + material.getString("modelnum");
                     }
                 }

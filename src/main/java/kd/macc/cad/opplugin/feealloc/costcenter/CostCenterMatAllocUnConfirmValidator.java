@@ -81,12 +81,12 @@ public class CostCenterMatAllocUnConfirmValidator extends AbstractValidator {
         matAllocFilter = matAllocFilter.and("vouchernum", "not in", new String[]{"", " "});
         matAllocFilter = matAllocFilter.and("period", "in", periodIds);
         DynamicObjectCollection matAllocCollection = QueryServiceHelper.query("aca_matalloc",
-                "vouchernum, srcmergeentry.srcmerbizentryid collectentryid", matAllocFilter
+                "vouchernum, srcmergeentry.srcmermatcollid collectentryid", matAllocFilter
                         .toArray());
         //重置set值，用来set匹配到的凭证数据
         matUseCollectEntryId.clear();
-        // Matching uses srcmergeentry.srcmerbizentryid (aliased collectentryid), which differs
-        // from the srcmermatcollid field used in the filter.
+        // Matching uses srcmergeentry.srcmermatcollid (aliased collectentryid), the field used in
+        // the filter.
         for (DynamicObject dynamicObject : matAllocCollection) {
             matUseCollectEntryId.add(dynamicObject.getLong("collectentryid"));
         }

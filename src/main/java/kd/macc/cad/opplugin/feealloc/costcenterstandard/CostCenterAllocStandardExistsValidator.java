@@ -81,7 +81,7 @@ public class CostCenterAllocStandardExistsValidator extends AbstractValidator {
                     curFilter.and("entryentity.material", "=", material)
                             .and("entryentity.auxpty", "=", auxpty);
                 } else if (!CadEmptyUtils.isEmpty(materialGroup)) {
-                    curFilter.and("entryentity.materialGroup", "=", materialGroup);
+                    curFilter.and("entryentity.materialgroup", "=", materialGroup);
                 }
                 filters.add(curFilter);
             }
