@@ -107,7 +107,7 @@ public final class Host {
 		StepResult r = new StepResult((step.containsKey("import") ? "import" : step.getString("op")) + " " + entity);
 		JSONObject opt = step.getJSONObject("option") == null ? new JSONObject() : step.getJSONObject("option");
 		if (step.containsKey("import")) {
-			runImport(entity, step.getJSONArray("rows"), opt, r);
+			runImport(entity, step.getString("plugin"), step.getJSONArray("rows"), opt, r);
 		} else {
 			OperateOption option = OperateOption.create();
 			opt.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
@@ -143,9 +143,12 @@ public final class Host {
 		return r;
 	}
 
-	/** The import life cycle: a batch import plug-in gets all bills; a per-row import plug-in each row, then the ids. */
+	/**
+	 * The import life cycle: a batch import plug-in gets all bills; a per-row import plug-in each row, then the ids.
+	 * Where an entity has several import plug-ins (import templates), the step names the one it uses.
+	 */
 	@SuppressWarnings("unchecked")
-	private static void runImport(String entity, JSONArray rows, JSONObject option, StepResult r) {
+	private static void runImport(String entity, String plugin, JSONArray rows, JSONObject option, StepResult r) {
 		List<ImportBillData> bills = new ArrayList<>();
 		for (int i = 0; i < rows.size(); i++) {
 			JSONObject row = rows.getJSONObject(i);
@@ -156,6 +159,7 @@ public final class Host {
 			bills.add(new ImportBillData(row, start, end));
 		}
 		List<Object> plugins = Registry.instances(entity, "import");
+		plugins.removeIf(p -> plugin != null && !plugin.equals(p.getClass().getName()) && !plugin.equals(p.getClass().getSimpleName()));
 		ImportLogger logger = new ImportLogger();
 		IImportPlugin rowPlugin = plugins.stream().filter(p -> p instanceof IImportPlugin).map(p -> (IImportPlugin) p)
 				.findFirst().orElse(null);

@@ -125,9 +125,9 @@ public class ResourceBatchImportOpPlugin extends BatchImportPlugin {
             } catch (Throwable throwable) {
                 this.logger.error(throwable);
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    log.log(billdatas.get(0).getStartIndex(), throwable);
+                    log.log(bill.getStartIndex(), throwable);
                 } else {
-                    log.log(billdatas.get(0).getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。",
+                    log.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常，请查看日志分析。",
                             "MdcApplyBillBatchImportPlugin_1", "scmc-mm-mdc", new Object[0]));
                 }
                 it.remove();

@@ -169,8 +169,12 @@ public class CostObjectHelper {
 		costObject.set("name", name);
 		costObject.set("material", material);
 		costObject.set("auxpty", params.get("auxpty"));
-		costObject.set("producttype", "C");
-		costObject.set("producenum", params.get("producenum"));
+		if (material != null) {
+			costObject.set("producttype", "C");
+		}
+		if (CostObjectEnum.BIZTYPE_SO.getValue().equals(bizType)) {
+			costObject.set("producenum", params.get("producenum"));
+		}
 		costObject.set("projectnumber", project);
 		costObject.set("wbs", wbs);
 		Long manuOrgId = costCenterAndManuOrgMap == null ? null : costCenterAndManuOrgMap.get(costCenterId);
