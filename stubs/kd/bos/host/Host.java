@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public final class Host {
 		public final List<Object> successIds = new ArrayList<>();
 		public final List<String> messages = new ArrayList<>();
 		public final Map<String, List<JSONObject>> changed = new LinkedHashMap<>();
-		public final Map<String, List<Long>> deleted = new LinkedHashMap<>();
+		public final Map<String, List<Object>> deleted = new LinkedHashMap<>();
 
 		StepResult(String step) {
 			this.step = step;
@@ -102,7 +103,7 @@ public final class Host {
 	}
 
 	private static StepResult step(JSONObject step) {
-		Map<String, Map<Long, DynamicObject>> before = Store.snapshot();
+		Map<String, Map<Object, DynamicObject>> before = Store.snapshot();
 		String entity = step.containsKey("import") ? step.getString("import") : step.getString("entity");
 		StepResult r = new StepResult((step.containsKey("import") ? "import" : step.getString("op")) + " " + entity);
 		JSONObject opt = step.getJSONObject("option") == null ? new JSONObject() : step.getJSONObject("option");
@@ -129,9 +130,9 @@ public final class Host {
 				r.messages.add(res.getMessage());
 			}
 		}
-		Map<String, Map<Long, DynamicObject>> after = Store.snapshot();
-		for (Map.Entry<String, Map<Long, DynamicObject>> t : after.entrySet()) {
-			Map<Long, DynamicObject> old = before.getOrDefault(t.getKey(), new LinkedHashMap<>());
+		Map<String, Map<Object, DynamicObject>> after = Store.snapshot();
+		for (Map.Entry<String, Map<Object, DynamicObject>> t : after.entrySet()) {
+			Map<Object, DynamicObject> old = before.getOrDefault(t.getKey(), new LinkedHashMap<>());
 			t.getValue().forEach((id, rec) -> {
 				if (old.get(id) != rec) {
 					r.changed.computeIfAbsent(t.getKey(), k -> new ArrayList<>()).add(Records.toJson(rec));
@@ -141,6 +142,20 @@ public final class Host {
 					.forEach(id -> r.deleted.computeIfAbsent(t.getKey(), k -> new ArrayList<>()).add(id));
 		}
 		return r;
+	}
+
+	/** A multi-language text cell ({"zh_CN": ...}) or a flex cell (a map of maps) comes as a plain map, not as JSON. */
+	@SuppressWarnings("unchecked")
+	private static boolean plainMapCell(Object v) {
+		return v instanceof Map && !((Map<String, Object>) v).isEmpty()
+				&& ((Map<String, Object>) v).entrySet().stream().allMatch(e -> e.getValue() instanceof Map || e.getKey().matches("[a-z]{2}_[A-Z]{2}"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static HashMap<String, Object> plainMap(Map<String, Object> v) {
+		HashMap<String, Object> map = new HashMap<>();
+		v.forEach((k, x) -> map.put(k, x instanceof Map ? plainMap((Map<String, Object>) x) : x));
+		return map;
 	}
 
 	/**
@@ -156,6 +171,7 @@ public final class Host {
 			int end = row.containsKey("@end") ? row.getIntValue("@end") : start;
 			row.remove("@start");
 			row.remove("@end");
+			row.replaceAll((k, v) -> plainMapCell(v) ? plainMap((Map<String, Object>) v) : v);
 			bills.add(new ImportBillData(row, start, end));
 		}
 		List<Object> plugins = Registry.instances(entity, "import");

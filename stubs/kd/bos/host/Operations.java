@@ -81,7 +81,7 @@ public final class Operations {
 		if (data.length == 0) {
 			return result;
 		}
-		Map<String, Map<Long, DynamicObject>> snapshot = Store.snapshot();
+		Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
 		try {
 			plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(op, data)));
 			effect(op, data);

@@ -19,9 +19,15 @@ public final class Store {
 	private static final Map<String, String> ALIASES = Map.of("pct_costobject", "cad_costobject");
 	private static final int DEPTH = 4;
 	private static final AtomicLong IDS = new AtomicLong(100000000L);
-	private static Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
+	private static Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
 
 	private Store() {
+	}
+
+	/** The key of a record id: a number as a Long, a text id (such as an entity key) as it is. */
+	private static Object key(Object id) {
+		Object n = Values.norm(id);
+		return n instanceof String && !((String) n).matches("-?\\d+") ? n : Long.valueOf(Values.toLong(n));
 	}
 
 	public static String table(String entity) {
@@ -38,19 +44,19 @@ public final class Store {
 	}
 
 	public static synchronized boolean hasEntity(String entity) {
-		Map<Long, DynamicObject> t = tables.get(table(entity));
+		Map<Object, DynamicObject> t = tables.get(table(entity));
 		return t != null && !t.isEmpty();
 	}
 
 	/** The stored records of an entity (not to be changed by the caller). */
 	public static synchronized List<DynamicObject> rows(String entity) {
-		Map<Long, DynamicObject> t = tables.get(table(entity));
+		Map<Object, DynamicObject> t = tables.get(table(entity));
 		return t == null ? new ArrayList<>() : new ArrayList<>(t.values());
 	}
 
 	public static synchronized DynamicObject stored(String entity, Object id) {
-		Map<Long, DynamicObject> t = tables.get(table(entity));
-		return t == null || id == null ? null : t.get(Values.toLong(id));
+		Map<Object, DynamicObject> t = tables.get(table(entity));
+		return t == null || id == null ? null : t.get(key(id));
 	}
 
 	/** A copy of a stored record with its references resolved, or null. */
@@ -62,12 +68,12 @@ public final class Store {
 	/** Stores a record (insert, or replace the properties it holds), assigning ids to it and its entry rows. */
 	public static synchronized Object save(DynamicObject rec) {
 		String entity = table(rec.getDataEntityType().getName());
-		if (Values.toLong(rec.getPkValue()) == 0L) {
+		if (Values.eq(rec.getPkValue(), null)) {
 			rec.set("id", newId());
 		}
 		assignEntryIds(rec);
-		Map<Long, DynamicObject> t = tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
-		long id = Values.toLong(rec.getPkValue());
+		Map<Object, DynamicObject> t = tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+		Object id = key(rec.getPkValue());
 		DynamicObject old = t.get(id);
 		DynamicObject merged = old == null ? new DynamicObject(MainEntityType.of(entity)) : copy(old, 0);
 		for (Map.Entry<String, Object> e : copy(rec, 0).values().entrySet()) {
@@ -78,8 +84,8 @@ public final class Store {
 	}
 
 	public static synchronized boolean delete(String entity, Object id) {
-		Map<Long, DynamicObject> t = tables.get(table(entity));
-		return t != null && t.remove(Values.toLong(id)) != null;
+		Map<Object, DynamicObject> t = tables.get(table(entity));
+		return t != null && t.remove(key(id)) != null;
 	}
 
 	private static void assignEntryIds(DynamicObject rec) {
@@ -88,7 +94,7 @@ public final class Store {
 				int seq = 0;
 				for (DynamicObject row : (DynamicObjectCollection) v) {
 					seq++;
-					if (Values.toLong(row.getPkValue()) == 0L) {
+					if (Values.eq(row.getPkValue(), null)) {
 						row.set("id", newId());
 					}
 					if (row.get("seq") == null) {
@@ -140,13 +146,13 @@ public final class Store {
 	}
 
 	/** The whole store, for rolling back an operation and for listing what a step changed. */
-	public static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
-		Map<String, Map<Long, DynamicObject>> s = new HashMap<>();
+	public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+		Map<String, Map<Object, DynamicObject>> s = new HashMap<>();
 		tables.forEach((k, v) -> s.put(k, new LinkedHashMap<>(v)));
 		return s;
 	}
 
-	public static synchronized void restore(Map<String, Map<Long, DynamicObject>> s) {
+	public static synchronized void restore(Map<String, Map<Object, DynamicObject>> s) {
 		tables = new LinkedHashMap<>();
 		s.forEach((k, v) -> tables.put(k, new LinkedHashMap<>(v)));
 	}

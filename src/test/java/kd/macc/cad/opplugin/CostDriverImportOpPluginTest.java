@@ -14,7 +14,7 @@ class CostDriverImportOpPluginTest {
 	void refusesComplexDrivers() {
 		List<Host.StepResult> r = Host.run("""
 				{"data": {"bos_org": [{"id": 100, "number": "O1"}]},
-				 "steps": [{"import": "cad_costdriver", "option": {"importtype": "new"}, "rows": [
+				 "steps": [{"import": "cad_costdriver", "plugin": "CostDriverImportOpPlugin", "option": {"importtype": "new"}, "rows": [
 				  {"number": "CDA", "allocclass": "COSTCENTER", "iscomplexcd": false, "appnum": "cad"},
 				  {"number": "CDB", "allocclass": "COSTCENTER", "appnum": "cad"},
 				  {"number": "CDX", "allocclass": "COSTCENTER", "iscomplexcd": "TRUE", "formula": "CDA+CDB", "appnum": "cad"}]}]}""");

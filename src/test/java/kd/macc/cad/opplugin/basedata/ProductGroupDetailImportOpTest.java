@@ -21,7 +21,7 @@ class ProductGroupDetailImportOpTest {
 				     {"material": "@bd_material:100", "producttype": "A", "alloctype": "1", "weight": 1}]},
 				   {"id": 7, "number": "G7", "grouptype": "2", "createorg": "@bos_org:10"}, {"id": 8, "number": "G8", "grouptype": "1"},
 				   {"id": 9, "number": "G3", "createorg": "@bos_org:10"}, {"id": 10, "number": "G3", "createorg": "@bos_org:10"}]},
-				 "steps": [{"import": "cad_productintogroup", "option": {"importtype": "override"}, "rows": [
+				 "steps": [{"import": "cad_productintogroup", "plugin": "ProductGroupDetailImportOp", "option": {"importtype": "override"}, "rows": [
 				  {"number": "G1", "entryentity": [{"material": {"number": "M2"}, "producttype": "C", "alloctype": "1", "weight": 1},
 				   {"material": {"number": "M1"}, "producttype": "A", "alloctype": "1", "weight": 1, "weightentry": [{"allocweight": 0.5}]}]},
 				  {"number": "G9", "entryentity": []}, {"number": "G3", "entryentity": []},

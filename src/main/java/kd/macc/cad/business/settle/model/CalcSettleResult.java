@@ -15,10 +15,6 @@ public class CalcSettleResult {
 	 */
 	private String status;
 
-	public boolean isConfirm() {
-		return confirm;
-	}
-
 	public void setConfirm(boolean confirm) {
 		this.confirm = confirm;
 	}
