@@ -13,6 +13,12 @@ public class MainEntityType extends DynamicObjectType {
 		super(name);
 	}
 
+	/** Forgets the types and what they learnt (a new store). */
+	public static void reset() {
+		TYPES.clear();
+		DynamicObjectType.resetLearnt();
+	}
+
 	public static MainEntityType of(String entity) {
 		return TYPES.computeIfAbsent(entity, MainEntityType::new);
 	}

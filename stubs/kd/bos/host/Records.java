@@ -1,7 +1,8 @@
 // Stand-in for the business platform: turns scenario and import JSON into records and records back into JSON.
 // In JSON, "@entity:id" is a reference to a stored record; an object with "@entity" is a record of that entity;
 // a list of objects is an entry; whole numbers are Long, other numbers BigDecimal, "yyyy-MM-dd[ HH:mm:ss]" a Date.
-// An object under a reference property of known entity (learnt from the stored records) is found by id or number.
+// An object under a reference property of known entity (learnt from the stored records, of this entity or, failing
+// that, of any entity with a property of that name) is found by id or number.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -94,7 +95,8 @@ public final class Records {
 		}
 		if (v instanceof Map) {
 			Map<String, Object> m = (Map<String, Object>) v;
-			String entity = (String) m.getOrDefault("@entity", owner.getRefEntity(prop));
+			String known = owner.getRefEntity(prop);
+			String entity = (String) m.getOrDefault("@entity", known == null ? DynamicObjectType.getRefEntityByName(prop) : known);
 			if (entity == null) {
 				if (m.keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}|GLang"))) {
 					return LocaleString.fromMap((Map<String, String>) v);

@@ -37,6 +37,7 @@ public final class Store {
 	public static synchronized void reset() {
 		tables = new LinkedHashMap<>();
 		IDS.set(100000000L);
+		MainEntityType.reset();
 	}
 
 	public static long newId() {

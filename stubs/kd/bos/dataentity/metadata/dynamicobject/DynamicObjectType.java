@@ -10,6 +10,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
+	/** The entity each reference property name points to in any record type, as learnt from the records. */
+	private static final Map<String, String> REF_ENTITIES_BY_NAME = new ConcurrentHashMap<>();
 	private final String name;
 	private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
 	private final Map<String, String> refEntities = new ConcurrentHashMap<>();
@@ -45,7 +47,17 @@ public class DynamicObjectType {
 	public void noteRefEntity(String prop, String entity) {
 		if (entity != null && !entity.isEmpty()) {
 			refEntities.put(prop, entity);
+			REF_ENTITIES_BY_NAME.put(prop, entity);
 		}
+	}
+
+	public static void resetLearnt() {
+		REF_ENTITIES_BY_NAME.clear();
+	}
+
+	/** The entity a reference property of this name points to in any record type; null when none was seen. */
+	public static String getRefEntityByName(String prop) {
+		return REF_ENTITIES_BY_NAME.get(prop);
 	}
 
 	public DynamicObjectType getEntryType(String entryKey) {
