@@ -17,6 +17,7 @@ public class OperationServiceHelper {
 		return Operations.execute(operationKey, entity, records, option);
 	}
 
+	/** The same on the stored records of the given ids (ids not in the store are left out). */
 	public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
 		List<DynamicObject> records = new ArrayList<>();
 		for (Object pk : pks) {
@@ -25,11 +26,6 @@ public class OperationServiceHelper {
 				records.add(rec);
 			}
 		}
-		return execute(operationKey, entity, records.toArray(new DynamicObject[0]), option);
-	}
-
-	private static OperationResult execute(String operationKey, String entity, DynamicObject[] records,
-			OperateOption option) {
-		return Operations.execute(operationKey, entity, records, option);
+		return Operations.execute(operationKey, entity, records.toArray(new DynamicObject[0]), option);
 	}
 }

@@ -12,20 +12,12 @@ import kd.bos.host.Store;
 class PlanWorkImportOpTest {
 	@Test
 	void importsRowsWithTheWorkCostDriver() {
-		List<Host.StepResult> r = Host.run("""
-				{"context": {"permOrgs": [100]}, "data": {"bos_org": [{"id": 100, "number": "O1", "name": "Org1", "duties": "10"}],
-				 "cal_bd_calpolicy": [{"id": 300, "periodtype": 400}],
-				 "cal_bd_costaccount": [{"id": 200, "number": "CA1", "calpolicy": 300, "calorg": 100, "enable": true}],
-				 "bd_period": [{"id": 500, "number": "2024-01", "periodtype": 400, "begindate": "2024-01-01", "enddate": "2024-01-31"}],
-				 "bos_orgduty": [{"id": 1, "number": "1"}],
-				 "bos_costcenter": [{"id": 700, "number": "CC1", "accountorg": "@bos_org:100", "orgduty": "@bos_orgduty:1"}],
-				 "cad_planscheme": [{"id": 800, "number": "PS1", "costaccount": "@cal_bd_costaccount:200", "enable": true}],
-				 "cad_new_workactivity": [{"id": 900, "number": "WA1"}, {"id": 901, "number": "WA2"}],
-				 "cad_costdriver": [{"id": 950, "createorg": 100, "allocclass": "COSTCENTER", "isrelatedwork": true, "appnum": "sca", "workactivity": 900}]},
-				 "steps": [{"import": "cad_planwork", "rows": [
+		List<Host.StepResult> r = Host.run(PlanImportScenario.of("", """
+				 , "cad_new_workactivity": [{"id": 900, "number": "WA1"}, {"id": 901, "number": "WA2"}],
+				 "cad_costdriver": [{"id": 950, "createorg": 100, "allocclass": "COSTCENTER", "isrelatedwork": true, "appnum": "sca", "workactivity": 900}]""", "cad_planwork", """
 				  {$H: "2024-01"}, "workactivity": {"number": "WA1"}, "entryentity": [{"entryqty": 2.5}, {"entryqty": 3}]},
 				  {$H: "2024-01"}, "workactivity": {"number": "WA1"}, "entryentity": [{"entryqty": 1}]},
-				  {$H: "2024-01"}, "workactivity": {"number": "WA2"}, "entryentity": [{"entryqty": 1}]}]}]}""".replace("$H", "\"org\": {\"number\": \"O1\"}, \"costaccount\": {\"number\": \"CA1\"}, \"costcenter\": {\"number\": \"CC1\"}, \"planscheme\": {\"number\": \"PS1\"}, \"period\": {\"importprop\": \"number\", \"number\""));
+				  {$H: "2024-01"}, "workactivity": {"number": "WA2"}, "entryentity": [{"entryqty": 1}]}"""));
 		assertEquals(List.of("row 3: 作业活动“WA2”未找到对应成本动因。", "failed: 1"), r.get(0).messages);
 		List<Object> ids = r.get(0).successIds;
 		assertEquals(2, ids.size());
