@@ -12,15 +12,7 @@ import kd.bos.host.Store;
 class PlannedOutputBillBatchImportOpPluginTest {
 	@Test
 	void checksPlannedOutputRows() {
-		List<Host.StepResult> r = Host.run("""
-				{"data": {"bos_org": [{"id": 100, "number": "ORG1", "status": "C", "enable": true}, {"id": 101, "number": "ORG2", "status": "C", "enable": true}],
-				  "cal_bd_costaccount": [{"id": 200, "number": "CA01", "enable": true}],
-				  "bos_costcenter": [{"id": 300, "number": "CC01", "accountorg": "@bos_org:100", "enable": true, "orgduty": 4},
-				    {"id": 301, "number": "CC02", "accountorg": "@bos_org:100", "enable": true, "orgduty": 4}],
-				  "cad_sysparam": [{"id": 1, "org": "@bos_org:100", "multifactory": true}],
-				  "cad_costobjectrule": [{"id": 1, "biztype": "PZ", "accountorg": "@bos_org:100", "costcenter": "@bos_costcenter:300", "costaccount": "@cal_bd_costaccount:200", "status": "C", "enable": true},
-				    {"id": 2, "biztype": "RO", "accountorg": "@bos_org:100", "costcenter": "@bos_costcenter:301", "costaccount": "@cal_bd_costaccount:200", "status": "C", "enable": true}],
-				  "cad_costobject": [{"id": 10, "billno": "CO-1", "costcenter": "@bos_costcenter:300"}, {"id": 11, "billno": "CO-2", "costcenter": "@bos_costcenter:301"}]},
+		List<Host.StepResult> r = Host.run(PlannedOutputScenario.DATA + """
 				 "steps": [{"import": "cad_plannedoutputbill", "plugin": "PlannedOutputBillBatchImportOpPlugin", "rows": [
 				  {"costcenter": {"number": "CC01"}, "costaccount": {"number": "CA01"}, "bizdate": "2024-05-10", "planneddate": "2024-05-12", "accountorg": {"number": "ORG1"}, "costobject": {"billno": "CO-1"}},
 				  {"costcenter": {"number": "CC02"}, "costaccount": {"number": "CA01"}, "bizdate": "2024-05-10", "planneddate": "2024-05-12", "accountorg": {"number": "ORG1"}, "costobject": {"billno": "CO-2"}, "manuorg": {"number": "ORG1"}},
