@@ -22,6 +22,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.IImportPlugin;
@@ -118,7 +119,7 @@ public final class Host {
 			} else {
 				List<DynamicObject> recs = new ArrayList<>();
 				for (Object rec : step.getJSONArray("records")) {
-					recs.add(Records.fromJson(entity, (JSONObject) rec));
+					recs.add(numberRows(Records.fromJson(entity, (JSONObject) rec)));
 				}
 				res = OperationServiceHelper.executeOperate(step.getString("op"), entity, recs.toArray(new DynamicObject[0]), option);
 			}
@@ -144,6 +145,24 @@ public final class Host {
 		return r;
 	}
 
+	/** Numbers the entry rows that come without a seq 1..n, as a form does (the id they get on saving stays before it). */
+	private static DynamicObject numberRows(DynamicObject rec) {
+		for (Object v : rec.values().values()) {
+			if (v instanceof DynamicObjectCollection) {
+				int seq = 0;
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					seq++;
+					if (!row.containsProperty("seq")) {
+						row.values().putIfAbsent("id", null);
+						row.set("seq", seq);
+					}
+					numberRows(row);
+				}
+			}
+		}
+		return rec;
+	}
+
 	/** A multi-language text cell ({"zh_CN": ...}) or a flex cell (a map of maps) comes as a plain map, not as JSON. */
 	@SuppressWarnings("unchecked")
 	private static boolean plainMapCell(Object v) {
@@ -160,7 +179,8 @@ public final class Host {
 
 	/**
 	 * The import life cycle: a batch import plug-in gets all bills; a per-row import plug-in each row, then the ids.
-	 * Where an entity has several import plug-ins (import templates), the step names the one it uses.
+	 * Where an entity has several import plug-ins (import templates), the step names the one it uses. An exception
+	 * ends the import as a failure, with its message.
 	 */
 	@SuppressWarnings("unchecked")
 	private static void runImport(String entity, String plugin, JSONArray rows, JSONObject option, StepResult r) {
@@ -177,44 +197,49 @@ public final class Host {
 		List<Object> plugins = Registry.instances(entity, "import");
 		plugins.removeIf(p -> plugin != null && !plugin.equals(p.getClass().getName()) && !plugin.equals(p.getClass().getSimpleName()));
 		ImportLogger logger = new ImportLogger();
-		IImportPlugin rowPlugin = plugins.stream().filter(p -> p instanceof IImportPlugin).map(p -> (IImportPlugin) p)
-				.findFirst().orElse(null);
-		if (rowPlugin == null) {
-			BatchImportPlugin batch = plugins.stream().filter(p -> p instanceof BatchImportPlugin)
-					.map(p -> (BatchImportPlugin) p).findFirst().orElse(new BatchImportPlugin() {
-					});
-			batch.initialize(new ImportContext(entity, option));
-			Object ids = batch.runImport(bills, logger).getData();
-			if (ids instanceof List) {
-				r.successIds.addAll((List<Object>) ids);
-			}
-		} else {
-			List<ImportLogger.ImportLog> logs = new ArrayList<>();
-			for (ImportBillData bill : bills) {
-				int n = logs.size();
-				List<Object> ids = null;
-				if (rowPlugin.beforeImportData(bill.getData(), option, logs)) {
-					ids = rowPlugin.importData(bill.getData(), option, logs);
-					if (ids == null) {
-						DynamicObject rec = Records.fromImport(entity, bill.getData(),
-								option.getString("importtype") == null ? "new" : option.getString("importtype"), "number");
-						OperationResult res = OperationServiceHelper.executeOperate("save", entity,
-								new DynamicObject[] {rec}, OperateOption.create());
-						ids = res.getSuccessPkIds();
-						res.getAllErrorOrValidateInfo().forEach(i -> logs.add(new ImportLogger.ImportLog(i.getMessage())));
+		try {
+			IImportPlugin rowPlugin = plugins.stream().filter(p -> p instanceof IImportPlugin).map(p -> (IImportPlugin) p)
+					.findFirst().orElse(null);
+			if (rowPlugin == null) {
+				BatchImportPlugin batch = plugins.stream().filter(p -> p instanceof BatchImportPlugin)
+						.map(p -> (BatchImportPlugin) p).findFirst().orElse(new BatchImportPlugin() {
+						});
+				batch.initialize(new ImportContext(entity, option));
+				Object ids = batch.runImport(bills, logger).getData();
+				if (ids instanceof List) {
+					r.successIds.addAll((List<Object>) ids);
+				}
+			} else {
+				List<ImportLogger.ImportLog> logs = new ArrayList<>();
+				for (ImportBillData bill : bills) {
+					int n = logs.size();
+					List<Object> ids = null;
+					if (rowPlugin.beforeImportData(bill.getData(), option, logs)) {
+						ids = rowPlugin.importData(bill.getData(), option, logs);
+						if (ids == null) {
+							DynamicObject rec = Records.fromImport(entity, bill.getData(),
+									option.getString("importtype") == null ? "new" : option.getString("importtype"), "number");
+							OperationResult res = OperationServiceHelper.executeOperate("save", entity,
+									new DynamicObject[] {rec}, OperateOption.create());
+							ids = res.getSuccessPkIds();
+							res.getAllErrorOrValidateInfo().forEach(i -> logs.add(new ImportLogger.ImportLog(i.getMessage())));
+						}
+						r.successIds.addAll(ids);
 					}
-					r.successIds.addAll(ids);
+					for (ImportLogger.ImportLog log : logs.subList(n, logs.size())) {
+						logger.log(bill.getStartIndex(), log.getMessage());
+					}
+					if (ids == null || ids.isEmpty()) {
+						logger.fail();
+					}
 				}
-				for (ImportLogger.ImportLog log : logs.subList(n, logs.size())) {
-					logger.log(bill.getStartIndex(), log.getMessage());
-				}
-				if (ids == null || ids.isEmpty()) {
-					logger.fail();
-				}
+				int n = logs.size();
+				rowPlugin.afterImportData(new ArrayList<>(r.successIds), logs);
+				logs.subList(n, logs.size()).forEach(log -> logger.log(0, log.getMessage()));
 			}
-			int n = logs.size();
-			rowPlugin.afterImportData(new ArrayList<>(r.successIds), logs);
-			logs.subList(n, logs.size()).forEach(log -> logger.log(0, log.getMessage()));
+		} catch (RuntimeException e) {
+			log("import of " + entity + " failed: " + e);
+			logger.log(0, e.getMessage() == null ? e.toString() : e.getMessage()).fail();
 		}
 		r.messages.addAll(logger.getMessages());
 		r.messages.add("failed: " + logger.getFailed());

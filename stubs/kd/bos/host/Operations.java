@@ -1,7 +1,9 @@
 // Stand-in for the business platform: the operation life cycle. For the plug-ins and validators bound to the
 // entity's operation: onPreparePropertys, onAddValidators, every validator (a record with an error goes no
 // further), beforeExecuteOperationTransaction, beginOperationTransaction, the operation's own effect on the store,
-// endOperationTransaction (rolled back on an exception), afterExecuteOperationTransaction.
+// endOperationTransaction (rolled back on an exception), afterExecuteOperationTransaction. Audit sets a bill's
+// auditor and audit date, unaudit clears them (base data set their own). An exception ends the operation as a
+// failure with its message.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -11,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -26,6 +29,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.servicehelper.TimeServiceHelper;
 
 public final class Operations {
 	private static final Map<String, String> NAMES = Map.of("save", "保存", "submit", "提交", "audit", "审核",
@@ -35,8 +39,20 @@ public final class Operations {
 	private Operations() {
 	}
 
+	/** Runs the life cycle; an exception anywhere in it is the operation's failure, with its message. */
 	public static OperationResult execute(String op, String entity, DynamicObject[] records, OperateOption option) {
 		OperationResult result = new OperationResult();
+		try {
+			return execute(op, entity, records, option, result);
+		} catch (RuntimeException e) {
+			Host.log("operation " + op + " on " + entity + " failed: " + e);
+			result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+			return result;
+		}
+	}
+
+	private static OperationResult execute(String op, String entity, DynamicObject[] records, OperateOption option,
+			OperationResult result) {
 		OperateOption opt = option == null ? OperateOption.create() : option;
 		List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
 		List<AbstractValidator> validators = new ArrayList<>();
@@ -112,7 +128,13 @@ public final class Operations {
 				continue;
 			}
 			if (STATUS.containsKey(op)) {
-				rec.set(rec.containsProperty("billstatus") ? "billstatus" : "status", STATUS.get(op));
+				boolean bill = rec.containsProperty("billstatus");
+				rec.set(bill ? "billstatus" : "status", STATUS.get(op));
+				if (bill && op.endsWith("audit")) {
+					boolean audit = "audit".equals(op);
+					rec.set("auditor", audit ? (Object) RequestContext.get().getCurrUserId() : null);
+					rec.set("auditdate", audit ? TimeServiceHelper.now() : null);
+				}
 			} else if ("enable".equals(op) || "disable".equals(op)) {
 				boolean on = "enable".equals(op);
 				rec.set("enable", rec.get("enable") instanceof String ? (on ? "1" : "0") : (Object) on);

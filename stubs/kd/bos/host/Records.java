@@ -2,7 +2,8 @@
 // In JSON, "@entity:id" is a reference to a stored record; an object with "@entity" is a record of that entity;
 // a list of objects is an entry; whole numbers are Long, other numbers BigDecimal, "yyyy-MM-dd[ HH:mm:ss]" a Date.
 // An object under a reference property of known entity (learnt from the stored records, of this entity or, failing
-// that, of any entity with a property of that name) is found by id or number.
+// that, of any entity with a property of that name, failing that an entity whose key ends in "_" and the property's
+// name) is found by the plain keys it gives (id, number, billno, ...).
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -97,22 +98,36 @@ public final class Records {
 			Map<String, Object> m = (Map<String, Object>) v;
 			String known = owner.getRefEntity(prop);
 			String entity = (String) m.getOrDefault("@entity", known == null ? DynamicObjectType.getRefEntityByName(prop) : known);
+			if (entity == null && m.keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}|GLang"))) {
+				return LocaleString.fromMap((Map<String, String>) v);
+			}
 			if (entity == null) {
-				if (m.keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}|GLang"))) {
-					return LocaleString.fromMap((Map<String, String>) v);
-				}
-				return fill(new DynamicObject(new DynamicObjectType("")), m);
+				DynamicObject found = Store.entities().stream().filter(t -> t.endsWith("_" + prop)).map(t -> find(t, m))
+						.filter(f -> f != null).findFirst().orElse(null);
+				return found == null ? fill(new DynamicObject(new DynamicObjectType("")), m) : fill(found, m);
 			}
-			DynamicObject found = null;
-			for (String key : new String[] {"id", "number"}) {
-				if (found == null && m.get(key) != null) {
-					List<DynamicObject> recs = Query.records(entity, new QFilter[] {new QFilter(key, "=", m.get(key))}, null);
-					found = recs.isEmpty() ? null : Store.load(entity, recs.get(0).getPkValue());
-				}
-			}
+			DynamicObject found = find(entity, m);
 			return fill(found == null ? new DynamicObject(MainEntityType.of(entity)) : found, m);
 		}
 		return v;
+	}
+
+	/**
+	 * The stored record of an entity that the plain keys of a reference cell (id, number, billno, ...) name, or null;
+	 * where the cell names its key in "importprop", by that key alone.
+	 */
+	private static DynamicObject find(String entity, Map<String, Object> cell) {
+		QFilter filter = null;
+		Object only = cell.get("importprop");
+		for (Map.Entry<String, Object> e : cell.entrySet()) {
+			if (only == null ? !e.getKey().startsWith("@") && !"importprop".equals(e.getKey())
+					&& !(e.getValue() instanceof Map || e.getValue() instanceof List) : only.equals(e.getKey())) {
+				QFilter f = new QFilter(e.getKey(), "=", e.getValue());
+				filter = filter == null ? f : filter.and(f);
+			}
+		}
+		List<DynamicObject> recs = filter == null ? List.of() : Query.records(entity, new QFilter[] {filter}, null);
+		return recs.isEmpty() ? null : Store.load(entity, recs.get(0).getPkValue());
 	}
 
 	/** A record as JSON: references as "@entity:id", entries as lists. */

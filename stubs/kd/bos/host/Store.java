@@ -49,6 +49,11 @@ public final class Store {
 		return t != null && !t.isEmpty();
 	}
 
+	/** The keys of the entities that hold records. */
+	public static synchronized List<String> entities() {
+		return new ArrayList<>(tables.keySet());
+	}
+
 	/** The stored records of an entity (not to be changed by the caller). */
 	public static synchronized List<DynamicObject> rows(String entity) {
 		Map<Object, DynamicObject> t = tables.get(table(entity));

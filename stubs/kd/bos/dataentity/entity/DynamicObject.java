@@ -116,6 +116,9 @@ public class DynamicObject {
 		if (v == null || v instanceof DynamicObject) {
 			return (DynamicObject) v;
 		}
+		if (name.indexOf('.') < 0 && v instanceof String && !((String) v).trim().matches("-?\\d*")) {
+			return textRef(name, (String) v);
+		}
 		if (name.indexOf('.') < 0 && Values.toLong(v) != 0L) {
 			DynamicObject ref = Store.resolveRef(this, name, v);
 			if (ref != null) {
@@ -124,6 +127,18 @@ public class DynamicObject {
 			return ref;
 		}
 		return null;
+	}
+
+	/** A form-object reference holds a text id: the stored record of that id, else one whose id and number are the text. */
+	private DynamicObject textRef(String name, String id) {
+		String entity = type.getRefEntity(name) == null ? "bos_entityobject" : type.getRefEntity(name);
+		DynamicObject ref = Store.load(entity, id);
+		if (ref == null) {
+			ref = new DynamicObject(MainEntityType.of(entity));
+			ref.set("id", id);
+			ref.set("number", id);
+		}
+		return ref;
 	}
 
 	public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -31,8 +31,7 @@ class EquivalentBatchImportOpPluginTest {
 		assertEquals(List.of("row 3: 核算组织与成本账簿不对应。", "failed: 1"), r.get(0).messages);
 		List<JSONObject> saved = r.get(0).changed.get("cad_equivalent");
 		assertEquals(2, saved.size());
-		assertEquals(50L, saved.get(0).getJSONObject("period").getLongValue("id"));
-		assertEquals("id", saved.get(0).getJSONObject("period").getString("importprop"));
+		assertEquals("@bd_period:50", saved.get(0).getString("period"));
 		assertTrue(saved.get(0).getBooleanValue("isimport"));
 		assertFalse(saved.get(0).containsKey("manuorg"));
 		assertTrue(saved.get(1).containsKey("manuorg"));

@@ -17,7 +17,7 @@ class FactnedOutputBillAuditOpTest {
 	@Test
 	void buildsAbsorbAndDifferenceBills() {
 		List<Host.StepResult> r = Host.run("""
-				{"data": {"bos_org": [{"id": 100}, {"id": 101}], "bd_currency": [{"id": 1, "amtprecision": 2}],
+				{"context": {"now": "2024-05-11 10:00:00"}, "data": {"bos_org": [{"id": 100}, {"id": 101}], "bd_currency": [{"id": 1, "amtprecision": 2}],
 				  "cal_bd_calpolicy": [{"id": 1, "currency": "@bd_currency:1", "periodtype": 1}],
 				  "cal_bd_costaccount": [{"id": 200, "calorg": "@bos_org:100"}],
 				  "bd_period": [{"id": 202405, "periodtype": 1, "begindate": "2024-05-01", "enddate": "2024-05-31"}],
@@ -29,12 +29,12 @@ class FactnedOutputBillAuditOpTest {
 				  "cad_factnedoutputbill": [
 				    {"id": 900, %1$s "srcbilltype": "@bos_entityobject:2", "manuorg": "@bos_org:101", "auditdate": "2024-05-10", "bookdate": "2024-05-15",
 				     "completeqty": 3, "entrycost": [{"entrykeycolid": 501}], "entryentity": [{"costobject": 10}]},
-				    {"id": 901, %1$s "auditdate": "2024-05-11", "bookdate": "2024-05-16", "completeqty": 5, "entrycost": [{"entrykeycolid": 501}], "entryentity": [{"costobject": 11}]},
+				    {"id": 901, %1$s "bookdate": "2024-05-16", "completeqty": 5, "entrycost": [{"entrykeycolid": 501}], "entryentity": [{"costobject": 11}]},
 				    {"id": 902, %1$s "auditdate": "2024-05-12", "bookdate": "2024-05-16", "completeqty": 1, "entryentity": [{"costobject": 11}]}]},
 				 "steps": [{"op": "audit", "entity": "cad_factnedoutputbill", "ids": [900, 901, 902]}]}""".formatted(BILL));
 		assertEquals(List.of(900L, 901L), r.get(0).successIds);
 		assertEquals(List.of("[902] 成本信息不能为空。"), r.get(0).messages);
-		assertEquals(Store.stored("cad_factnedoutputbill", 901L).getDate("auditdate"), Store.stored("cad_factnedoutputbill", 901L).getDate("srcauditdate"));
+		assertEquals("2024-05-11 10:00:00", Store.stored("cad_factnedoutputbill", 901L).getString("srcauditdate"));
 		DynamicObject absorb = Store.rows("sca_resourceabsorb").get(0);
 		assertEquals(10L, absorb.getLong("costobject"));
 		assertEquals(new BigDecimal("7.04"), absorb.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("amount"));

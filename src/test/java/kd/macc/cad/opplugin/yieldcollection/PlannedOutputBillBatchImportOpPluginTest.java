@@ -22,5 +22,6 @@ class PlannedOutputBillBatchImportOpPluginTest {
 		assertEquals(List.of("row 3: 请设置生产组织。", "row 4: 成本中心与成本核算对象对应的成本中心不匹配，请检查。",
 				"row 5: 核算组织为空。", "failed: 3"), r.get(0).messages);
 		assertEquals(2, Store.rows("cad_plannedoutputbill").size());
+		assertEquals(11L, Store.rows("cad_plannedoutputbill").get(1).getLong("costobject.id"));
 	}
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 
@@ -20,6 +21,8 @@ class PlannedOutputBillImportOpPluginTest {
 				  {"costaccount": {"number": "CA01"}, "accountorg": {"number": "ORG1"}, "costobject": {"billno": "CO-1"}}]}]}""");
 		assertEquals(List.of("row 3: 核算组织与成本中心对应的核算组织不匹配，请检查。", "row 4: 成本中心编码为空。", "failed: 2"), r.get(0).messages);
 		assertEquals(2, r.get(0).successIds.size());
-		assertEquals("1", Store.stored("cad_plannedoutputbill", r.get(0).successIds.get(0)).getString("source"));
+		DynamicObject bill = Store.stored("cad_plannedoutputbill", r.get(0).successIds.get(0));
+		assertEquals("1", bill.getString("source"));
+		assertEquals(10L, bill.getLong("costobject.id"));
 	}
 }
