@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,7 +85,7 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
             driverNumFidMap.put(driver.getString("number"), driver.getString("id"));
         }
         for (String number : numbers) {
-            formula = formula.replaceAll(number, driverNumFidMap.get(number));
+            formula = formula.replaceAll("(?<![\\w.])" + Pattern.quote(number) + "(?![\\w.])", driverNumFidMap.get(number));
         }
 
         return formula;

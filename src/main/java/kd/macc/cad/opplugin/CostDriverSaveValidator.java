@@ -520,7 +520,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 			driverNumFidMap.put(driver.getString("number"), driver.getString("id"));
 		}
 		for (String number : numbers) {
-			formula = formula.replaceAll(number, driverNumFidMap.get(number));
+			formula = formula.replaceAll("(?<![\\w.])" + Pattern.quote(number) + "(?![\\w.])", driverNumFidMap.get(number));
 		}
 		return formula;
 	}

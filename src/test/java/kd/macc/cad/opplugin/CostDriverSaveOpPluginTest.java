@@ -16,11 +16,11 @@ class CostDriverSaveOpPluginTest {
 				{"context": {"user": 7, "now": "2024-06-01"},
 				 "data": {"cad_costdriver": [
 				  {"id": 101, "number": "CDA", "allocclass": "COSTCENTER", "status": "C", "enable": "1"},
-				  {"id": 102, "number": "CDB", "allocclass": "COSTCENTER", "status": "C", "enable": "1"},
+				  {"id": 102, "number": "CDA1", "allocclass": "COSTCENTER", "status": "C", "enable": "1"},
 				  {"id": 103, "number": "CDM", "allocclass": "MATERIAL", "status": "C", "enable": "1"}]},
 				 "steps": [
 				  {"op": "save", "entity": "cad_costdriver", "records": [
-				    {"id": 10, "number": "CX", "iscomplexcd": true, "allocclass": "COSTCENTER", "formula": "CDA+CDB*2", "appnum": "cad"},
+				    {"id": 10, "number": "CX", "iscomplexcd": true, "allocclass": "COSTCENTER", "formula": "CDA+CDA1*2", "appnum": "cad"},
 				    {"id": 11, "number": "CY", "iscomplexcd": false, "allocclass": "COSTOBJECT", "appnum": "pct"}]},
 				  {"op": "save", "entity": "cad_costdriver", "records": [
 				    {"id": 12, "number": "1AB", "iscomplexcd": false, "allocclass": "COSTCENTER", "appnum": "cad"},

@@ -155,13 +155,13 @@ public class EquivalentImportValidator {
             policyPeriodTypeMap.put(dynamicObject.getLong("id"), dynamicObject.getLong("periodtype"));
         }
         // Periods are limited to the numbers used in this import and to the period types of the
-        // policies found. The result is grouped by period type.
+        // policies found. The result is grouped by period type, then by number.
         DynamicObjectCollection periodCollection = QueryServiceHelper.query("bd_period",
                 "id, number, periodtype", new QFilter("number", "in", periodNumberSet)
                         .and("periodtype", "in", policyPeriodTypeMap.values()).toArray());
-        Map<Long, Set<Long>> typePeriodMap = new HashMap<>(costAccountPolicyMap.size());
+        Map<Long, Map<String, Long>> typePeriodMap = new HashMap<>(costAccountPolicyMap.size());
         for (DynamicObject dynamicObject : periodCollection) {
-            typePeriodMap.computeIfAbsent(dynamicObject.getLong("periodtype"), k -> new HashSet<>(16)).add(dynamicObject.getLong("id"));
+            typePeriodMap.computeIfAbsent(dynamicObject.getLong("periodtype"), k -> new HashMap<>(16)).put(dynamicObject.getString("number"), dynamicObject.getLong("id"));
         }
 
         String message = ResManager.loadKDString("核算组织“%1$s”与成本账簿“%2$s”未在“启用实际成本核算”设置相应的期间，请检查。",
@@ -188,14 +188,18 @@ public class EquivalentImportValidator {
             if (policy != null) {
                 periodType = policyPeriodTypeMap.get(policy);
             }
-            Set<Long> periods = null;
+            Map<String, Long> periods = null;
             if (periodType != null) {
                 periods = typePeriodMap.get(periodType);
             }
+            Long periodId = null;
+            if (periods != null && !periods.isEmpty()) {
+                periodId = periodJsonObject == null ? periods.values().iterator().next() : periods.get(periodJsonObject.getString("number"));
+            }
             // A row fails if any link in the chain is missing: cost account number to id, id to
-            // policy, policy to period type, period type to periods. This includes the case where
-            // no imported period number has that period type.
-            if (periods == null || periods.isEmpty()) {
+            // policy, policy to period type, period type to periods, the row's period number to its
+            // period of that type.
+            if (periodId == null) {
                 iterator.remove();
                 logger.log(Integer.valueOf(bill.getStartIndex()), String.format(message, org.getString("number"), costAccountNumber)).fail();
                 logger.signTotalRow(1);
@@ -206,13 +210,13 @@ public class EquivalentImportValidator {
                     newJson.put("importprop", "id");
                     // A row without a period gets one added as an id reference, taken from the
                     // matching set.
-                    newJson.put("id", periods.iterator().next());
+                    newJson.put("id", periodId);
                     bill.getData().put("period", newJson);
                 } else {//覆盖期间
                     // replace changes importprop only when its current value is "number". The
                     // period is then referenced by the id put on the next line.
                     periodJsonObject.replace("importprop", "number", "id");
-                    periodJsonObject.put("id", periods.iterator().next());
+                    periodJsonObject.put("id", periodId);
                     bill.getData().put("isimport", Boolean.TRUE);
                 }
             }

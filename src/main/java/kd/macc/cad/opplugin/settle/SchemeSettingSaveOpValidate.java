@@ -39,13 +39,10 @@ public class SchemeSettingSaveOpValidate extends AbstractOperationServicePlugIn 
                     }
 
                     DynamicObjectCollection entry = item.getDynamicObjectCollection("entryentity");
-                    if (CadEmptyUtils.isEmpty(entry)){
-                        continue;
-                    }
 
                     // Steps and task rows are reported 1-based, so index 0 and i 0 show as step 1,
-                    // row 1.
-                    for (int index = 0; index < entry.size(); index++) {
+                    // row 1. An empty step list skips only this loop.
+                    for (int index = 0; !CadEmptyUtils.isEmpty(entry) && index < entry.size(); index++) {
                         DynamicObject dynamicObject = entry.get(index);
                         DynamicObjectCollection subentryentity = dynamicObject.getDynamicObjectCollection("subentryentity");
                         if (subentryentity == null || subentryentity.isEmpty()){

@@ -20,9 +20,10 @@ class SchemeSettingSaveOpValidateTest {
 				   {"id": 2, "schemename_set": "S2", "entryentity": [{"subentryentity": [{"settleitem": "@cad_settleitem:2"}]}]}]},
 				  {"op": "save", "entity": "cad_settlescheme", "records": [
 				   {"id": 3, "schemename_set": " ", "entryentity": [{"subentryentity": [{"parallel": false}]},
-				     {"subentryentity": [{"settleitem": "@cad_settleitem:2"}, {"settleitem": "@cad_settleitem:1", "parallel": true}]}]}]}]}""");
+				     {"subentryentity": [{"settleitem": "@cad_settleitem:2"}, {"settleitem": "@cad_settleitem:1", "parallel": true}]}]},
+				   {"id": 4, "entryentity": []}]}]}""");
 		assertEquals(List.of(1L, 2L), r.get(0).successIds);
 		assertEquals(List.of(String.format("[3] 请填写“方案名称”。“核算步骤”第1步，核算任务项第1行，核算执行项不能为空。%n"
-				+ "“核算步骤”第2步，核算任务项第2行，不允许和上一步同时执行。%n")), r.get(1).messages);
+				+ "“核算步骤”第2步，核算任务项第2行，不允许和上一步同时执行。%n"), "[4] 请填写“方案名称”。"), r.get(1).messages);
 	}
 }
