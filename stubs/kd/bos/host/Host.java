@@ -22,7 +22,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.IImportPlugin;
@@ -74,6 +73,11 @@ public final class Host {
 		System.err.println("host: " + text);
 	}
 
+	/** What a failure reports: the exception's message, or the exception itself where it has none. */
+	public static String message(Throwable e) {
+		return e.getMessage() == null ? e.toString() : e.getMessage();
+	}
+
 	/** Runs a scenario on a new store and gives the result of each step. */
 	public static List<StepResult> run(String scenario) {
 		JSONObject s = JSON.parseObject(scenario);
@@ -119,7 +123,7 @@ public final class Host {
 			} else {
 				List<DynamicObject> recs = new ArrayList<>();
 				for (Object rec : step.getJSONArray("records")) {
-					recs.add(numberRows(Records.fromJson(entity, (JSONObject) rec)));
+					recs.add(Store.assignEntryIds(Records.fromJson(entity, (JSONObject) rec), false));
 				}
 				res = OperationServiceHelper.executeOperate(step.getString("op"), entity, recs.toArray(new DynamicObject[0]), option);
 			}
@@ -143,24 +147,6 @@ public final class Host {
 					.forEach(id -> r.deleted.computeIfAbsent(t.getKey(), k -> new ArrayList<>()).add(id));
 		}
 		return r;
-	}
-
-	/** Numbers the entry rows that come without a seq 1..n, as a form does (the id they get on saving stays before it). */
-	private static DynamicObject numberRows(DynamicObject rec) {
-		for (Object v : rec.values().values()) {
-			if (v instanceof DynamicObjectCollection) {
-				int seq = 0;
-				for (DynamicObject row : (DynamicObjectCollection) v) {
-					seq++;
-					if (!row.containsProperty("seq")) {
-						row.values().putIfAbsent("id", null);
-						row.set("seq", seq);
-					}
-					numberRows(row);
-				}
-			}
-		}
-		return rec;
 	}
 
 	/** A multi-language text cell ({"zh_CN": ...}) or a flex cell (a map of maps) comes as a plain map, not as JSON. */
@@ -239,7 +225,7 @@ public final class Host {
 			}
 		} catch (RuntimeException e) {
 			log("import of " + entity + " failed: " + e);
-			logger.log(0, e.getMessage() == null ? e.toString() : e.getMessage()).fail();
+			logger.log(0, message(e)).fail();
 		}
 		r.messages.addAll(logger.getMessages());
 		r.messages.add("failed: " + logger.getFailed());

@@ -39,14 +39,16 @@ public final class Operations {
 	private Operations() {
 	}
 
-	/** Runs the life cycle; an exception anywhere in it is the operation's failure, with its message. */
+	/** Runs the life cycle; an exception before its end is the operation's failure, with its message, and is rolled back. */
 	public static OperationResult execute(String op, String entity, DynamicObject[] records, OperateOption option) {
 		OperationResult result = new OperationResult();
+		Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
 		try {
 			return execute(op, entity, records, option, result);
 		} catch (RuntimeException e) {
-			Host.log("operation " + op + " on " + entity + " failed: " + e);
-			result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+			Store.restore(snapshot);
+			Host.log("operation " + op + " on " + entity + " rolled back: " + e);
+			result.setMessage(Host.message(e));
 			return result;
 		}
 	}
@@ -97,24 +99,16 @@ public final class Operations {
 		if (data.length == 0) {
 			return result;
 		}
-		Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
-		try {
-			plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(op, data)));
-			effect(op, data);
-			plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(op, data)));
-		} catch (RuntimeException e) {
-			Store.restore(snapshot);
-			Host.log("operation " + op + " on " + entity + " rolled back: " + e);
-			result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-			return result;
-		}
+		plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(op, data)));
+		effect(op, data);
+		plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(op, data)));
 		for (DynamicObject rec : data) {
 			result.getSuccessPkIds().add(rec.getPkValue());
 		}
 		try {
 			plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(op, data)));
 		} catch (RuntimeException e) {
-			result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+			result.setMessage(Host.message(e));
 		}
 		return result;
 	}

@@ -101,13 +101,12 @@ public final class Records {
 			if (entity == null && m.keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}|GLang"))) {
 				return LocaleString.fromMap((Map<String, String>) v);
 			}
-			if (entity == null) {
-				DynamicObject found = Store.entities().stream().filter(t -> t.endsWith("_" + prop)).map(t -> find(t, m))
-						.filter(f -> f != null).findFirst().orElse(null);
-				return found == null ? fill(new DynamicObject(new DynamicObjectType("")), m) : fill(found, m);
+			DynamicObject found = entity != null ? find(entity, m) : Store.entities().stream().filter(t -> t.endsWith("_" + prop))
+					.map(t -> find(t, m)).filter(f -> f != null).findFirst().orElse(null);
+			if (found == null) {
+				found = new DynamicObject(entity == null ? new DynamicObjectType("") : MainEntityType.of(entity));
 			}
-			DynamicObject found = find(entity, m);
-			return fill(found == null ? new DynamicObject(MainEntityType.of(entity)) : found, m);
+			return fill(found, m);
 		}
 		return v;
 	}

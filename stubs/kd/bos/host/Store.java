@@ -77,7 +77,7 @@ public final class Store {
 		if (Values.eq(rec.getPkValue(), null)) {
 			rec.set("id", newId());
 		}
-		assignEntryIds(rec);
+		assignEntryIds(rec, true);
 		Map<Object, DynamicObject> t = tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
 		Object id = key(rec.getPkValue());
 		DynamicObject old = t.get(id);
@@ -94,22 +94,27 @@ public final class Store {
 		return t != null && t.remove(key(id)) != null;
 	}
 
-	private static void assignEntryIds(DynamicObject rec) {
+	/**
+	 * Numbers the entry rows that have no seq 1..n, as a form does, and gives the rows without an id a new one, or,
+	 * before saving, an empty one that keeps its place before the seq.
+	 */
+	public static DynamicObject assignEntryIds(DynamicObject rec, boolean newIds) {
 		for (Object v : rec.values().values()) {
 			if (v instanceof DynamicObjectCollection) {
 				int seq = 0;
 				for (DynamicObject row : (DynamicObjectCollection) v) {
 					seq++;
 					if (Values.eq(row.getPkValue(), null)) {
-						row.set("id", newId());
+						row.set("id", newIds ? (Object) newId() : null);
 					}
 					if (row.get("seq") == null) {
 						row.set("seq", seq);
 					}
-					assignEntryIds(row);
+					assignEntryIds(row, newIds);
 				}
 			}
 		}
+		return rec;
 	}
 
 	/** The record a reference value stands for: the stored one where the store has it, else the value itself. */
