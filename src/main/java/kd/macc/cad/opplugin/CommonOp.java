@@ -170,8 +170,8 @@ public class CommonOp {
 				EntityMetadataCache.getDataEntityType("bd_auxproperty"));
 		for (DynamicObject aux : auxpty) {
 			String flexField = aux.getString("flexfield");
-			// A substring test against the braces-stripped Flex, not an exact key match.
-			if (Flex.contains(flexField)) {
+			// Only a property whose field is a key of Flex is shown.
+			if (mapFlex.containsKey(flexField)) {
 				Object val = mapFlex.get(flexField);
 				String typeName = aux.getString("name");
 				int valueType = aux.getInt("valuetype");

@@ -74,7 +74,7 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 
     /**
      * Each variable extracted from the formula is looked up as a cad_costdriver number, in one
-     * query.
+     * query. A variable that names no driver stays as it is.
      */
     private String changeFormulaNumberToFid(String formula) {
         List<String> numbers = getNumbers(formula);
@@ -85,7 +85,7 @@ public class CostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
             driverNumFidMap.put(driver.getString("number"), driver.getString("id"));
         }
         for (String number : numbers) {
-            formula = formula.replaceAll("(?<![\\w.])" + Pattern.quote(number) + "(?![\\w.])", driverNumFidMap.get(number));
+            formula = formula.replaceAll("(?<![\\w.])" + Pattern.quote(number) + "(?![\\w.])", driverNumFidMap.getOrDefault(number, number));
         }
 
         return formula;

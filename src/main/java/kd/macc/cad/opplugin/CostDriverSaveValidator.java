@@ -82,9 +82,9 @@ public class CostDriverSaveValidator extends AbstractValidator {
 	private static final String NONOPRNO = "NONOPRNO";
 	
 	/**
-	 * Set as a side effect of validateDiffAlloc: true when the last operand it looked up matched a
-	 * cost driver by code, false when it matched by id. validateNesting reads it, so
-	 * validateDiffAlloc must run first for the same entity.
+	 * Set as a side effect of validateDiffAlloc: true when any operand it looked up for the current
+	 * entity matched a cost driver by code. validateNesting reads it, so validateDiffAlloc must run
+	 * first for the same entity.
 	 */
 	private boolean isComplexNumber;
 
@@ -288,6 +288,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 	 */
 	private int validateDiffAlloc(DynamicObject costDriver) {
 		String formula = costDriver.getString("formula");
+		isComplexNumber = false;
 		if (StringUtils.isNotEmpty(formula)) {
 			String mainAllocclass = costDriver.getString("allocclass");
 
@@ -382,8 +383,6 @@ public class CostDriverSaveValidator extends AbstractValidator {
 							} else {
 								isDigital = true;
 							}
-						} else {
-							isComplexNumber = false;
 						}
 					} else {
 						isComplexNumber = true;
@@ -439,7 +438,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 		Long costDriverId = costDriver.getLong("id");
 		if (!StringUtils.isEmpty(formula)) {
 			// checkNest works on ids. Codes are turned into ids only when validateDiffAlloc
-			// resolved operands by code.
+			// resolved an operand by code.
 			if (isComplexNumber) {
 				formula = changeFormulaNumberToFid(formula);
 			}
@@ -474,7 +473,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 			}
 			// Expands the referenced id into its own formula, so the recursive call also checks
 			// drivers nested more deeply.
-			formula = formula.replaceAll(id, subFormula);
+			formula = formula.replaceAll("(?<![\\w.])" + id + "(?![\\w.])", subFormula);
 			// 迭代嵌套校验
 			if (checkNest(formula, costDriverId)) {
 				return true;
@@ -510,7 +509,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 	 */
 	private String changeFormulaNumberToFid(String formula) {
 		// Variable names are taken from the formula by the formula engine, and each is replaced by
-		// the id found for that code.
+		// the id found for that code. A name with no driver stays as it is.
 		List<String> numbers = getNumbers(formula);
 		QFilter numberFilter = new QFilter("number", "in", numbers);
 		DynamicObjectCollection costDriverCollection = QueryServiceHelper.query("cad_costdriver", "id,number",
@@ -520,7 +519,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 			driverNumFidMap.put(driver.getString("number"), driver.getString("id"));
 		}
 		for (String number : numbers) {
-			formula = formula.replaceAll("(?<![\\w.])" + Pattern.quote(number) + "(?![\\w.])", driverNumFidMap.get(number));
+			formula = formula.replaceAll("(?<![\\w.])" + Pattern.quote(number) + "(?![\\w.])", driverNumFidMap.getOrDefault(number, number));
 		}
 		return formula;
 	}
@@ -592,7 +591,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 			return false;
 		}
 		// Accepts an optional leading minus and a decimal part, for example "-1.5" or "3".
-		Pattern pattern = Pattern.compile("-?[0-9]+.?[0-9]*");
+		Pattern pattern = Pattern.compile("-?[0-9]+\\.?[0-9]*");
 		return pattern.matcher(str).matches();
 	}
 

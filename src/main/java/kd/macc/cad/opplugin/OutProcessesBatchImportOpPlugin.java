@@ -135,7 +135,7 @@ public class OutProcessesBatchImportOpPlugin extends BatchImportPlugin {
      */
     private String getElementNumber(String subElementNumber){
         // Follows subelement to element detail to element, using the first row of each query. It
-        // returns "" when the subelement number is not found.
+        // returns "" when any of them is not found.
         String elementNumber = "";
         QFilter filter = new QFilter("number", "=", subElementNumber);
         DynamicObjectCollection  subelementDetail = QueryServiceHelper.query("cad_subelement", "id", new QFilter[]{filter});
@@ -146,9 +146,15 @@ public class OutProcessesBatchImportOpPlugin extends BatchImportPlugin {
         QFilter filter1 = new QFilter("subelement", "=", subelementId);
         DynamicObjectCollection resultDetail =  QueryServiceHelper.query("cad_elementdetail", "element", new QFilter[]{filter1});
 
+        if(resultDetail.size() == 0){
+            return elementNumber;
+        }
         long elementId = ((DynamicObject)resultDetail.get(0)).getLong("element");
         QFilter filter2 = new QFilter("id", "=", elementId);
         DynamicObjectCollection elementDetail1 =  QueryServiceHelper.query("cad_element", "number", new QFilter[]{filter2});
+        if(elementDetail1.size() == 0){
+            return elementNumber;
+        }
         elementNumber = ((DynamicObject)elementDetail1.get(0)).getString("number") + "";
 
         return elementNumber;

@@ -133,10 +133,8 @@ public class PriceAuditPlugin extends AbstractOperationServicePlugIn{
 						if(keys.contains(key)) {
 							this.addErrorMessage(dataEntity, ResManager.loadKDString("相同维度的组合不允许同时审核。","PriceAuditPlugin_0", "macc-cad-opplugin", new Object[0]));
 						}else {
-							// The date filters are dropped before the query, so any audited row
-							// with the same dimensions blocks the audit, whatever its dates.
-							filters.remove(effFilter);
-							filters.remove(expFilter);
+							// Only an audited row with the same dimensions and the same effect and
+							// expiry dates blocks the audit; a later price supersedes the old one.
 							boolean exists = QueryServiceHelper.exists(entityName, filters.toArray(new QFilter[0]));
 							if(exists) {
 								this.addErrorMessage(dataEntity, ResManager.loadKDString("当前维度组合已经存在已审核的价目表，不允许重复审核。","PriceAuditPlugin_1", "macc-cad-opplugin", new Object[0]));

@@ -52,8 +52,10 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         // A missing unit becomes id 0, which fails both unit-id checks below.
         long resouceUintId = resouceUint == null ? 0L:resouceUint.getLong("id");
 
-        // costtype is dereferenced without a null check, so every row must carry a cost type.
-        if("0".equals(costType.getString("type"))) {
+        // A row without a cost type gets its own error.
+        if(costType == null) {
+            this.addErrorMessage(dataEntity,ResManager.loadKDString("\u8bf7\u586b\u5199\u201c\u6210\u672c\u7c7b\u578b\u201d\u3002", "ResourceOutSaveOpValidate_15", "macc-cad-opplugin", new Object[0]));
+        } else if("0".equals(costType.getString("type"))) {
             this.addErrorMessage(dataEntity,ResManager.loadKDString("\u4e0d\u652f\u6301\u6210\u672c\u7c7b\u578b\u4e3a\u201c\u6838\u7b97\u6210\u672c\u201d\u7684\u5f15\u5165\u3002", "ResourceOutSaveOpValidate_0", "macc-cad-opplugin", new Object[0]));
         }
 
@@ -167,22 +169,23 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
                                         + "\u5de5\u4f4d\u76f8\u5173\u4fe1\u606f\uff0c\u8bf7\u68c0\u67e5\u6570\u636e\u662f\u5426\u6b63\u786e\u3002",
                                 "ResourceOutSaveOpValidate_13", "macc-cad-opplugin", new Object[0]));
             } else {
-                // The parts are operation, description, workstation and source id; "1001@Cut@0@77"
-                // sets the operation and pdmrouteid but leaves the workstation unchanged.
-                String[] split = routeInfo.split("@");
+                // The parts are operation, workstation, source id and description, the last kept
+                // whole; "1001@0@77@Cut" sets the operation and pdmrouteid but leaves the
+                // workstation unchanged.
+                String[] split = routeInfo.split("@", 4);
                 if (!CadEmptyUtils.isEmpty(Long.parseLong(split[0]))) {
                     entity.set("operation",
                             BusinessDataServiceHelper.loadSingle(Long.parseLong(split[0]),
                                     MetadataServiceHelper.getDataEntityType("mpdm_workprocedure")));
                 }
-                entity.set("operationdesc", split[1]);
-                if (!CadEmptyUtils.isEmpty(Long.parseLong(split[2]))) {
+                entity.set("operationdesc", split[3]);
+                if (!CadEmptyUtils.isEmpty(Long.parseLong(split[1]))) {
                     entity.set("workstation",
-                            BusinessDataServiceHelper.loadSingle(Long.parseLong(split[2]),
+                            BusinessDataServiceHelper.loadSingle(Long.parseLong(split[1]),
                                     MetadataServiceHelper.getDataEntityType("mpdm_workstation")));
                 }
                 // pdmrouteid 取来源工艺路线的 sourceid
-                entity.set("pdmrouteid", Long.parseLong(split[3]));
+                entity.set("pdmrouteid", Long.parseLong(split[2]));
             }
         }
 
@@ -193,7 +196,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         for(DynamicObject entry:entryEntity){
             if(entry.get("attasubelement") != null) {
                 String type = entry.getString("attasubelement"+".type");
-                if (!"003".contains(type)) {
+                if (!"003".equals(type)) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("\u5206\u5f55\u7b2c%s\u884c\u6210\u672c\u5b50\u8981\u7d20\u7684\u5c5e\u6027\u4e0d\u662f\u5236\u9020\u8d39\u7528\u3002",
                             "ResourceOutSaveOpValidate_2", "macc-cad-opplugin", new Object[0]), entry.getInt("seq")));
                 }
@@ -247,7 +250,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
      * @param routeId 工艺路线id
      * @param processSeq 序列号
      * @param operationNo 工序号
-     * @return 以“@”拼接的工序、工序说明、工位及来源工艺路线id，未取到时为null
+     * @return 以“@”拼接的工序、工位、来源工艺路线id及工序说明（无说明时为空），未取到时为null
      */
     private String getRouteInfo(String srcRoute, Long routeId, String processSeq, String operationNo) {
         // Returns null when the route id is 0 or the sequence is empty. srcRoute is used as the
@@ -280,7 +283,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
                     CadEmptyUtils.isEmpty(workStation)) {
                 return null;
             }
-            return operation + "@" + operationDesc + "@" + workStation+ "@" + srcrouteId;
+            return operation + "@" + workStation + "@" + srcrouteId + "@" + (operationDesc == null ? "" : operationDesc);
         }
         return null;
     }

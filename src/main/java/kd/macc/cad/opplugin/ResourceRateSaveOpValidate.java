@@ -34,7 +34,9 @@ public class ResourceRateSaveOpValidate extends ImportSaveOpValidate {
         DynamicObject resourceUnit = (DynamicObject) dataEntity.getValue("resourceunit");
         // A missing unit reads as id 0, which fails both unit-id checks below.
         long unitId = resourceUnit == null ? 0L : resourceUnit.getLong("id");
-        if ("0".equals(costtype.getString("type"))) {
+        if (costtype == null) {
+            addErrorMessage(dataEntity, ResManager.loadKDString("请填写“成本类型”。", "ResourceRateSaveOpValidate_12", "macc-cad-opplugin", new Object[0]));
+        } else if ("0".equals(costtype.getString("type"))) {
             addErrorMessage(dataEntity, ResManager.loadKDString("不支持成本类型为“核算成本”的引入。", "ResourceRateSaveOpValidate_0", "macc-cad-opplugin", new Object[0]));
         }
         // Set when a required value is missing. It only suppresses the final unit-number check and
@@ -78,7 +80,7 @@ public class ResourceRateSaveOpValidate extends ImportSaveOpValidate {
         for (DynamicObject entry : entryEntity) {
             if (entry.get("attasubelement") != null) {
                 String type = entry.getString("attasubelement.type");
-                if (!"003".contains(type)) {
+                if (!"003".equals(type)) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行成本子要素的属性不是制造费用。", "ResourceRateSaveOpValidate_8", "macc-cad-opplugin", new Object[0]), entry.getInt("seq")));
                 }
             }

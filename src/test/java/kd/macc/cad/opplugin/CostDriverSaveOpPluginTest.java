@@ -26,7 +26,10 @@ class CostDriverSaveOpPluginTest {
 				    {"id": 12, "number": "1AB", "iscomplexcd": false, "allocclass": "COSTCENTER", "appnum": "cad"},
 				    {"id": 13, "number": "CZ", "iscomplexcd": true, "allocclass": "COSTCENTER", "formula": "(CDA+CDM)*2", "appnum": "cad"},
 				    {"id": 14, "number": "CP", "iscomplexcd": false, "allocclass": "MATERIAL", "appnum": "pct"}]},
-				  {"op": "audit", "entity": "cad_costdriver", "ids": [10, 11]}]}""");
+				  {"op": "audit", "entity": "cad_costdriver", "ids": [10, 11]},
+				  {"op": "save", "entity": "cad_costdriver", "records": [
+				    {"id": 15, "number": "CQ", "iscomplexcd": true, "allocclass": "COSTCENTER", "formula": "CDA+CDQ", "appnum": "cad"},
+				    {"id": 16, "number": "CR", "iscomplexcd": false, "allocclass": "COSTCENTER", "formula": "CDQ", "appnum": "cad"}]}]}""");
 		assertEquals(List.of(10L, 11L), r.get(0).successIds);
 		assertEquals("101+102*2", Store.stored("cad_costdriver", 10L).getString("formula"));
 		assertEquals(List.of("[12] 保存失败，成本动因编码不允许以数字开头，请修改编码。",
@@ -35,5 +38,8 @@ class CostDriverSaveOpPluginTest {
 		assertEquals(List.of(10L, 11L), r.get(2).successIds);
 		assertEquals("C", Store.stored("cad_costdriver", 11L).getString("status"));
 		assertEquals("7", Store.stored("cad_costdriver", 11L).getString("auditor"));
+		// A code that names no driver is a format error, or, outside a complex driver, kept as it is.
+		assertEquals(List.of("[15] 保存失败，公式格式不正确，请修改。"), r.get(3).messages);
+		assertEquals("CDQ", Store.stored("cad_costdriver", 16L).getString("formula"));
 	}
 }

@@ -3,6 +3,7 @@ package kd.macc.cad.opplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +46,13 @@ class PurPriceSaveOpPluginTest {
 		DynamicObject row1 = p1.getDynamicObjectCollection("entryentity").get(0);
 		assertEquals(List.of(1L, "10.01", 0L), List.of(row1.getLong("element"), row1.getString("price"), row1.getLong("rate")));
 		assertEquals(2L, p1.getDynamicObjectCollection("entryentity").get(1).getLong("element"));
+	}
+
+	@Test
+	void auxptyInfoNamesOnlyTheFieldsTheValueHolds() {
+		Host.run("""
+				{"data": {"bd_auxproperty": [{"id": 1, "flexfield": "f1", "name": "Color", "valuetype": 3},
+				  {"id": 2, "flexfield": "f10", "name": "Size", "valuetype": 3}]}}""");
+		assertEquals("Size:42", CommonOp.getAuptyInfo(Set.of(1L, 2L), "{\"f10\":42}"));
 	}
 }

@@ -27,9 +27,11 @@ class ResourceRateSaveOpPluginTest {
 				   {"id": 2, "costtype": "@cad_costtype:10", "resource": "@cad_resource:1", "calcbasis": "002",
 				    "resourceunit": "@bd_measureunits:11", "amount": 8.00, "qty": 3.00, "subelement": "@cad_subelement:2"},
 				   {"id": 3, "costtype": "@cad_costtype:10", "resource": "@cad_resource:1", "calcbasis": "002",
-				    "resourceunit": "@bd_measureunits:11", "amount": 0.00, "subelement": "@cad_subelement:2"}]}]}""");
+				    "resourceunit": "@bd_measureunits:11", "amount": 0.00, "subelement": "@cad_subelement:2"},
+				   {"id": 4, "resource": "@cad_resource:1", "calcbasis": "002",
+				    "resourceunit": "@bd_measureunits:11", "amount": 8.00, "subelement": "@cad_subelement:2"}]}]}""");
 		assertEquals(List.of(1L, 2L), r.get(0).successIds);
-		assertEquals(List.of("[3] 请填写单据头的 “金额”。"), r.get(0).messages);
+		assertEquals(List.of("[3] 请填写单据头的 “金额”。", "[4] 请填写“成本类型”。"), r.get(0).messages);
 		DynamicObject r1 = Store.stored("cad_resourcerate", 1L);
 		assertEquals(List.of(0L, 1L, 7L, 3L), List.of(r1.getLong("amount"), r1.getLong("element"), r1.getLong("currency"),
 				r1.getLong("pricerule")));
