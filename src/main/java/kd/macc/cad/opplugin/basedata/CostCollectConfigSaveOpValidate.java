@@ -268,9 +268,8 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator
             String costObjField = dynObj.getString("costobjfield");
             if ("bomversion".equals(costObjField) || "auxpty".equals(costObjField))
             {
-                // A bomversion or auxpty row ends the loop, so that row and all rows after it are
-                // left unchecked.
-                break;
+                // A bomversion or auxpty row is left unchecked; the rows after it are still checked.
+                continue;
             }else if("XM".equals(calMethod) && "wbs".equals(costObjField))
             {
             	continue;

@@ -2,6 +2,7 @@ package kd.macc.cad.opplugin.basedata;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +28,9 @@ import kd.macc.cad.common.utils.DateUtils;
  */
 public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
 
+    /** The material costs the validator picks; their effective results are written once their audit went through. */
+    private final List<DynamicObject> effectMatCosts = new ArrayList<>(16);
+
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
@@ -38,8 +42,8 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        // Besides checking, this validator writes cad_calceffectiveresult records for the
-        // qualifying material costs.
+        // Besides checking, this validator picks the qualifying material costs, whose
+        // cad_calceffectiveresult records endOperationTransaction writes.
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
@@ -64,7 +68,7 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
                 // values, including entryentity rows.
                 DynamicObject[] materialCost =
                         BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("cad_matcostinfo"));
-                updateCalcEffectiveResult(materialCost);
+                effectMatCosts.addAll(Arrays.asList(materialCost));
             }
         });
     }
@@ -96,6 +100,9 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
             mat.set("expdate", DateUtils.getDeFaultExpDate());
         }
         SaveServiceHelper.save(materialCost);
+        // Effective results are written only for the picked material costs that were audited.
+        effectMatCosts.removeIf(mat -> !ids.contains(mat.getLong("id")));
+        updateCalcEffectiveResult(effectMatCosts.toArray(new DynamicObject[0]));
     }
 
     /**

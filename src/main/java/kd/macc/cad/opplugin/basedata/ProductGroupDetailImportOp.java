@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
@@ -20,6 +21,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class ProductGroupDetailImportOp extends BatchImportPlugin {
 
@@ -60,7 +62,7 @@ public class ProductGroupDetailImportOp extends BatchImportPlugin {
             return;
         }
         Iterator<ImportBillData> iterator = billdatas.iterator();
-        List<Long> permOrgIds = null;
+        List<Long> permOrgIds = PermissionServiceHelper.getUserHasPermOrgs(Long.parseLong(RequestContext.get().getUserId())).getHasPermOrgs();
         while (iterator.hasNext()) {
             ImportBillData billdata = iterator.next();
             JSONObject data = billdata.getData();
@@ -80,6 +82,9 @@ public class ProductGroupDetailImportOp extends BatchImportPlugin {
             Set<String> collect = onlyData.getDynamicObjectCollection("entryentity").stream()
                     .filter(o -> "A".equals(o.getString("producttype"))).map(o -> o.getString("material.number")).collect(Collectors.toSet());
             JSONArray entryentity = data.getJSONArray("entryentity");
+            if (entryentity == null) {
+                entryentity = new JSONArray();
+            }
             Boolean flagContinue = false;
             // weight rows are only allowed for products already in the group with type "A"
             for (int i = 0; i < entryentity.size(); i++) {

@@ -58,7 +58,7 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 			// missing value rejects the whole bill.
 			if ("1".equals(grouptype)) {
 				JSONArray entryentity = data.getJSONArray("entryentity");
-				for (int i = 0; i < entryentity.size(); i++) {
+				for (int i = 0; entryentity != null && i < entryentity.size(); i++) {
 					JSONObject jsonObject = entryentity.getJSONObject(i);
 					Object producttype = jsonObject.get("producttype");
 					Object alloctype = jsonObject.get("alloctype");
@@ -110,7 +110,8 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 				if (CadEmptyUtils.isEmpty(permOrgIds) && CadEmptyUtils.isEmpty(orgIds))
 					orgIds = OrgUnitServiceHelper.getAllOrg("10");
 
-				if (checkOrgPermt(orgIds, orgNumber)) {
+				// A user whose permitted orgs have no duty "10" may create in none of them.
+				if ((!CadEmptyUtils.isEmpty(permOrgIds) && CadEmptyUtils.isEmpty(orgIds)) || checkOrgPermt(orgIds, orgNumber)) {
 					logger.log(billdata.getStartIndex(), String.format(
 							ResManager.loadKDString("用户没有组织“%s”的权限，请检查。", "ProductGroupImportOp_2", "macc-cad-opplugin"), orgNumber))
 							.fail();
@@ -128,7 +129,7 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 			 */
 			if ("override".equals(importtype) || "overridenew".equals(importtype)) {
 				JSONArray entryentity = data.getJSONArray("entryentity");
-				for (int i = 0; i < entryentity.size(); i++) {
+				for (int i = 0; entryentity != null && i < entryentity.size(); i++) {
 					JSONObject jsonObject = entryentity.getJSONObject(i);
 					jsonObject.put("importtype", "p");
 				}

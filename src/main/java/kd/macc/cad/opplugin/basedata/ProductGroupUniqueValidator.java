@@ -41,7 +41,7 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
             DynamicObjectCollection entries = productGroup.getDynamicObjectCollection("entryentity");
             int mainProductSum = 0;
             // Filled only by group types "1", "3" and "4". Equal keys collapse, so a set smaller
-            // than the row count means at least one repeated combination.
+            // than the count of rows with a product means at least one repeated combination.
             Set<String> verifyUniqueSet = new HashSet<>(entries.size());
             Set<String> prodNumberSet = new HashSet<>(entries.size());
             Set<String> prodGroupCateSet = new HashSet<>(entries.size());
@@ -52,9 +52,10 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
                 while (entryIt.hasNext()) {
                     DynamicObject entry = entryIt.next();
                     DynamicObject prodObj = entry.getDynamicObject("material");
-                    // Rows without a product are skipped and do not advance row, but they still
-                    // count in entries.size() at the group-wide checks.
+                    // Rows without a product are skipped but still advance row; they still count in
+                    // entries.size() at the grade group checks.
                     if (prodObj == null) {
+                        row++;
                         continue;
                     }
                     // 影响成本的辅助属性校验
@@ -198,13 +199,14 @@ public class ProductGroupUniqueValidator extends AbstractValidator {
                         default:
                             break;
                     }
-                    // Reached only for rows that have a product.
+                    // Reached for rows that have a product; skipped rows advance row above.
                     row++;
                 }
             }
             // Grade groups leave verifyUniqueSet empty and have their own checks below, so they
             // are excluded here.
-            if (verifyUniqueSet.size() != entries.size() && !"2".equals(groupType)) {
+            if (verifyUniqueSet.size() != entries.stream().filter(o -> o.getDynamicObject("material") != null).count()
+                    && !"2".equals(groupType)) {
                 // Logs the built keys and the row count to help find which rows collided.
                 logger.info("生成产品组key{},{}", JSON.toJSONString(verifyUniqueSet), entries.size());
                 this.addErrorMessage(dataEntity,

@@ -29,7 +29,8 @@ public class ProductGroupWeightValidator extends AbstractValidator {
 				// text several times.
 				for (DynamicObject allocentry : allocEntry) {
 					// Values are read as strings, so an unset field is null and the checks below
-					// compare against null.
+					// compare against null; the mandatory weight check reads the decimals, where zero
+					// counts as not entered.
 					Object element = allocentry.getString("element");
 					Object subElement = allocentry.getString("subelement");
 					Object allocweight = allocentry.getString("allocweight");
@@ -42,8 +43,8 @@ public class ProductGroupWeightValidator extends AbstractValidator {
 										"ProductGroupWeightValidator_2", "macc-cad-opplugin", new Object[0]));
 					}
 					// 填写成本子要素时，分配权重或固定金额必录
-					if (!StringUtils.isEmpty(subElement) && StringUtils.isEmpty(allocweight)
-							&& StringUtils.isEmpty(fixedAmt)) {
+					if (!StringUtils.isEmpty(subElement) && CadEmptyUtils.isEmpty(allocentry.getBigDecimal("allocweight"))
+							&& CadEmptyUtils.isEmpty(allocentry.getBigDecimal("fixedamt"))) {
 						this.addErrorMessage(dataEntity,
 								ResManager.loadKDString("联产品分配权重明细有数据，分配权重必录。",
 										"ProductGroupWeightValidator_3", "macc-cad-opplugin", new Object[0]));

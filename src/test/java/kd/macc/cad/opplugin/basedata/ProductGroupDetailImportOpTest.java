@@ -36,4 +36,17 @@ class ProductGroupDetailImportOpTest {
 		assertEquals("w", Store.stored("cad_productintogroup", 1L).getDynamicObjectCollection("entryentity").get(1).getString("importtype"));
 		assertEquals(10L, Store.stored("cad_productintogroup", 1L).getLong("createorg.id"));
 	}
+
+	@Test
+	void refusesGroupsOfUnpermittedCreatingOrgs() {
+		List<Host.StepResult> r = Host.run("""
+				{"context": {"user": 7, "permOrgs": [20]},
+				 "data": {"bos_org": [{"id": 10, "number": "O10"}, {"id": 20, "number": "O20", "parent": "@bos_org:10"}],
+				  "bd_material": [{"id": 100, "number": "M1"}],
+				  "cad_productintogroup": [{"id": 1, "number": "G1", "grouptype": "1", "createorg": "@bos_org:10",
+				   "entryentity": [{"material": "@bd_material:100", "producttype": "C", "alloctype": "1", "weight": 1}]}]},
+				 "steps": [{"import": "cad_productintogroup", "plugin": "ProductGroupDetailImportOp", "option": {"importtype": "override"},
+				  "rows": [{"number": "G1", "entryentity": [{"material": {"number": "M1"}, "producttype": "C", "alloctype": "1", "weight": 2}]}]}]}""");
+		assertEquals(List.of("row 1: 用户没有组织“O10”的权限，请检查。", "failed: 1"), r.get(0).messages);
+	}
 }

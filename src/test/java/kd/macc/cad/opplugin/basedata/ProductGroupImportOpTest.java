@@ -28,4 +28,15 @@ class ProductGroupImportOpTest {
 		// PG1 had no createorg: a new import gives it the current org (100)
 		assertTrue(String.valueOf(r.get(0).changed.get("cad_productintogroup").get(0).get("createorg")).contains("100"));
 	}
+
+	@Test
+	void refusesCreatingOrgsWhenNoPermittedOrgHasTheDuty() {
+		List<Host.StepResult> r = Host.run("""
+				{"context": {"user": 7, "org": 300, "permOrgs": [300]},
+				 "data": {"bos_org": [{"id": 100, "number": "O100", "duties": "10"},
+				   {"id": 300, "number": "O300", "parent": "@bos_org:100", "duties": "05"}]},
+				 "steps": [{"import": "cad_productintogroup", "plugin": "ProductGroupImportOp", "option": {"importtype": "new"}, "rows": [
+				  {"number": "PG1", "grouptype": "3", "groupfield": "x", "calorg": {"number": "O300"}, "createorg": {"number": "O100"}}]}]}""");
+		assertEquals(List.of("row 1: 用户没有组织“O100”的权限，请检查。", "failed: 1"), r.get(0).messages);
+	}
 }

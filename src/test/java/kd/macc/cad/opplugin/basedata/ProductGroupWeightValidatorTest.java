@@ -33,4 +33,16 @@ class ProductGroupWeightValidatorTest {
 				"[3] 联产品分配权重明细不符合规范，“分配权重”和“固定金额”不支持同时录入。",
 				"[3] 联产品分配权重明细有数据，产品类型要为联产品。", "[3] 请填写成本子要素。"), r.get(1).messages);
 	}
+
+	@Test
+	void zeroWeightAndAmountCountAsMissing() {
+		List<Host.StepResult> r = Host.run("""
+				{"data": {"bos_org": [{"id": 100, "number": "O100"}], "bd_material": [{"id": 20, "number": "M20"}, {"id": 21, "number": "M21"}]},
+				 "steps": [{"op": "save", "entity": "cad_productintogroup", "records": [
+				   {"id": 1, "grouptype": "1", "groupfield": "x", "source": "MANUAL", "calorg": "@bos_org:100", "entryentity": [
+				     {"material": "@bd_material:20", "producttype": "C", "alloctype": "1", "weight": 1},
+				     {"material": "@bd_material:21", "producttype": "A", "alloctype": "1", "weight": 1,
+				      "weightentry": [{"element": 1, "subelement": 2, "allocweight": 0, "fixedamt": 0}]}]}]}]}""");
+		assertEquals(List.of("[1] 联产品分配权重明细有数据，分配权重必录。"), r.get(0).messages);
+	}
 }
