@@ -25,14 +25,14 @@ public class CostObjectFiCloseHelper {
 	/**
 	 * 源单类型 -> 存在的生产单据id。
 	 *
-	 * @param srcType2ProBill Map<源单类型, Map<生产单据id, 成本核算对象id>>，可为 null
+	 * @param srcType2ProBill Map<源单类型, Map<生产单据id, 成本核算对象id集合>>，可为 null
 	 */
-	public static Map<String, List<Long>> getSrcMftBill(Map<String, Map<Long, Long>> srcType2ProBill) {
+	public static Map<String, List<Long>> getSrcMftBill(Map<String, Map<Long, Set<Long>>> srcType2ProBill) {
 		Map<String, List<Long>> srcBill = new HashMap<>(8);
 		if (CadEmptyUtils.isEmpty(srcType2ProBill)) {
 			return srcBill;
 		}
-		for (Map.Entry<String, Map<Long, Long>> entry : srcType2ProBill.entrySet()) {
+		for (Map.Entry<String, Map<Long, Set<Long>>> entry : srcType2ProBill.entrySet()) {
 			if (CadEmptyUtils.isEmpty(entry.getKey())) {
 				continue;
 			}
@@ -70,19 +70,19 @@ public class CostObjectFiCloseHelper {
 	/**
 	 * 源单对应的成本核算对象id。
 	 */
-	public static Set<Long> getCostObjectByTypeAndProBillId(Map<String, Map<Long, Long>> srcType2ProBill, Map<String, List<Long>> bills) {
+	public static Set<Long> getCostObjectByTypeAndProBillId(Map<String, Map<Long, Set<Long>>> srcType2ProBill, Map<String, List<Long>> bills) {
 		Set<Long> costObjectIds = new HashSet<>(8);
 		if (CadEmptyUtils.isEmpty(srcType2ProBill) || CadEmptyUtils.isEmpty(bills)) {
 			return costObjectIds;
 		}
 		for (Map.Entry<String, List<Long>> entry : bills.entrySet()) {
-			Map<Long, Long> proBill2co = srcType2ProBill.get(entry.getKey());
+			Map<Long, Set<Long>> proBill2co = srcType2ProBill.get(entry.getKey());
 			if (proBill2co == null) {
 				continue;
 			}
 			for (Long proBill : entry.getValue()) {
 				if (proBill2co.containsKey(proBill)) {
-					costObjectIds.add(proBill2co.get(proBill));
+					costObjectIds.addAll(proBill2co.get(proBill));
 				}
 			}
 		}

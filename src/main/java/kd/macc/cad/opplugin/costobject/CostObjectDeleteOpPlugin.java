@@ -63,14 +63,13 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
     	  DynamicObject[] dataEntities = e.getDataEntities();
           List<Long> costObjIds = new ArrayList<>(10);
           List<Long> probillIds = new ArrayList<>(10);
-          Long orgId = 0L ;
+          Set<Long> orgIds = new HashSet<>(10);
           for(DynamicObject dyn  : dataEntities)
           {
           	String producttype = dyn.getString("producttype");
           	String biztype = dyn.getString("biztype");
-          	// orgId is overwritten on each pass, so the org of the last entity is the one used in
-          	// the filter below.
-          	orgId=dyn.getLong("org.id");
+          	// The orgs of all entities are collected for the filter below.
+          	orgIds.add(dyn.getLong("org.id"));
           	DynamicObject productgroupDyn = dyn.getDynamicObject("productgroup");
           	if("C".equals(producttype)&&"RO".equals(biztype) && productgroupDyn != null)
           	{
@@ -88,6 +87,7 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
         	  {
         		  fids.add(row.getLong("id"));
         	  }
+        	  resultDs.close();
         	  
         	  // Unaudit runs before delete on the same ids, so the related objects are no longer
         	  // audited when the delete reaches them.
@@ -95,10 +95,12 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
         	  OperationServiceHelper.executeOperate("delete", "cad_costobject", fids.toArray(), OperateOption.create());
         	  
         	  
-        	  // This runs after the related deletes above. The product-into-group rows are removed
-        	  // only when no cost object for these production bills is left in the org.
+        	  // This runs after the related deletes above but before the main objects themselves are
+        	  // deleted, so they are left out. The product-into-group rows are removed only when no
+        	  // other cost object for these production bills is left in the orgs.
         	  QFilter qf = new QFilter("probill", "in", probillIds);
-        	  qf.and("org","=",orgId);
+        	  qf.and("org","in",orgIds);
+        	  qf.and("id","not in",costObjIds);
         	  boolean exists = QueryServiceHelper.exists("cad_costobject", new QFilter[] { qf });
         	  
         	  if(!exists)
@@ -147,6 +149,7 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
           	  {
           		  fids.add(row.getLong("id"));
           	  }
+          	  resultDs.close();
           	  //找出因联副产品不可删除而不能删除的主产品成本核算对象
           	  Set<Long> byCoRelatedNotDelMainCostObjectIds = getByCoRelatedNotDelMainCostObjectIds(fids);
           	  for(ExtendedDataEntity data : mainCostObjs)
@@ -180,7 +183,7 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
 	/**
 	 * Returns the ids that block deletion. Rows with bizstatus "A" are checked through
 	 * CostObjectHelper, and for each returned id that is among the queried rows, its mainproobj is
-	 * added. Rows with any other bizstatus add their own id. Empty input returns an empty set.
+	 * added. Rows with any other bizstatus add their mainproobj too. Empty input returns an empty set.
 	 */
 	private Set<Long> getByCoRelatedNotDelMainCostObjectIds(List<Long> costObjectIds) {
 		Set<Long> notDelMainCostObjectIds = new HashSet<>(10);
@@ -198,10 +201,11 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
 			if ("A".equals(bizstatus)) {
 				noSettledIds.add(id);
 			} else {
-				notDelMainCostObjectIds.add(id);
+				notDelMainCostObjectIds.add(row.getLong("mainproobj"));
 			}
 			byCoCostObjectMap.put(id, row.getLong("mainproobj"));
 		}
+		resultDs.close();
 
 		Set<Long> relatedCostObjectIds = CostObjectHelper.getRelatedCostObjectIds(noSettledIds);
 		for (Long relatedCostObjectId : relatedCostObjectIds) {

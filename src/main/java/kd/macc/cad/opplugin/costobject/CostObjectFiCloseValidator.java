@@ -38,8 +38,10 @@ public class CostObjectFiCloseValidator extends AbstractValidator {
         Set<Long> costObjectIdSet = new HashSet<>(dataEntities.length);
         // Map<成本核算对象id, 对应列表实体>
         Map<Long, ExtendedDataEntity> co2Entity = new HashMap<>(dataEntities.length);
-        // Map<成本核算账户, Map<业务类型, Map<源单类型, Map<生产单据id, 成本核算对象id>>>>
-        Map<Long, Map<String, Map<String, Map<Long, Long>>>> period2co = new HashMap<>(16);
+        // Map<成本核算账户, 成本核算对象id集合>
+        Map<Long, Set<Long>> account2co = new HashMap<>(16);
+        // Map<成本核算账户, Map<业务类型, Map<源单类型, Map<生产单据id, 成本核算对象id集合>>>>
+        Map<Long, Map<String, Map<String, Map<Long, Set<Long>>>>> period2co = new HashMap<>(16);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject entity = dataEntity.getDataEntity();
             // ispct 单据由 CostObjectFiClosePctValidator 校验，此处跳过
@@ -76,14 +78,14 @@ public class CostObjectFiCloseValidator extends AbstractValidator {
             // A missing cost account is grouped under id 0.
             costAccountSet.add(costAccountId);
             costObjectIdSet.add(costObjectId);
+            account2co.computeIfAbsent(costAccountId, k -> new HashSet<>(8)).add(costObjectId);
             co2Entity.put(costObjectId, dataEntity);
 
-            Map<String, Map<String, Map<Long, Long>>> calMethod2co = period2co.computeIfAbsent(costAccountId, k -> new HashMap<>(8));
-            Map<String, Map<Long, Long>> bizType2co =  calMethod2co.computeIfAbsent(bizType, k -> new HashMap<>(8));
-            // Keyed by production bill. When two cost objects share account, business type, source
-            // type and bill, only the last id is kept here, so only that one can be flagged by the
-            // source-bill check.
-            bizType2co.computeIfAbsent(srcBillTypeNumber, k -> new HashMap<>(dataEntities.length)).put(proBill, costObjectId);
+            Map<String, Map<String, Map<Long, Set<Long>>>> calMethod2co = period2co.computeIfAbsent(costAccountId, k -> new HashMap<>(8));
+            Map<String, Map<Long, Set<Long>>> bizType2co =  calMethod2co.computeIfAbsent(bizType, k -> new HashMap<>(8));
+            // Keyed by production bill. Cost objects that share account, business type, source
+            // type and bill are all kept here, so the source-bill check flags each of them.
+            bizType2co.computeIfAbsent(srcBillTypeNumber, k -> new HashMap<>(dataEntities.length)).computeIfAbsent(proBill, k -> new HashSet<>(4)).add(costObjectId);
         }
         // Map<成本核算账户id, 当前期间id>
         Map<Long, Long> costAccount2Period = PeriodHelper.getAccountCurrentPeriod(costAccountSet);
@@ -91,23 +93,24 @@ public class CostObjectFiCloseValidator extends AbstractValidator {
         if (CadEmptyUtils.isEmpty(costAccount2Period)) {
             return;
         }
-        for (Map.Entry<Long, Map<String, Map<String, Map<Long, Long>>>> entry : period2co.entrySet()) {
+        for (Map.Entry<Long, Map<String, Map<String, Map<Long, Set<Long>>>>> entry : period2co.entrySet()) {
             // Null when the account has no current period in the map.
             Long periodId = costAccount2Period.get(entry.getKey());
-            Map<String, Map<String, Map<Long, Long>>> src2co = entry.getValue();
+            Map<String, Map<String, Map<Long, Set<Long>>>> src2co = entry.getValue();
             // 校验生产类型业务的源单是否已关闭
             Map<String, List<Long>> srcBill = CostObjectFiCloseHelper.getSrcMftBill(src2co.get(MFT_TYPE));
             Map<String, List<Long>> illegalBill = CostObjectFiCloseHelper.validateSrcMftBillCloseDate(periodId, srcBill);
             Set<Long> illegalCostObject = CostObjectFiCloseHelper.getCostObjectByTypeAndProBillId(src2co.get(MFT_TYPE), illegalBill);
             if (!CadEmptyUtils.isEmpty(illegalCostObject)) {
                 // Flagged ids are removed from the shared set, so the WIP check below skips them
-                // and each object gets at most one of these two errors. The set spans all
-                // accounts, so later accounts also see earlier removals.
+                // and each object gets at most one of these two errors.
                 costObjectIdSet.removeAll(illegalCostObject);
                 addErrorMessage(illegalCostObject, co2Entity, ResManager.loadKDString("源单未关闭或源单关闭日期大于当前期间，不允许关闭。", "CostObjectFiCloseValidator_0", "macc-cad-opplugin", new Object[0]));
             }
-            // 校验期末在产品表是否有数据
-            illegalCostObject = CostObjectFiCloseHelper.validateWipProduct(periodId, costObjectIdSet);
+            // 校验期末在产品表是否有数据：只校验本账户的成本核算对象
+            Set<Long> accountCostObjectIds = account2co.get(entry.getKey());
+            accountCostObjectIds.retainAll(costObjectIdSet);
+            illegalCostObject = CostObjectFiCloseHelper.validateWipProduct(periodId, accountCostObjectIds);
             if (!CadEmptyUtils.isEmpty(illegalCostObject)) {
                 costObjectIdSet.removeAll(illegalCostObject);
                 addErrorMessage(illegalCostObject, co2Entity, ResManager.loadKDString("当前期间存在期末在产品数据。", "CostObjectFiCloseValidator_1", "macc-cad-opplugin", new Object[0]));

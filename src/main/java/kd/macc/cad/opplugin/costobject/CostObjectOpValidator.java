@@ -255,8 +255,8 @@ public class CostObjectOpValidator extends AbstractValidator {
                 filters.add(new QFilter("costcenter", QCP.equals, costCenter));
                 filters.add(new QFilter("material", QCP.equals, item.getLong("material.id")));
                 filters.add(new QFilter("producenum", QCP.equals, item.getString("producenum")));
-                filters.add(new QFilter("bomversion", QCP.equals, item.getLong("bomversion.id")));
-                filters.add(new QFilter("auxpty", QCP.equals, item.getLong("auxpty.id")));
+                filters.add(new QFilter("bomversion", QCP.equals, bomversion));
+                filters.add(new QFilter("auxpty", QCP.equals, auxpty == null ? 0L : auxpty.getLong("id")));
                 if (QueryServiceHelper.exists("cad_costobject", filters.toArray(new QFilter[0]))){
                 	addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s在该核算组织和成本中心下，该“物料+生产”编号已存在成本核算对象。", 
 							"CostObjectOpValidator_15", "macc-cad-opplugin", new Object[0]), opSaveErr));
@@ -275,8 +275,8 @@ public class CostObjectOpValidator extends AbstractValidator {
                 filters.add(new QFilter("costaccount", QCP.in, new Long[]{costAccount, 0L}));
                 filters.add(new QFilter("costcenter", QCP.equals, costCenter));
                 filters.add(new QFilter("material", QCP.equals, item.getLong("material.id")));
-                filters.add(new QFilter("bomversion", QCP.equals, item.getLong("bomversion.id")));
-                filters.add(new QFilter("auxpty", QCP.equals, item.getLong("auxpty.id")));
+                filters.add(new QFilter("bomversion", QCP.equals, bomversion));
+                filters.add(new QFilter("auxpty", QCP.equals, auxpty == null ? 0L : auxpty.getLong("id")));
                 if (QueryServiceHelper.exists("cad_costobject", filters.toArray(new QFilter[0]))) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s在当前核算组织、成本账簿、成本中心下，该物料已存在成本核算对象。", 
 							"CostObjectOpValidator_16", "macc-cad-opplugin", new Object[0]), opSaveErr));

@@ -273,13 +273,13 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator {
         DynamicObject costCenter = item.getDynamicObject("costcenter");
         DynamicObject acctOrg = item.getDynamicObject("accountorg");
         DynamicObject costAccount = item.getDynamicObject("costaccount");
-        // Without a cost center, the key is the org id alone. With one, the key is cost center id
-        // + account pk (0 if there is no account) + org id, joined with no separator. For example,
-        // center 12, account 3 and org 45 give "12345".
-        String key = acctOrg.getString("id");
+        // Without a cost center, the key is account pk (0 if there is no account) + org id. With
+        // one, the key is cost center id + account pk + org id. The parts are joined with "_", so
+        // center 12, account 3 and org 45 give "12_3_45".
+        String key = (null == costAccount ? Long.valueOf(0L) : costAccount.getPkValue()) + "_" + acctOrg.getString("id");
         if (null != costCenter) {
-            key = costCenter.getString("id")
-                    + (null == costAccount ? Long.valueOf(0L) : costAccount.getPkValue())
+            key = costCenter.getString("id") + "_"
+                    + (null == costAccount ? Long.valueOf(0L) : costAccount.getPkValue()) + "_"
                     + acctOrg.getString("id");
         }
         // For eca and pct, the key also carries biztype, so rules that differ only in biztype do

@@ -27,4 +27,20 @@ class CostObjectDeleteOpPluginTest {
 				"[110] 删除失败，成本核算对象“CO-M2”关联的联副产品被其他单据引用，无法删除。"), r.get(0).messages);
 		assertEquals(List.of(100L, 101L, 130L), r.get(0).deleted.get("cad_costobject"));
 	}
+
+	@Test
+	void keepsMainWithSettledCoProductAndDropsGroupOfDeletedMain() {
+		List<Host.StepResult> r = Host.run("""
+				{"data": {"bos_org": [{"id": 100}], "cad_productintogroup": [{"id": 50, "probill": 5000}, {"id": 51, "probill": 5001}],
+				  "cad_costobject": [
+				    {"id": 100, "billno": "CO-M", "producttype": "C", "biztype": "RO", "productgroup": "@cad_productintogroup:50", "probill": 5000, "org": "@bos_org:100", "bizstatus": "A", "billstatus": "A"},
+				    {"id": 101, "billno": "CO-X", "producttype": "J", "biztype": "RO", "mainproobj": "@cad_costobject:100", "probill": 5000, "org": "@bos_org:100", "bizstatus": "A", "billstatus": "C"},
+				    {"id": 110, "billno": "CO-M2", "producttype": "C", "biztype": "RO", "productgroup": "@cad_productintogroup:51", "probill": 5001, "org": "@bos_org:100", "bizstatus": "A", "billstatus": "A"},
+				    {"id": 111, "billno": "CO-X2", "producttype": "J", "biztype": "RO", "mainproobj": "@cad_costobject:110", "probill": 5001, "org": "@bos_org:100", "bizstatus": "B", "billstatus": "C"}]},
+				 "steps": [{"op": "delete", "entity": "cad_costobject", "ids": [100, 110]}]}""");
+		assertEquals(List.of(100L), r.get(0).successIds);
+		assertEquals(List.of("[110] 删除失败，成本核算对象“CO-M2”关联的联副产品被其他单据引用，无法删除。"), r.get(0).messages);
+		assertEquals(List.of(100L, 101L), r.get(0).deleted.get("cad_costobject"));
+		assertEquals(List.of(50L), r.get(0).deleted.get("cad_productintogroup"));
+	}
 }

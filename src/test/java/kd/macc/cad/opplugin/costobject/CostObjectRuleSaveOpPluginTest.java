@@ -41,4 +41,16 @@ class CostObjectRuleSaveOpPluginTest {
 		assertEquals(List.of(5L), r.get(4).successIds);
 		assertEquals(List.of("[1] 禁用失败，当前规则已生成了成本核算对象。"), r.get(4).messages);
 	}
+
+	@Test
+	void auditsRulesOfTwoAccountsWithoutCostCenterTogether() {
+		List<Host.StepResult> r = Host.run("""
+				{"data": {"bos_org": [{"id": 100}], "cal_bd_costaccount": [{"id": 200}, {"id": 201}],
+				  "cad_costobjectrule": [
+				    {"id": 1, "number": "R001", "biztype": "PZ", "rule": "CP", "accountorg": "@bos_org:100", "costaccount": "@cal_bd_costaccount:200", "status": "B", "enable": true},
+				    {"id": 2, "number": "R002", "biztype": "PZ", "rule": "CP", "accountorg": "@bos_org:100", "costaccount": "@cal_bd_costaccount:201", "status": "B", "enable": true}]},
+				 "steps": [{"op": "audit", "entity": "cad_costobjectrule", "ids": [1, 2]}]}""");
+		assertEquals(List.of(1L, 2L), r.get(0).successIds);
+		assertEquals(List.of(), r.get(0).messages);
+	}
 }
