@@ -309,12 +309,12 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                     // throws and is handled by the catch below.
                     billFilters.add(new QFilter("entryseq", QCP.equals, Long.valueOf(String.valueOf(srcRow))));
                     billFilters.add(new QFilter("material.masterid", QCP.equals, material.getLong("id")));
-                    // The same filters are tried on the three order views in turn, and a later
-                    // view is queried only when the earlier ones have no match. The bill passes if
-                    // any view has the order line.
-                    boolean exists = QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[]{}))
-                            || QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[]{}))
-                            || QueryServiceHelper.exists("prop_mftorder_f7", billFilters.toArray(new QFilter[]{}));
+                    // The same filters are tried on the accessible order views in turn, and a
+                    // later view is queried only when the earlier ones have no match. The bill
+                    // passes if any view has the order line.
+                    boolean exists = (isLimit && QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[]{})))
+                            || (isWLimit && QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[]{})))
+                            || (isPLimit && QueryServiceHelper.exists("prop_mftorder_f7", billFilters.toArray(new QFilter[]{})));
                     if (!exists) {
                         msg = ResManager.loadKDString("工单/委外工单/流程生产不存在或未下达，请检查。", "CostObjectImportPlugin_8", "macc-cad-opplugin", new Object[0]);
                         log.log(bill.getStartIndex(), msg).fail();
@@ -542,8 +542,8 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                 params.put("projectnumber", pro);
             }
 
-            // When a WBS is given, the project is replaced by the WBS's own project, so the
-            // project always follows the WBS even if both columns are filled.
+            // When a WBS is given and found, the project is replaced by the WBS's own project, so
+            // the project always follows the WBS even if both columns are filled.
             if (data.get("wbs") != null) {
                 Map<String, Object> wbsMap = (Map<String, Object>) data.get("wbs");
                 List<QFilter> wbsFilters = new ArrayList<>();
@@ -552,7 +552,7 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                 wbsFilters.add(new QFilter("enable", QCP.equals, true));
                 DynamicObject wbs = BusinessDataServiceHelper.loadSingle("bd_wbs", "id,number,name,project", wbsFilters.toArray(new QFilter[0]));
                 params.put("wbs", wbs);
-                params.put("projectnumber", wbs.getDynamicObject("project"));
+                params.put("projectnumber", wbs == null ? params.get("projectnumber") : wbs.getDynamicObject("project"));
             }
 
             // The work order is looked up in pom_mftorder first, then om_mftorder, then
@@ -720,7 +720,7 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
         // The match against existing flexible property records is on the exact JSON text, so the
         // same values in another key order are a different record.
         String value = jsonObject.toJSONString();
-        if (CadEmptyUtils.isEmpty(value)) {
+        if (CadEmptyUtils.isEmpty(jsonObject)) {
             return;
         }
         DynamicObject flexauxpropObj = QueryServiceHelper.queryOne("bd_flexauxprop", "id", new QFilter[]{new QFilter("value", QCP.equals, value)});

@@ -98,8 +98,8 @@ public class CostObjectImportPlugin implements IImportPlugin {
             // A production organisation is required only when the org runs multiple factories and
             // the rule's biz type is BIZTYPE_RO.
             if (orgEnableMultiFactory && CostObjectEnum.BIZTYPE_RO.getValue().equals(bizTypeStr)) { // 多工厂
-                HashMap manuOrg = (HashMap) JSONUtils.cast(data.get("manuorg").toString(), HashMap.class);
-                if (StringUtils.isBlank(manuOrg.get("number"))) {
+                HashMap manuOrg = data.get("manuorg") == null ? null : (HashMap) JSONUtils.cast(data.get("manuorg").toString(), HashMap.class);
+                if (manuOrg == null || StringUtils.isBlank(manuOrg.get("number"))) {
                     msg = ResManager.loadKDString("没有设置生产组织，请先设置。", "CostObjectImportPlugin_3", "macc-cad-opplugin", new Object[0]);
                     return false;
                 }
@@ -153,8 +153,9 @@ public class CostObjectImportPlugin implements IImportPlugin {
                     logger.error("没有权限查看", e);
                     isPLimit = false;
                 }
-                // Import goes on if at least one of the three order entities is accessible. All
-                // three are then searched, and a released matching row in any one is enough.
+                // Import goes on if at least one of the three order entities is accessible. The
+                // accessible ones are then searched, and a released matching row in any one is
+                // enough.
                 if ((isLimit || isWLimit || isPLimit)) {
                     Object srcNum = data.get("srcbillnumber");
                     if (srcNum == null) {
@@ -177,9 +178,9 @@ public class CostObjectImportPlugin implements IImportPlugin {
                     // For work-order rows the code is prefix + source bill number + "-" + row,
                     // e.g. "AB-CC01-MO01-3". CR_CPBM appends the material number and CR_GGXH the
                     // model number, each after a dash and only when non-empty.
-                    if (QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[]{}))
-                            || QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[]{}))
-                            || QueryServiceHelper.exists("prop_mftorder_f7", billFilters.toArray(new QFilter[]{}))) {
+                    if ((isLimit && QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[]{})))
+                            || (isWLimit && QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[]{})))
+                            || (isPLimit && QueryServiceHelper.exists("prop_mftorder_f7", billFilters.toArray(new QFilter[]{})))) {
                         // 个性化编码
                         billno = objRuleAss + srcNum + "-" + srcRow;
                         if (Arrays.asList(ruleNumberExt).contains("CR_CPBM") && !CadEmptyUtils.isEmpty(material.getString("number"))) {
@@ -418,7 +419,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
                 wbsFilters.add(new QFilter("enable", "=", true));
                 DynamicObject wbs = BusinessDataServiceHelper.loadSingle("bd_wbs", "id,number,project", wbsFilters.toArray(new QFilter[]{}));
                 saveItem.set("wbs", wbs);
-                saveItem.set("projectnumber", wbs.getDynamicObject("project"));
+                saveItem.set("projectnumber", wbs == null ? null : wbs.getDynamicObject("project"));
             }
             saveItem.set("material", material);
             // The remark cell is read as a map of language to text, not parsed from JSON.
@@ -490,7 +491,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
             }
         }
         String value = jsonObject.toJSONString();
-        if (CadEmptyUtils.isEmpty(value)) {
+        if (CadEmptyUtils.isEmpty(jsonObject)) {
             return;
         }
         // 辅助属性值集合（弹性域）

@@ -40,4 +40,20 @@ class CostObjectBatchImportPluginTest {
 		assertEquals(List.of("R-CC01-M102-X2", "R-CC01-M100-X1", "R-CC01-M101", "P-PRJ1", "W-PRJ1-WBS1"),
 				Store.rows("cad_costobject").stream().map(o -> o.getString("billno")).collect(Collectors.toList()));
 	}
+
+	@Test
+	void importsMaterialRowWithUnknownWbsWithoutIt() {
+		List<Host.StepResult> r = Host.run("""
+				{"data": {"bos_org": [{"id": 100}], "cal_bd_costaccount": [{"id": 200, "number": "CA01", "enable": true}],
+				  "bos_costcenter": [{"id": 300, "number": "CC01", "accountorg": "@bos_org:100", "enable": true, "orgduty": 4}],
+				  "cad_costobjectrule": [{"id": 1, "biztype": "PZ", %1$s"", "objruleass": "R", "costcenter": "@bos_costcenter:300"}],
+				  "bd_material": [{"id": 400, "number": "M100", "status": "C", "enable": true}, {"id": 401, "number": "M101", "status": "C", "enable": true}]},
+				 "steps": [{"import": "cad_costobject", "plugin": "CostObjectBatchImportPlugin", "rows": [
+				  {"costcenter": {"number": "CC01"}, "costaccount": {"number": "CA01"}, "biztype": "PZ", "material": {"number": "M100"}, "wbs": {"number": "NO-WBS"}},
+				  {"costcenter": {"number": "CC01"}, "costaccount": {"number": "CA01"}, "biztype": "PZ", "material": {"number": "M101"}}]}]}
+				""".formatted(RULE));
+		assertEquals(List.of("failed: 0"), r.get(0).messages);
+		assertEquals(List.of("R-CC01-M100", "R-CC01-M101"),
+				Store.rows("cad_costobject").stream().map(o -> o.getString("billno")).collect(Collectors.toList()));
+	}
 }

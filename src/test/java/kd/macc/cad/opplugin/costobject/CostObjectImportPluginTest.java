@@ -1,6 +1,7 @@
 package kd.macc.cad.opplugin.costobject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
@@ -34,5 +35,20 @@ class CostObjectImportPluginTest {
 		assertEquals("R-CC01-M100-X1", Store.stored("cad_costobject", r.get(0).successIds.get(0)).getString("billno"));
 		assertEquals("CC02-MO001-1-M100", Store.stored("cad_costobject", r.get(0).successIds.get(1)).getString("billno"));
 		assertEquals(5100L, Store.stored("cad_costobject", r.get(0).successIds.get(1)).getLong("probillentryid"));
+	}
+
+	@Test
+	void importsRowWithUnknownWbsWithoutIt() {
+		List<Host.StepResult> r = Host.run("""
+				{"data": {"bos_org": [{"id": 100}], "cal_bd_costaccount": [{"id": 200, "number": "CA01", "enable": true}],
+				  "bos_costcenter": [{"id": 300, "number": "CC01", "accountorg": "@bos_org:100", "enable": true, "orgduty": 4}],
+				  "cad_costobjectrule": [{"id": 1, "biztype": "PZ", "rulenumberext": "", "objruleass": "R", "accountorg": "@bos_org:100", "costcenter": "@bos_costcenter:300", "costaccount": "@cal_bd_costaccount:200", "status": "C", "enable": true}],
+				  "bd_material": [{"id": 400, "number": "M100", "status": "C", "enable": true}, {"id": 401, "number": "M101", "status": "C", "enable": true}]},
+				 "steps": [{"import": "cad_costobject", "plugin": "CostObjectImportPlugin", "rows": [
+				  {"costcenter": {"number": "CC01"}, "costaccount": {"number": "CA01"}, "material": {"number": "M100"}, "wbs": {"number": "NO-WBS"}},
+				  {"costcenter": {"number": "CC01"}, "costaccount": {"number": "CA01"}, "material": {"number": "M101"}}]}]}""");
+		assertEquals(List.of("failed: 0"), r.get(0).messages);
+		assertEquals(2, r.get(0).successIds.size());
+		assertNull(Store.stored("cad_costobject", r.get(0).successIds.get(0)).get("wbs"));
 	}
 }
