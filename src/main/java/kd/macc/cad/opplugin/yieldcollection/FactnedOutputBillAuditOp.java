@@ -77,10 +77,8 @@ public class FactnedOutputBillAuditOp extends AbstractOperationServicePlugIn {
 									ResManager.loadKDString("成本信息不能为空。", "FactnedOutputBillAuditOp_0", "macc-cad-opplugin",
 											new Object[0]),
 									"BaseSettingSaveOpValidate_1", "macc-cad-opplugin", new Object[0]);
-							// Returning here ends the loop, so the rest of the batch is not
-							// checked in this pass.
 							addErrorMessage(extendedDataEntity, message);
-							return;
+							continue;
 						}
 					}
 				}
@@ -94,32 +92,11 @@ public class FactnedOutputBillAuditOp extends AbstractOperationServicePlugIn {
 		Set<Long> factIds = new HashSet<>(16);
 		List<Long> billIds = new ArrayList<>(10);
 		List<Long> manuOrgs = new ArrayList<Long>();
-		// The org, cost accounts and appnum are taken from the first bill in the batch that has a
-		// value; later bills' values are not read, so the batch is handled as one org and account
-		// set.
-		Long orgId = 0L;
-		Long grpOrgId = 0L;
-		Long collCostAccountId = 0L;
-		Long grpCostAcccountId = 0L;
-		Long cropCostAccountId = 0L;
+		// The appnum is taken from the first bill in the batch that has one; the org and cost
+		// accounts are read from each bill below.
 		String appNum = "";
 		DynamicObject[] dataEntities = e.getDataEntities();
 		for (DynamicObject dataEntity : dataEntities) {
-			if (CadEmptyUtils.isEmpty(orgId)) {
-				orgId = dataEntity.getLong("org.id");
-			}
-			if (CadEmptyUtils.isEmpty(grpOrgId)) {
-				grpOrgId = dataEntity.getLong("grporg.id");
-			}
-			if (CadEmptyUtils.isEmpty(collCostAccountId)) {
-				collCostAccountId = dataEntity.getLong("collcostaccount.id");
-			}
-			if (CadEmptyUtils.isEmpty(cropCostAccountId)) {
-				cropCostAccountId = dataEntity.getLong("cropcostaccount.id");
-			}
-			if (CadEmptyUtils.isEmpty(grpCostAcccountId)) {
-				grpCostAcccountId = dataEntity.getLong("grpcostacccount.id");
-			}
 			if (CadEmptyUtils.isEmpty(appNum)) {
 				appNum = dataEntity.getString("appnum");
 			}
@@ -155,21 +132,25 @@ public class FactnedOutputBillAuditOp extends AbstractOperationServicePlugIn {
 					MetadataServiceHelper.getDataEntityType("cad_factnedoutputbill"));
 
 			List<DynamicObject> outPutAbsorbList = new ArrayList<>(10);
-			// Keys are "org-costaccount-manuorg", for example "100-200-0", where 0 means no
-			// manufacturing org was given. putAll replaces an entry only when org, account and
-			// manuorg all match.
-			Map<String, Long> accountManuOrgCostType = getAccountManuOrgCostType(orgId, collCostAccountId, manuOrgs);
-			if (!CadEmptyUtils.isEmpty(cropCostAccountId)) {
-				accountManuOrgCostType.putAll(getAccountManuOrgCostType(orgId, cropCostAccountId, manuOrgs));
-			}
-
-			if (!CadEmptyUtils.isEmpty(grpCostAcccountId)) {
-				accountManuOrgCostType.putAll(getAccountManuOrgCostType(grpOrgId, grpCostAcccountId, manuOrgs));
-			}
-
-			Map<Long, Map<Long, Set<OutSourcePrice>>> costtypeAndMaterialAndOutPrice = getOurPriceMap(
-					accountManuOrgCostType);
 			for (DynamicObject finish : finishs) {
+				// Keys are "org-costaccount-manuorg", for example "100-200-0", where 0 means no
+				// manufacturing org was given, from this bill's own org and cost accounts. putAll
+				// replaces an entry only when org, account and manuorg all match.
+				Long orgId = finish.getLong("org.id");
+				Long cropCostAccountId = finish.getLong("cropcostaccount.id");
+				Long grpCostAcccountId = finish.getLong("grpcostacccount.id");
+				Map<String, Long> accountManuOrgCostType = getAccountManuOrgCostType(orgId,
+						finish.getLong("collcostaccount.id"), manuOrgs);
+				if (!CadEmptyUtils.isEmpty(cropCostAccountId)) {
+					accountManuOrgCostType.putAll(getAccountManuOrgCostType(orgId, cropCostAccountId, manuOrgs));
+				}
+
+				if (!CadEmptyUtils.isEmpty(grpCostAcccountId)) {
+					accountManuOrgCostType.putAll(getAccountManuOrgCostType(finish.getLong("grporg.id"), grpCostAcccountId, manuOrgs));
+				}
+
+				Map<Long, Map<Long, Set<OutSourcePrice>>> costtypeAndMaterialAndOutPrice = getOurPriceMap(
+						accountManuOrgCostType);
 				// Uses the first nonzero entrykeycolid in the cost entries, or 0 when none is set.
 				// Prices are then picked by this key column id.
 				Long keycolid = 0L;
@@ -210,9 +191,9 @@ public class FactnedOutputBillAuditOp extends AbstractOperationServicePlugIn {
 			}
 		}
 
-		// When process cost is enabled, settlement difference bills are built for every bill in
-		// the batch, grouped by collection cost account.
-		if ("sca".equals(appNum) && ProcessCostHelper.isEnableProcessCost(collCostAccountId)) {
+		// Settlement difference bills are built for the bills of each collection cost account that
+		// has process cost enabled, grouped by that account.
+		if ("sca".equals(appNum)) {
 			DynamicObject[] finishs = BusinessDataServiceHelper.load(billIds.toArray(),
 					MetadataServiceHelper.getDataEntityType("cad_factnedoutputbill"));
 
@@ -221,7 +202,9 @@ public class FactnedOutputBillAuditOp extends AbstractOperationServicePlugIn {
 				costaccountDyns.computeIfAbsent(dyn.getLong("collcostaccount.id"), t -> new ArrayList<>()).add(dyn);
 			}
 			for (Map.Entry<Long, List<DynamicObject>> entry : costaccountDyns.entrySet()) {
-
+				if (!ProcessCostHelper.isEnableProcessCost(entry.getKey())) {
+					continue;
+				}
 				List<DynamicObject> hasDiffBills = new ArrayList<>(10);
 				List<String> tipMsgs = new ArrayList<>(10);
 				List<DynamicObject> factDiffDyns = ScaCalcDiffSendCalHelper.createFactOffsetDiff(entry.getKey(),

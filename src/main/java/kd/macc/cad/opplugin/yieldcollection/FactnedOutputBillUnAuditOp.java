@@ -82,18 +82,19 @@ public class FactnedOutputBillUnAuditOp extends AbstractOperationServicePlugIn {
                 DataSet ds = QueryServiceHelper.queryDataSet("fact-absoub", "sca_resourceabsorb", "sourcebill", filter.toArray(),
                         null);
                 // From here on, billIds holds only source bills whose resource absorption bill has
-                // a voucher number. Both the finish difference query below and the final check
-                // read this reduced set.
+                // a voucher number, for the final check; the finish difference query below reads
+                // every bill of the batch.
+                Set<Long> sourceBillIds = new HashSet<>(billIds);
                 billIds.clear();
                 for (Row row : ds) {
                     billIds.add(row.getLong("sourcebill"));
                 }
+                ds.close();
 
                 // 是否生成完工差异单
                 Map<Long, Long> finishDiffBillMap = new HashMap<Long, Long>(10);
                 Set<Long> factVouchBills = new HashSet<Long>(10);
-                filter = new QFilter("sourcebill", "in", billIds);
-                filter.and("vouchernum", "!=", " ");
+                filter = new QFilter("sourcebill", "in", sourceBillIds);
                 DataSet finishDiffDs = QueryServiceHelper.queryDataSet("fact-absoub", "sca_finishdiffbill", "sourcebill,id,vouchernum",
                         filter.toArray(), null);
                 for (Row row : finishDiffDs) {
@@ -107,6 +108,7 @@ public class FactnedOutputBillUnAuditOp extends AbstractOperationServicePlugIn {
                         factVouchBills.add(row.getLong("sourcebill"));
                     }
                 }
+                finishDiffDs.close();
 
                 // The standard cost difference lookup runs only when some difference bill has no
                 // voucher number of its own.
@@ -114,7 +116,7 @@ public class FactnedOutputBillUnAuditOp extends AbstractOperationServicePlugIn {
                     // Bounds the search to whole months: from the first day of the earliest month
                     // up to, but excluding, the first day of the month after the latest.
                     Date[] bookdateStartAndEnd = getDateStartAndEndDate(dateStrSet);
-                    QFilter srcBillQf = new QFilter("entryentity.srcbillid", "in", finishDiffBillMap.values());
+                    QFilter srcBillQf = new QFilter("entryentity.srcbillid", "in", finishDiffBillMap.keySet());
                     srcBillQf.and("bookdate", ">=", bookdateStartAndEnd[0]);
                     srcBillQf.and("bookdate", "<", bookdateStartAndEnd[1]);
                     QFilter[] qFilters = new QFilter[] { srcBillQf };
@@ -223,6 +225,7 @@ public class FactnedOutputBillUnAuditOp extends AbstractOperationServicePlugIn {
             for (Row row : finishDiffDs) {
                 finishBillIds.add(row.getLong("id"));
             }
+            finishDiffDs.close();
             // With no finish difference bills there is nothing to trace, so the standard cost
             // difference step is skipped too.
             if(finishBillIds.isEmpty()){

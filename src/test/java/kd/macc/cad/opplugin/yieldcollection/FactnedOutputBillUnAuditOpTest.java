@@ -30,4 +30,19 @@ class FactnedOutputBillUnAuditOpTest {
 		assertEquals(List.of("[3] 当前单据对应的费用吸收成本单已生成凭证或为凭证冲销单，反审核失败。",
 				"[4] 当前单据对应的费用吸收成本单已生成凭证，反审核失败。"), r.get(1).messages);
 	}
+
+	@Test
+	void refusesWhenADifferenceBillIsVouchered() {
+		List<Host.StepResult> r = Host.run("""
+				{"data": {"cad_factnedoutputbill": [
+				  {"id": 5, "billno": "F5", "bookdate": "2024-06-03", "billstatus": "C"},
+				  {"id": 6, "billno": "F6", "bookdate": "2024-06-04", "billstatus": "C"}],
+				  "sca_resourceabsorb": [{"id": 15, "sourcebill": 5, "vouchernum": " "}, {"id": 16, "sourcebill": 6, "vouchernum": " "}],
+				  "sca_finishdiffbill": [{"id": 25, "sourcebill": 5, "vouchernum": "V005"}, {"id": 26, "sourcebill": 6, "vouchernum": " "}],
+				  "cal_stdcostdiffbill": [{"id": 36, "bookdate": "2024-06-04", "isvoucher": "1", "billstatus": "C", "entryentity": [{"srcbillid": 26}]}]},
+				 "steps": [{"op": "unaudit", "entity": "cad_factnedoutputbill", "ids": [5, 6]}]}""");
+		assertEquals(List.of(), r.get(0).successIds);
+		assertEquals(List.of("[5] 当前单据对应的完工结算差异单已生成凭证，反审核失败。",
+				"[6] 当前单据对应的完工结算差异单已生成凭证，反审核失败。"), r.get(0).messages);
+	}
 }
