@@ -77,6 +77,15 @@ public class EquivalentBatchImportOpPlugin extends BatchImportPlugin {
             EquivalentImportValidator.validateMulFactory(billdatas, logger, costAccountMap);
         } catch (Exception e) {
             log.error("EquivalentBatchImportOpPlugin导入失败：", e);
+            // Rows not yet through every check are not saved.
+            Iterator<ImportBillData> iterator = billdatas.iterator();
+            while (iterator.hasNext()) {
+                ImportBillData bill = iterator.next();
+                iterator.remove();
+                logger.log(Integer.valueOf(bill.getStartIndex()),
+                        ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "EquivalentBatchImportOpPlugin_1", "macc-cad-opplugin", new Object[0])).fail();
+                logger.signTotalRow(1);
+            }
         }
     }
 }

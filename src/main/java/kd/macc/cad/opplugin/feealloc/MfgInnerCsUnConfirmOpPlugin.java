@@ -11,10 +11,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -123,9 +125,15 @@ public class MfgInnerCsUnConfirmOpPlugin extends AbstractOperationServicePlugIn 
     		for(DynamicObject dynamicObject : collection) {
     			carrayBillIds.add(dynamicObject.getLong("id"));
     		}
-    		// Carry bills are unaudited before they are deleted, in this order.
+    		// Carry bills are unaudited before they are deleted, in this order. A carry bill that is
+    		// not deleted fails the unconfirm, so the source bill stays confirmed.
     		OperationServiceHelper.executeOperate("unaudit", "eca_costcarrybill", carrayBillIds.toArray(), OperateOption.create());
-    		OperationServiceHelper.executeOperate("delete", "eca_costcarrybill", carrayBillIds.toArray(), OperateOption.create());
+    		OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "eca_costcarrybill", carrayBillIds.toArray(), OperateOption.create());
+    		if (deleteResult.getSuccessPkIds().size() < carrayBillIds.size()) {
+    			String message = deleteResult.getAllErrorOrValidateInfo().isEmpty() ? deleteResult.getMessage()
+    					: deleteResult.getAllErrorOrValidateInfo().get(0).getMessage();
+    			throw new KDBizException(String.format(ResManager.loadKDString("下游成本结转单反审核或删除失败：%s", "MfgInnerCsUnConfirmOpPlugin_3", "macc-cad-opplugin", new Object[0]), message));
+    		}
         }
     }
 }

@@ -69,12 +69,13 @@ public class PlanCostDriverImportOp extends BatchImportPlugin {
             // 明细汇总数量
             JSONArray entryEntity = data.getJSONArray("entryentity");
             // The header qty is the sum of the entries' entryqty. For example, entries of 2.5 and
-            // 3 give 5.5, and an empty entry list gives zero. Every entry is expected to carry
-            // entryqty.
+            // 3 give 5.5, and an empty or missing entry list gives zero. A blank entryqty counts
+            // as zero.
             BigDecimal total = BigDecimal.ZERO;
-            for (int i = 0; i < entryEntity.size(); i++) {
+            for (int i = 0; entryEntity != null && i < entryEntity.size(); i++) {
                 JSONObject jsonObject = entryEntity.getJSONObject(i);
-                total = total.add(jsonObject.getBigDecimal("entryqty"));
+                BigDecimal entryQty = jsonObject.getBigDecimal("entryqty");
+                total = entryQty == null ? total : total.add(entryQty);
             }
             data.put("qty", total);
 

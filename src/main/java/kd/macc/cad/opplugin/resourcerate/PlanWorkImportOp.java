@@ -62,11 +62,12 @@ public class PlanWorkImportOp extends BatchImportPlugin {
 			// 汇总分录数量
 			JSONArray entryEntity = data.getJSONArray("entryentity");
 			// The header quantity is the sum of the entry quantities. For example, entries of 2.5
-			// and 3 give qty 5.5. An empty entry list gives 0.
+			// and 3 give qty 5.5. An empty or missing entry list gives 0, a blank quantity counts as 0.
 			BigDecimal total = BigDecimal.ZERO;
-			for (int i = 0; i < entryEntity.size(); i++) {
+			for (int i = 0; entryEntity != null && i < entryEntity.size(); i++) {
 				JSONObject jsonObject = entryEntity.getJSONObject(i);
-				total = total.add(jsonObject.getBigDecimal("entryqty"));
+				BigDecimal entryQty = jsonObject.getBigDecimal("entryqty");
+				total = entryQty == null ? total : total.add(entryQty);
 			}
 			data.put("qty", total);
 

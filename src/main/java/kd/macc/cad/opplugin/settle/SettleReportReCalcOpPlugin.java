@@ -88,11 +88,12 @@ public class SettleReportReCalcOpPlugin extends AbstractOperationServicePlugIn {
                     logger.error("重新操作失败：{}", taskId);
                     return;
                 }
-                // A dispatch failure is logged here and does not propagate out of the operation.
+                // A dispatch failure is logged here and then fails the operation.
                 try {
                     CalcSettleEngine.dispatchTask(dyn.getLong("id"), taskId, CalcSettleEnum.SETTLE_INTYPE_RUNERREXEC.getValue(), null);
                 } catch (Exception ex) {
                     logger.error("取消操作失败：", ex);
+                    throw ex;
                 }
             } else if ("cancel".equals(e.getOperationKey())) {
                 if (CadEmptyUtils.isEmpty(taskId)) {

@@ -22,4 +22,15 @@ class PlanCostDriverImportOpTest {
 		assertEquals("5.5", Store.stored("cad_plancostdriver", ids.get(0)).getBigDecimal("qty").toPlainString());
 		assertEquals(500L, Store.stored("cad_plancostdriver", ids.get(1)).getLong("period.id"));
 	}
+
+	@Test
+	void blankQtyCountsZeroAndNoEntriesGiveZero() {
+		List<Host.StepResult> r = Host.run(PlanImportScenario.of("", "", "cad_plancostdriver", """
+				  {$H: "2024-01"}, "entryentity": [{"entryqty": 2}, {}]},
+				  {$H: "2024-01"}}"""));
+		assertEquals(List.of("failed: 0"), r.get(0).messages);
+		List<Object> ids = r.get(0).successIds;
+		assertEquals("2", Store.stored("cad_plancostdriver", ids.get(0)).getBigDecimal("qty").toPlainString());
+		assertEquals("0", Store.stored("cad_plancostdriver", ids.get(1)).getBigDecimal("qty").toPlainString());
+	}
 }

@@ -143,12 +143,13 @@ public class CostCenterAllocStandardExistsValidator extends AbstractValidator {
                     // 将不是本单据的记录取出（单据可能没有保存，所以使用 list 返回重复单据的编号，将本单据编号作为没有保存的结果）
                     String existsBillNo = null;
                     // A bill without a number falls back to the first recorded number. Any number
-                    // differing from this bill's takes precedence after that.
+                    // differing from this bill's takes precedence after that; the null number of
+                    // another bill not yet numbered is passed over.
                     if (CadEmptyUtils.isEmpty(billNo)) {
                         existsBillNo = list.get(0);
                     }
                     for (String s : list) {
-                        if (!s.equals(billNo)) {
+                        if (s != null && !s.equals(billNo)) {
                             existsBillNo = s;
                             break;
                         }
