@@ -132,25 +132,33 @@ public class FactnedOutputBillAuditOp extends AbstractOperationServicePlugIn {
 					MetadataServiceHelper.getDataEntityType("cad_factnedoutputbill"));
 
 			List<DynamicObject> outPutAbsorbList = new ArrayList<>(10);
+			// Cost types and prices are looked up once for each org and cost accounts of the bills.
+			Map<String, Map<String, Long>> accountsCostType = new HashMap<>(8);
+			Map<String, Map<Long, Map<Long, Set<OutSourcePrice>>>> accountsOutPrice = new HashMap<>(8);
 			for (DynamicObject finish : finishs) {
 				// Keys are "org-costaccount-manuorg", for example "100-200-0", where 0 means no
 				// manufacturing org was given, from this bill's own org and cost accounts. putAll
 				// replaces an entry only when org, account and manuorg all match.
 				Long orgId = finish.getLong("org.id");
+				Long collCostAccountId = finish.getLong("collcostaccount.id");
 				Long cropCostAccountId = finish.getLong("cropcostaccount.id");
+				Long grpOrgId = finish.getLong("grporg.id");
 				Long grpCostAcccountId = finish.getLong("grpcostacccount.id");
-				Map<String, Long> accountManuOrgCostType = getAccountManuOrgCostType(orgId,
-						finish.getLong("collcostaccount.id"), manuOrgs);
-				if (!CadEmptyUtils.isEmpty(cropCostAccountId)) {
-					accountManuOrgCostType.putAll(getAccountManuOrgCostType(orgId, cropCostAccountId, manuOrgs));
-				}
+				String accountsKey = orgId + "-" + collCostAccountId + "-" + cropCostAccountId + "-" + grpOrgId + "-" + grpCostAcccountId;
+				Map<String, Long> accountManuOrgCostType = accountsCostType.computeIfAbsent(accountsKey, k -> {
+					Map<String, Long> costTypes = getAccountManuOrgCostType(orgId, collCostAccountId, manuOrgs);
+					if (!CadEmptyUtils.isEmpty(cropCostAccountId)) {
+						costTypes.putAll(getAccountManuOrgCostType(orgId, cropCostAccountId, manuOrgs));
+					}
 
-				if (!CadEmptyUtils.isEmpty(grpCostAcccountId)) {
-					accountManuOrgCostType.putAll(getAccountManuOrgCostType(finish.getLong("grporg.id"), grpCostAcccountId, manuOrgs));
-				}
+					if (!CadEmptyUtils.isEmpty(grpCostAcccountId)) {
+						costTypes.putAll(getAccountManuOrgCostType(grpOrgId, grpCostAcccountId, manuOrgs));
+					}
+					return costTypes;
+				});
 
-				Map<Long, Map<Long, Set<OutSourcePrice>>> costtypeAndMaterialAndOutPrice = getOurPriceMap(
-						accountManuOrgCostType);
+				Map<Long, Map<Long, Set<OutSourcePrice>>> costtypeAndMaterialAndOutPrice = accountsOutPrice.computeIfAbsent(
+						accountsKey, k -> getOurPriceMap(accountManuOrgCostType));
 				// Uses the first nonzero entrykeycolid in the cost entries, or 0 when none is set.
 				// Prices are then picked by this key column id.
 				Long keycolid = 0L;
