@@ -71,7 +71,7 @@ public class BomRuleSettingOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject ruleObj = dataEntity.getDataEntity();
                     Long costType = ruleObj.getLong("costtype.id");
-                    String srcRoute = ruleObj.getString("srcbom");
+                    String srcBom = ruleObj.getString("srcbom");
                     // Stays empty unless the stored rules of this cost type agree on exactly one
                     // source.
                     String existSrcBom = "";
@@ -105,7 +105,7 @@ public class BomRuleSettingOp extends AbstractOperationServicePlugIn {
                                     ResManager.loadKDString("成本类型“%1$s”已设置了多种BOM来源，请重新调整后再设置。", "BomRuleSettingOp_2", "macc-cad-opplugin", new Object[0]),
                                     ruleObj.getString("costtype.name")));
                         }
-                    } else if (!CadEmptyUtils.isEmpty(existSrcBom) && !existSrcBom.equals(srcRoute)) { // 当前数据中的bom来源和已经存在的不匹配
+                    } else if (!CadEmptyUtils.isEmpty(existSrcBom) && !existSrcBom.equals(srcBom)) { // 当前数据中的bom来源和已经存在的不匹配
                         // A stored cad_costbom source means the row asks for something else. Any
                         // other stored value is reported as the manufacturing BOM case. Example:
                         // cost type 1 already has an enabled cad_costbom rule, and a row for cost

@@ -42,7 +42,7 @@ public class BomSettingEnableOpValidate extends AbstractValidator {
         DynamicObject ct = item.getDynamicObject("costtype");
         DynamicObject mat = item.getDynamicObject("material");
         DynamicObject version = item.getDynamicObject("bomversion");
-        DynamicObject aupty = item.getDynamicObject("auxprop");
+        DynamicObject auxprop = item.getDynamicObject("auxprop");
 
         // Leaves the record itself out so that re-enabling it does not count as a duplicate.
         filters.add(new QFilter("id", "!=", item.getPkValue()));
@@ -54,14 +54,14 @@ public class BomSettingEnableOpValidate extends AbstractValidator {
         // key.
         filters.add(new QFilter("bomversion", "=", version != null ? version.getPkValue() : 0L));
         sbKey.append(version != null ? version.getPkValue() : 0L);
-        filters.add(new QFilter("auxprop", "=", aupty != null ? aupty.getPkValue() : 0L));
-        sbKey.append(aupty != null ? aupty.getPkValue() : 0L);
+        filters.add(new QFilter("auxprop", "=", auxprop != null ? auxprop.getPkValue() : 0L));
+        sbKey.append(auxprop != null ? auxprop.getPkValue() : 0L);
 
         String repeatErrStrBody = item.getString("number") + ": " + BaseSettingOpHelper.checkBomSettingRepeated(item, version, filters);
-        ExtendedDataEntity enabeDataEntity = dataMap.get(sbKey.toString());
+        ExtendedDataEntity enabledDataEntity = dataMap.get(sbKey.toString());
         // Example: two selected records with the same key and nothing enabled in the database; the
         // first passes and the second fails here.
-        if (enabeDataEntity != null || QueryServiceHelper.exists("cad_bomsetting", filters.toArray(new QFilter[0]))) {
+        if (enabledDataEntity != null || QueryServiceHelper.exists("cad_bomsetting", filters.toArray(new QFilter[0]))) {
             // 【启用】操作的单据与单据校验结果相同
             repeatErrStrBody = String.format(ResManager.loadKDString("%s已经有可用的成本BOM，不允许重复启用。", "BomSettingEnableOpValidate_1", "macc-cad-opplugin", new Object[0]), repeatErrStrBody);
             this.addErrorMessage(dataEntity, repeatErrStrBody);

@@ -151,26 +151,26 @@ public class CommonOp {
 	/**
 	 * 获取辅助属性信息
 	 */
-	public static String getAuptyInfo(Set<Long> auxptyId, String Flex) {
-		// Flex is an object string. For example, {"f1":101,"f2":7} becomes the map f1=101, f2=7
-		// once braces and quotes are dropped. Returns null when Flex does not start with "{".
+	public static String getAuptyInfo(Set<Long> auxptyId, String flexStr) {
+		// flexStr is an object string. For example, {"f1":101,"f2":7} becomes the map f1=101, f2=7
+		// once braces and quotes are dropped. Returns null when flexStr does not start with "{".
 		// Otherwise returns entries joined by "||", such as "Color:Red||Size:42".
 		Map<String, Object> mapFlex = new HashMap<>(16);
-		if (!Flex.startsWith("{")) {
+		if (!flexStr.startsWith("{")) {
 			return null;
 		}
-		Flex = Flex.substring(1, Flex.length() - 1);
-		String[] flexs = Flex.split(",");
+		flexStr = flexStr.substring(1, flexStr.length() - 1);
+		String[] flexs = flexStr.split(",");
 		for (String flex : flexs) {
 			String[] f = flex.split(":");
 			mapFlex.put(f[0].replace("\"", ""), f[1]);
 		}
-		StringBuilder auptyInfo = new StringBuilder();
+		StringBuilder auxptyInfo = new StringBuilder();
 		DynamicObject[] auxpty = BusinessDataServiceHelper.load(auxptyId.toArray(),
 				EntityMetadataCache.getDataEntityType("bd_auxproperty"));
 		for (DynamicObject aux : auxpty) {
 			String flexField = aux.getString("flexfield");
-			// Only a property whose field is a key of Flex is shown.
+			// Only a property whose field is a key of flexStr is shown.
 			if (mapFlex.containsKey(flexField)) {
 				Object val = mapFlex.get(flexField);
 				String typeName = aux.getString("name");
@@ -187,28 +187,28 @@ public class CommonOp {
                     }
 					DynamicObject dyFlex = BusinessDataServiceHelper.loadSingle(val,
 							EntityMetadataCache.getDataEntityType(valueSource));
-					auptyInfo.append(typeName);
-					auptyInfo.append(':');
-					auptyInfo.append(dyFlex.getString("name"));
-					auptyInfo.append("||");
+					auxptyInfo.append(typeName);
+					auxptyInfo.append(':');
+					auxptyInfo.append(dyFlex.getString("name"));
+					auxptyInfo.append("||");
 					break;
 				case 3:
-					auptyInfo.append(typeName);
-					auptyInfo.append(':');
-					auptyInfo.append(val);
-					auptyInfo.append("||");
+					auxptyInfo.append(typeName);
+					auxptyInfo.append(':');
+					auxptyInfo.append(val);
+					auxptyInfo.append("||");
 					break;
 				default:
 					break;
 				}
 			}
 		}
-		String returnInfo = auptyInfo.toString();
+		String returnInfo = auxptyInfo.toString();
 		// Drops the trailing separator.
 		if (returnInfo.endsWith("||")) {
 			return returnInfo.substring(0, returnInfo.length() - 2);
 		} else {
-			return auptyInfo.toString();
+			return auxptyInfo.toString();
 		}
 	}
 

@@ -39,12 +39,12 @@ public class CostBomImportOp implements IImportPlugin {
             Set<String> numberSet = new HashSet<>(16);
             // material and copentry arrive as JSON text. A parse IOException rejects the row with
             // a parse-failure message.
-            HashMap materialMap = (HashMap) JSONUtils.cast(data.get("material").toString(), HashMap.class);
+            HashMap materialMap = JSONUtils.cast(data.get("material").toString(), HashMap.class);
             String materialNumber = (String) materialMap.get("number");
             numberSet.add(materialNumber);
             List<HashMap> copentry = JSON.parseArray(data.get("copentry").toString(), HashMap.class);
             for (HashMap entry : copentry) {
-                HashMap copentrymaterial = (HashMap) JSONUtils.cast(entry.get("copentrymaterial").toString(), HashMap.class);
+                HashMap copentrymaterial = JSONUtils.cast(entry.get("copentrymaterial").toString(), HashMap.class);
                 String copMatNumber = (String) copentrymaterial.get("number");
                 numberSet.add(copMatNumber);
             }

@@ -19,10 +19,10 @@ public class CostDriverAllocClassCheckValidator extends AbstractValidator {
         // Only drivers with appnum "pct" are restricted. Their allocclass must be COSTCENTER or
         // COSTOBJECT, and a null value also fails. Drivers from other apps pass.
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
-            String appNum = dynamicObject.getString("appnum");
+            DynamicObject costDriver = dataEntity.getDataEntity();
+            String appNum = costDriver.getString("appnum");
             if ("pct".equals(appNum)) {
-                String allocClass = dynamicObject.getString("allocclass");
+                String allocClass = costDriver.getString("allocclass");
                 if (!"COSTCENTER".equals(allocClass) && !"COSTOBJECT".equals(allocClass)) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("项目成本成本动因分配层级只能为“成本核算对象”或“成本中心”。",
                             "CostDriverAllocClassCheckValidator_0", "macc-cad-opplugin", new Object[0]));

@@ -92,7 +92,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 	 * Name of the referenced driver whose formula nests back to the one being saved. checkNest
 	 * sets it and the nesting error message shows it.
 	 */
-	private String cacheKey;
+	private String nestedDriverName;
 	
 	/**
 	 * 保存成本动因时的校验
@@ -104,7 +104,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 			DynamicObject costDriver = dataEntity.getDataEntity();
 			boolean isComplex = costDriver.getBoolean("iscomplexcd");
 			
-			if ("PROCESS".equals(costDriver.getString("allocclass"))) {
+			if (PROCESS.equals(costDriver.getString("allocclass"))) {
 				// A missing organization id counts as not enabled and also produces this error.
 				if (!validateOrg(costDriver.getLong("createorg.id"))) {
 					addErrorMessage(dataEntity, String.format(
@@ -113,7 +113,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 				}
 			}
 			
-			if ("PROCESS".equals(costDriver.getString("allocclass")) && CadEmptyUtils.isEmpty(costDriver.getString("processsettings"))) {
+			if (PROCESS.equals(costDriver.getString("allocclass")) && CadEmptyUtils.isEmpty(costDriver.getString("processsettings"))) {
 				addErrorMessage(dataEntity, String.format(
 						ResManager.loadKDString("%s失败，请填写“工序设置”。", "CostDriverSaveOpPlugin_20", "macc-cad-opplugin"),
 						getOperationName()));
@@ -139,17 +139,17 @@ public class CostDriverSaveValidator extends AbstractValidator {
 						getOperationName()));
 			}
 			if (isComplex) {
-				int isDiff = 0;
+				int diffCode = 0;
 				try {
-					isDiff = validateDiffAlloc(costDriver);
+					diffCode = validateDiffAlloc(costDriver);
 				} catch (Exception e) {
 					logger.error("validateDiffAlloc error,formula is {}", costDriver.getString("formula"), e);
 					addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s失败，公式格式不正确，请修改。",
 							"CostDriverSaveOpPlugin_2", "macc-cad-opplugin"), getOperationName()));
 				}
-				// If validateDiffAlloc threw, isDiff stays 0, so only the format message from the
+				// If validateDiffAlloc threw, diffCode stays 0, so only the format message from the
 				// catch block is added.
-				switch (isDiff) {
+				switch (diffCode) {
 					case 1:
 						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s失败，公式中存在不同分配层级的成本动因的加减，请修改。",
 								"CostDriverSaveOpPlugin_3", "macc-cad-opplugin"), getOperationName()));
@@ -192,14 +192,14 @@ public class CostDriverSaveValidator extends AbstractValidator {
 				boolean isNest = validateNesting(costDriver);
 				if (isNest) {
 					addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s失败，公式与%2$s存在嵌套，请修改。",
-							"CostDriverSaveOpPlugin_16", "macc-cad-opplugin"), getOperationName(), cacheKey));
+							"CostDriverSaveOpPlugin_16", "macc-cad-opplugin"), getOperationName(), nestedDriverName));
 				}
 			}
 			String allocClass = costDriver.getString("allocclass");
 			boolean isRelatedWork = costDriver.getBoolean("isrelatedwork");
 			boolean isLinkResource = costDriver.getBoolean("islinkresource");
 			switch (allocClass){
-				case "MATERIAL":
+				case MATERIAL:
 					if (isRelatedWork) {
 						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s失败，物料层级的成本动因不能关联作业，请修改。",
 								"CostDriverSaveOpPlugin_9", "macc-cad-opplugin"), getOperationName()));
@@ -213,7 +213,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 								"CostDriverSaveOpPlugin_11", "macc-cad-opplugin"), getOperationName()));
 					}
 					break;
-				case "MATERIALGROUP" :
+				case MATERIALGROUP :
 					if (isRelatedWork) {
 						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s失败，物料分类层级的成本动因不能关联作业，请修改。",
 								"CostDriverSaveOpPlugin_12", "macc-cad-opplugin"), getOperationName()));
@@ -227,7 +227,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 								"CostDriverSaveOpPlugin_11", "macc-cad-opplugin"), getOperationName()));
 					}
 					break;
-				case "COSTOBJECT" :
+				case COSTOBJECT :
 					if (isRelatedWork) {
 						addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s失败，成本核算对象层级的成本动因不能关联作业，请修改。",
 								"CostDriverSaveOpPlugin_14", "macc-cad-opplugin"), getOperationName()));
@@ -468,7 +468,7 @@ public class CostDriverSaveValidator extends AbstractValidator {
 			// The formula of a referenced complex driver names the driver being saved, so the two
 			// formulas would nest. Its name is kept for the error message.
 			if (costDriverIdList.contains(costDriverId)) {
-				cacheKey = costDriver.getString("name");
+				nestedDriverName = costDriver.getString("name");
 				return true;
 			}
 			// Expands the referenced id into its own formula, so the recursive call also checks

@@ -58,8 +58,8 @@ public class GroupCostOpValidate extends AbstractValidator {
         // Builds a map of cost account id to a flag that is true when saving must be blocked.
         // Entities without a data object are skipped.
         for (ExtendedDataEntity data : datas) {
-            DynamicObject dynamicObject = data.getDataEntity();
-            if (dynamicObject == null){
+            DynamicObject item = data.getDataEntity();
+            if (item == null){
                 continue;
             }
             // If neither field is on the type, this stays 0. When both are, costaccount takes
@@ -68,16 +68,16 @@ public class GroupCostOpValidate extends AbstractValidator {
             if (propertys.contains("costaccount")) {
                 // The field may hold a loaded object or a bare id, so the id is read through ".id"
                 // only in the first case.
-                if (dynamicObject.get("costaccount") instanceof DynamicObject) {
-                    costAccount = dynamicObject.getLong("costaccount.id");
+                if (item.get("costaccount") instanceof DynamicObject) {
+                    costAccount = item.getLong("costaccount.id");
                 } else {
-                    costAccount = dynamicObject.getLong("costaccount");
+                    costAccount = item.getLong("costaccount");
                 }
             } else if (propertys.contains("collcostaccount")) {
-                if (dynamicObject.get("collcostaccount") instanceof DynamicObject) {
-                    costAccount = dynamicObject.getLong("collcostaccount.id");
+                if (item.get("collcostaccount") instanceof DynamicObject) {
+                    costAccount = item.getLong("collcostaccount.id");
                 } else {
-                    costAccount = dynamicObject.getLong("collcostaccount");
+                    costAccount = item.getLong("collcostaccount");
                 }
             }
 
@@ -112,18 +112,18 @@ public class GroupCostOpValidate extends AbstractValidator {
         // This must resolve the id exactly as getCostAccountMap does, or the lookup below misses
         // and the entity passes.
         Long costAccount = 0L;
-        DynamicObject dynamicObject = dataEntity.getDataEntity();
+        DynamicObject item = dataEntity.getDataEntity();
         if (propertys.contains("costaccount")) {
-            if (dynamicObject.get("costaccount") instanceof DynamicObject) {
-                costAccount = dynamicObject.getLong("costaccount.id");
+            if (item.get("costaccount") instanceof DynamicObject) {
+                costAccount = item.getLong("costaccount.id");
             } else {
-                costAccount = dynamicObject.getLong("costaccount");
+                costAccount = item.getLong("costaccount");
             }
         } else if (propertys.contains("collcostaccount")) {
-            if (dynamicObject.get("collcostaccount") instanceof DynamicObject) {
-                costAccount = dynamicObject.getLong("collcostaccount.id");
+            if (item.get("collcostaccount") instanceof DynamicObject) {
+                costAccount = item.getLong("collcostaccount.id");
             } else {
-                costAccount = dynamicObject.getLong("collcostaccount");
+                costAccount = item.getLong("collcostaccount");
             }
         }
 

@@ -127,12 +127,12 @@ public class GrpCostSettingImportOp extends BatchImportPlugin {
                     "GrpCostSettingImportOp_3", "macc-cad-opplugin", new Object[0]));
             return false;
         }
-        Map<String, Object> costAccountMap = (Map<String, Object>) rowData.get("accountbook");
-        String costAccountNumber = costAccountMap.get("number").toString();
+        Map<String, Object> accountBookMap = (Map<String, Object>) rowData.get("accountbook");
+        String accountBookNumber = accountBookMap.get("number").toString();
         // The book must exist in gl_accountbook under the imported number, or the row is rejected.
-        DynamicObject costAccount = BusinessDataServiceHelper.loadSingleFromCache("gl_accountbook",
-                new QFilter[]{new QFilter("number", "=", costAccountNumber)});
-        if (costAccount == null){
+        DynamicObject accountBook = BusinessDataServiceHelper.loadSingleFromCache("gl_accountbook",
+                new QFilter[]{new QFilter("number", "=", accountBookNumber)});
+        if (accountBook == null){
             loggers.log(index,ResManager.loadKDString("根据制造费用归集对应的会计账簿编码，未找到会计账簿，请检查编码是否维护正确。",
                     "GrpCostSettingImportOp_4", "macc-cad-opplugin", new Object[0]));
             return false;

@@ -58,15 +58,15 @@ public class GrpCostSettingSaveOpValidate extends AbstractValidator {
         // The count is 1-based so messages match the row numbers the user sees.
         int index = 1;
         for(DynamicObject grpCostEntry:grpCostEntrys){
-            Object corPorg = grpCostEntry.get("corporg");
+            Object corpOrg = grpCostEntry.get("corporg");
             Object corpCostAccount = grpCostEntry.get("corpcostaccount");
 
             // Each row needs both an org and a cost account, or neither; a row with both empty is
             // accepted.
-            if (corPorg == null && corpCostAccount != null) {
+            if (corpOrg == null && corpCostAccount != null) {
                 String tips = String.format(ResManager.loadKDString("“集团成本账范围”第%s行，请填写“核算组织”。", "GrpCostSettingSaveOpValidate_2", "macc-cad-opplugin", new Object[0]),index);
                 addErrorMessage(dataEntity, tips);
-            } else if (corPorg != null && corpCostAccount == null) {
+            } else if (corpOrg != null && corpCostAccount == null) {
                 String tips = String.format(ResManager.loadKDString("“集团成本账范围”第%s行，请填写“成本账簿”。", "GrpCostSettingSaveOpValidate_3", "macc-cad-opplugin", new Object[0]),index);
                 addErrorMessage(dataEntity, tips);
             }

@@ -11,6 +11,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.query.QFilter;
+import kd.macc.cad.common.enums.CostTypePtyEnum;
 
 /**
  * <p>保存操作的校验器</p>
@@ -68,7 +69,7 @@ public class ImportSaveOpValidate extends AbstractValidator {
         if(type.equals(costType.getString("type"))){
             StringBuilder info = new StringBuilder();
             info.append(ResManager.loadKDString("不支持" ,"ImportSaveOpValidate_0","macc-cad-opplugin",new Object[0]));
-            info.append("0".equals(type)?ResManager.loadKDString("核算成本" ,"ImportSaveOpValidate_1","macc-cad-opplugin",new Object[0]):ResManager.loadKDString("模拟成本" ,"ImportSaveOpValidate_2","macc-cad-opplugin",new Object[0]));
+            info.append(CostTypePtyEnum.CALCULATING.getValue().equals(type)?ResManager.loadKDString("核算成本" ,"ImportSaveOpValidate_1","macc-cad-opplugin",new Object[0]):ResManager.loadKDString("模拟成本" ,"ImportSaveOpValidate_2","macc-cad-opplugin",new Object[0]));
             info.append(ResManager.loadKDString("属性的成本类型新增。","ImportSaveOpValidate_3","macc-cad-opplugin",new Object[0]));
             //添加校验错误提示信息
             addErrorMessage(dataEntity, info.toString());
