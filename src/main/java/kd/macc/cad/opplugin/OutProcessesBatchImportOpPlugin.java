@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
@@ -108,20 +107,20 @@ public class OutProcessesBatchImportOpPlugin extends BatchImportPlugin {
         if(subelementDetail.size() == 0){
             return true;
         }
-        long subelementId = ((DynamicObject)subelementDetail.get(0)).getLong("id");
-        QFilter filter1 = new QFilter("subelement", "=", subelementId);
-        DynamicObjectCollection resultDetail =  QueryServiceHelper.query("cad_elementdetail", "element", new QFilter[]{filter1});
+        long subelementId = subelementDetail.get(0).getLong("id");
+        QFilter detailFilter = new QFilter("subelement", "=", subelementId);
+        DynamicObjectCollection resultDetail =  QueryServiceHelper.query("cad_elementdetail", "element", new QFilter[]{detailFilter});
 
-        QFilter filter2 = new QFilter("number", "=", elementNumber);
-        DynamicObjectCollection elementDetail1 =  QueryServiceHelper.query("cad_element", "id", new QFilter[]{filter2});
-        if(elementDetail1.size() == 0){
+        QFilter elementFilter = new QFilter("number", "=", elementNumber);
+        DynamicObjectCollection elementDetail =  QueryServiceHelper.query("cad_element", "id", new QFilter[]{elementFilter});
+        if(elementDetail.size() == 0){
             return true;
         }
-        long elementId =  ((DynamicObject)elementDetail1.get(0)).getLong("id");
+        long elementId =  elementDetail.get(0).getLong("id");
         if(resultDetail.size() == 0){
             return true;
         }
-        long element = ((DynamicObject)resultDetail.get(0)).getLong("element");
+        long element = resultDetail.get(0).getLong("element");
         if(element == elementId){
             return true;
         }else{
@@ -142,20 +141,20 @@ public class OutProcessesBatchImportOpPlugin extends BatchImportPlugin {
         if(subelementDetail.size() == 0){
             return elementNumber;
         }
-        long subelementId = ((DynamicObject)subelementDetail.get(0)).getLong("id");
-        QFilter filter1 = new QFilter("subelement", "=", subelementId);
-        DynamicObjectCollection resultDetail =  QueryServiceHelper.query("cad_elementdetail", "element", new QFilter[]{filter1});
+        long subelementId = subelementDetail.get(0).getLong("id");
+        QFilter detailFilter = new QFilter("subelement", "=", subelementId);
+        DynamicObjectCollection resultDetail =  QueryServiceHelper.query("cad_elementdetail", "element", new QFilter[]{detailFilter});
 
         if(resultDetail.size() == 0){
             return elementNumber;
         }
-        long elementId = ((DynamicObject)resultDetail.get(0)).getLong("element");
-        QFilter filter2 = new QFilter("id", "=", elementId);
-        DynamicObjectCollection elementDetail1 =  QueryServiceHelper.query("cad_element", "number", new QFilter[]{filter2});
-        if(elementDetail1.size() == 0){
+        long elementId = resultDetail.get(0).getLong("element");
+        QFilter elementFilter = new QFilter("id", "=", elementId);
+        DynamicObjectCollection elementDetail =  QueryServiceHelper.query("cad_element", "number", new QFilter[]{elementFilter});
+        if(elementDetail.size() == 0){
             return elementNumber;
         }
-        elementNumber = ((DynamicObject)elementDetail1.get(0)).getString("number") + "";
+        elementNumber = elementDetail.get(0).getString("number") + "";
 
         return elementNumber;
     }

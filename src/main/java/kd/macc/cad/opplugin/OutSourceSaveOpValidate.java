@@ -72,10 +72,10 @@ public class OutSourceSaveOpValidate extends ImportSaveOpValidate {
         boolean isUseauxpty = mat.getBoolean("isuseauxpty");
         DynamicObject auxpty = item.getDynamicObject("auxpty");
         if(isUseauxpty) {
-        	DynamicObjectCollection isaffectprice = mat.getDynamicObjectCollection("auxptyentry");
-        	for(DynamicObject isPrice : isaffectprice) {
-        		if(isPrice.getBoolean("isaffectprice")) {
-        			auxptyId.add(isPrice.getLong("auxpty.id"));
+        	DynamicObjectCollection auxptyEntries = mat.getDynamicObjectCollection("auxptyentry");
+        	for(DynamicObject auxptyEntry : auxptyEntries) {
+        		if(auxptyEntry.getBoolean("isaffectprice")) {
+        			auxptyId.add(auxptyEntry.getLong("auxpty.id"));
         			isAuxprop = true;
         		}
         	}

@@ -39,7 +39,7 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
      * 保存时对数据做校验
      */
     @Override
-    protected void validateSave(ExtendedDataEntity dataEntity, List<String> repeateKeyList){
+    protected void validateSave(ExtendedDataEntity dataEntity, List<String> repeatKeyList){
         DynamicObject item = dataEntity.getDataEntity();
 
         String dataSrc = item.getString("datasrc");
@@ -91,10 +91,10 @@ public class PurPriceSaveOpValidate extends ImportSaveOpValidate {
         // Only auxiliary properties flagged as affecting price are collected. If none are, auxpty
         // is not checked.
         if(isUseAuxpty){
-            DynamicObjectCollection isaffectprice = mat.getDynamicObjectCollection("auxptyentry");
-            for(DynamicObject isPrice:isaffectprice){
-                if(isPrice.getBoolean("isaffectprice")){
-                    auxptyId.add(isPrice.getLong("auxpty.id"));
+            DynamicObjectCollection auxptyEntries = mat.getDynamicObjectCollection("auxptyentry");
+            for(DynamicObject auxptyEntry:auxptyEntries){
+                if(auxptyEntry.getBoolean("isaffectprice")){
+                    auxptyId.add(auxptyEntry.getLong("auxpty.id"));
                     isAuxprop = true;//辅助属性是否影响价格
                 }
             }

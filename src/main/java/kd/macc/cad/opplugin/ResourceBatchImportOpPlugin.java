@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
@@ -74,18 +73,18 @@ public class ResourceBatchImportOpPlugin extends BatchImportPlugin {
                     data.put("element",setMap);
                 }
                 //分录要素判断
-                List<Map> parseArray = (List<Map>) data.get("entryentity");
-                List<Map> resultArray = new ArrayList<>(parseArray.size());
+                List<Map> entryRows = (List<Map>) data.get("entryentity");
+                List<Map> resultArray = new ArrayList<>(entryRows.size());
                 // Rows without attasubelement are kept without any check.
-                for(Map map : parseArray){
+                for(Map map : entryRows){
                     String attaelementNumber = "";//要素编码
                     //子要素编码不为空时，校验要素与子要素是否匹配
                     if(map.get("attasubelement")!=null){
                         Map<String,Object> attaSubElementMap = (Map<String, Object>) map.get("attasubelement");
                         String attaSubElementNumber = (String)attaSubElementMap.get("number");
                         if(map.get("attaelement")!=null){//判断要素编码是否存在，如果不存在则反查
-                            Map<String,Object> attaELentMap = (Map<String, Object>) map.get("attaelement");
-                            attaelementNumber = (String)attaELentMap.get("number");
+                            Map<String,Object> attaElementMap = (Map<String, Object>) map.get("attaelement");
+                            attaelementNumber = (String)attaElementMap.get("number");
                         }else{
                             Map<String,Object> setMap = new HashMap<>();
                             setMap.put("number",getElementNumber(attaSubElementNumber));
@@ -144,21 +143,21 @@ public class ResourceBatchImportOpPlugin extends BatchImportPlugin {
         if(subelementDetail.size()==0){
             return true;
         }
-        long subelementId = ((DynamicObject) subelementDetail.get(0)).getLong("id");
-        QFilter filter1 = new QFilter("subelement", "=",subelementId);
-        DynamicObjectCollection resultDetail = QueryServiceHelper.query("cad_elementdetail", "element",  new QFilter[]{filter1});
-        QFilter filter2 = new QFilter("number", "=",elementNumber);
-        DynamicObjectCollection elementDetail1 = QueryServiceHelper.query("cad_element", "id",  new QFilter[]{filter2});
+        long subelementId = subelementDetail.get(0).getLong("id");
+        QFilter detailFilter = new QFilter("subelement", "=",subelementId);
+        DynamicObjectCollection resultDetail = QueryServiceHelper.query("cad_elementdetail", "element",  new QFilter[]{detailFilter});
+        QFilter elementFilter = new QFilter("number", "=",elementNumber);
+        DynamicObjectCollection elementDetail = QueryServiceHelper.query("cad_element", "id",  new QFilter[]{elementFilter});
         //判断是否存在要素，如果不存在，直接返回true
-        if(elementDetail1.size()==0){
+        if(elementDetail.size()==0){
             return true;
         }
-        long elementId = ( (DynamicObject) elementDetail1.get(0)).getLong("id");
+        long elementId = elementDetail.get(0).getLong("id");
         if(resultDetail.size()==0){
             return true;
         }
         // Only the first cad_elementdetail row of the subelement is compared.
-        long element = ((DynamicObject) resultDetail.get(0)).getLong("element");
+        long element = resultDetail.get(0).getLong("element");
         //判断输入要素和该要素是否一致，如果一致，则返回true,反之false
         if(element==elementId){
             return true;
@@ -174,21 +173,21 @@ public class ResourceBatchImportOpPlugin extends BatchImportPlugin {
         if(subelementDetail.size()==0){
             return elementNumber;
         }
-        long subelementId = ((DynamicObject) subelementDetail.get(0)).getLong("id");
-        QFilter filter1 = new QFilter("subelement", "=",subelementId);
-        DynamicObjectCollection resultDetail = QueryServiceHelper.query("cad_elementdetail", "element",  new QFilter[]{filter1});
+        long subelementId = subelementDetail.get(0).getLong("id");
+        QFilter detailFilter = new QFilter("subelement", "=",subelementId);
+        DynamicObjectCollection resultDetail = QueryServiceHelper.query("cad_elementdetail", "element",  new QFilter[]{detailFilter});
         //子要素未关联要素时，直接返回""
         if(resultDetail.size()==0){
             return elementNumber;
         }
-        long elementId = ((DynamicObject) resultDetail.get(0)).getLong("element");
-        QFilter filter2 = new QFilter("id", "=",elementId);
-        DynamicObjectCollection elementDetail1 = QueryServiceHelper.query("cad_element", "number",  new QFilter[]{filter2});
-        if(elementDetail1.size()==0){
+        long elementId = resultDetail.get(0).getLong("element");
+        QFilter elementFilter = new QFilter("id", "=",elementId);
+        DynamicObjectCollection elementDetail = QueryServiceHelper.query("cad_element", "number",  new QFilter[]{elementFilter});
+        if(elementDetail.size()==0){
             return elementNumber;
         }
 
-        elementNumber = ((DynamicObject) elementDetail1.get(0)).getString("number") + "";
+        elementNumber = elementDetail.get(0).getString("number") + "";
 
         return elementNumber;
     }

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.constants.PriceRuleConstants;
+import kd.macc.cad.common.enums.CostTypePtyEnum;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.DateUtils;
 
@@ -40,45 +41,44 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
             entity.set("pricerule_id", PriceRuleConstants.OUTRES_MANUALLY_ID);
         }
         // 保存时，对引入生效日期，只精确到天
-        Date vaildDateTemp = DateUtils.getDayStartTime(entity.getDate("effectdate"));
+        Date effectDate = DateUtils.getDayStartTime(entity.getDate("effectdate"));
         // Drops the time of day, so 14:30 on a given day is stored as 00:00 of that day.
-        entity.set("effectdate", vaildDateTemp);
+        entity.set("effectdate", effectDate);
 
         /** 校验成本类型为核算成本，不允许引入 */
         DynamicObject costType = (DynamicObject)dataEntity.getValue("costtype");
         DynamicObject resource = (DynamicObject)dataEntity.getValue("resource");
         String calcBasis = (String)dataEntity.getValue("calcbasis");
-        DynamicObject resouceUint = (DynamicObject)dataEntity.getValue("resourceunit");
+        DynamicObject resourceUnit = (DynamicObject)dataEntity.getValue("resourceunit");
         // A missing unit becomes id 0, which fails both unit-id checks below.
-        long resouceUintId = resouceUint == null ? 0L:resouceUint.getLong("id");
+        long unitId = resourceUnit == null ? 0L:resourceUnit.getLong("id");
 
         // A row without a cost type gets its own error.
         if(costType == null) {
             this.addErrorMessage(dataEntity,ResManager.loadKDString("\u8bf7\u586b\u5199\u201c\u6210\u672c\u7c7b\u578b\u201d\u3002", "ResourceOutSaveOpValidate_15", "macc-cad-opplugin", new Object[0]));
-        } else if("0".equals(costType.getString("type"))) {
+        } else if(CostTypePtyEnum.CALCULATING.getValue().equals(costType.getString("type"))) {
             this.addErrorMessage(dataEntity,ResManager.loadKDString("\u4e0d\u652f\u6301\u6210\u672c\u7c7b\u578b\u4e3a\u201c\u6838\u7b97\u6210\u672c\u201d\u7684\u5f15\u5165\u3002", "ResourceOutSaveOpValidate_0", "macc-cad-opplugin", new Object[0]));
         }
 
         // A missing resource skips only the final unit-required check at the end; all other checks
         // still run.
-        boolean isresource = false;
+        boolean noResource = false;
         if(resource == null ){
-            isresource = true;
+            noResource = true;
         }
 
 	   // A missing element or sub-element is read as id 0.
-	   long tempElementId = entity.get("element") == null ? 0L: entity.getLong("element" + ".id");
-	   long tempSElementId = entity.get("subelement")  == null? 0L: entity.getLong("subelement" + ".id");
+	   long elementId = entity.get("element") == null ? 0L: entity.getLong("element.id");
+	   long subElementId = entity.get("subelement")  == null? 0L: entity.getLong("subelement.id");
 
 	   // The element/sub-element pair is checked only when an element is present; with no
 	   // sub-element, the lookup runs with sub-element 0.
-	   if(!CadEmptyUtils.isEmpty(tempElementId) && !QueryServiceHelper.exists("cad_elementdetail", new QFilter[]{new QFilter("element","=",tempElementId ),new QFilter("subelement","=",tempSElementId )})){
+	   if(!CadEmptyUtils.isEmpty(elementId) && !QueryServiceHelper.exists("cad_elementdetail", new QFilter[]{new QFilter("element","=",elementId ),new QFilter("subelement","=",subElementId )})){
 		        this.addErrorMessage(dataEntity,ResManager.loadKDString("\u6210\u672c\u8981\u7d20\u4e0e\u6210\u672c\u5b50\u8981\u7d20\u6ca1\u6709\u5173\u8054\u5173\u7cfb\u3002", "ResourceRateSaveOpValidate_2", "macc-cad-opplugin", new Object[0]));
 
 	   }
 	   // 授权资源单价
 	   BigDecimal amount = (BigDecimal) dataEntity.getValue("amount");
-		BigDecimal tempAmmount = new BigDecimal(0);
         // Under basis 001 the imported header amount is always replaced by zero.
         if("001".equals(calcBasis)) {
         	   /** 计算依据为资源工时时，资源单位必须为 时/分/秒。
@@ -87,7 +87,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
                          *	10-秒
         	    * */
         	   	entity.set("amount", BigDecimal.ZERO);
-                if(!(resouceUintId == 8L ||  resouceUintId == 9L || resouceUintId ==10 )) {
+                if(!(unitId == 8L ||  unitId == 9L || unitId ==10 )) {
                        this.addErrorMessage(dataEntity, ResManager.loadKDString("\u8ba1\u7b97\u4f9d\u636e\u4e3a\u8d44\u6e90\u5de5\u65f6\uff0c\u8d44\u6e90\u5355\u4f4d\u5fc5\u987b\u4e3a\u201c\u65f6/\u5206/\u79d2\u201d\uff0c\u8bf7\u4fee\u6539\u3002", "ResourceOutSaveOpValidate_1", "macc-cad-opplugin", new Object[0]));
                   }
         }
@@ -95,7 +95,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         // Bases 002 and 003 zero the quantity instead and require unit id 11.
         if ("002".equals(calcBasis) || "003".equals(calcBasis)) {
             entity.set("qty",BigDecimal.ZERO);
-            if(!(resouceUintId == 11L)) {
+            if(!(unitId == 11L)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("\u8ba1\u7b97\u4f9d\u636e\u4e3a\u7269\u6599\u6216\u6279\u6b21\uff0c\u8d44\u6e90\u5355\u4f4d\u5fc5\u987b\u4e3a\u201c\u4e2a\u201d\uff0c\u8bf7\u4fee\u6539\u3002", "ResourceOutSaveOpValidate_3", "macc-cad-opplugin", new Object[0]));
             }
         }
@@ -115,14 +115,14 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
             Boolean isUseAuxpty = mat.getBoolean("isuseauxpty");
             Boolean isAuxprop = false;
             if(isUseAuxpty){
-                DynamicObjectCollection isaffectprice = mat.getDynamicObjectCollection("auxptyentry");
-                for (DynamicObject isPrice : isaffectprice) {
+                DynamicObjectCollection auxptyEntries = mat.getDynamicObjectCollection("auxptyentry");
+                for (DynamicObject auxptyEntry : auxptyEntries) {
                     //是否影响价格
-                    if(isPrice.getBoolean("isaffectprice")){
-                        auxptyId.add(isPrice.getLong("auxpty.id"));
+                    if(auxptyEntry.getBoolean("isaffectprice")){
+                        auxptyId.add(auxptyEntry.getLong("auxpty.id"));
                         isAuxprop = true;
                     }
-                    allAuxptyId.add(isPrice.getLong("auxpty.id"));
+                    allAuxptyId.add(auxptyEntry.getLong("auxpty.id"));
                 }
             }
             //辅助属性
@@ -160,7 +160,7 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         if (processSeqStr.matches("^(?!0+$)\\d{1,4}$") && operationNoStr.matches("^(?!0+$)\\d{1,4}$")) {
             // 按工艺路线、序列号、工序号获取工序、工序说明、工位及来源工艺路线
             String routeInfo = getRouteInfo(entity.getString("srcroute"),
-                    entity.getLong("route"+".id"),
+                    entity.getLong("route.id"),
                     entity.getString("processseq"),
                     entity.getString("operationno"));
 
@@ -195,13 +195,13 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         // The sub-element error reports the row's seq.
         for(DynamicObject entry:entryEntity){
             if(entry.get("attasubelement") != null) {
-                String type = entry.getString("attasubelement"+".type");
+                String type = entry.getString("attasubelement.type");
                 if (!"003".equals(type)) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("\u5206\u5f55\u7b2c%s\u884c\u6210\u672c\u5b50\u8981\u7d20\u7684\u5c5e\u6027\u4e0d\u662f\u5236\u9020\u8d39\u7528\u3002",
                             "ResourceOutSaveOpValidate_2", "macc-cad-opplugin", new Object[0]), entry.getInt("seq")));
                 }
             }
-            BigDecimal someQty = entry.getBigDecimal("attaamt");
+            BigDecimal attaAmt = entry.getBigDecimal("attaamt");
             if("001".equals(calcBasis)){
                 entry.set("attaamt",BigDecimal.ZERO);
             }
@@ -212,13 +212,13 @@ public class ResourceOutSaveOpValidate extends ImportSaveOpValidate {
         }
 
         // Rows without a resource stop here.
-        if(isresource) { return ;}
+        if(noResource) { return ;}
          DynamicObject resourceunit = (DynamicObject)dataEntity.getValue("resourceunit");
-         String resourceunit1 = "";
+         String resourceUnitNumber = "";
          if(resourceunit != null){
-             resourceunit1 = resourceunit.getString("number");
+             resourceUnitNumber = resourceunit.getString("number");
          }
-         if("001".equals(calcBasis) && "".equals(resourceunit1)){
+         if("001".equals(calcBasis) && "".equals(resourceUnitNumber)){
              this.addErrorMessage(dataEntity,ResManager.loadKDString("\u5f53\u8ba1\u7b97\u4f9d\u636e\u9009\u62e9\u8d44\u6e90\u5de5\u65f6\u60c5\u51b5\u4e0b\uff0c\u8d44\u6e90\u5355\u4f4d\u4e3a\u5fc5\u5f55\u9879\u3002", "ResourceOutSaveOpValidate_9", "macc-cad-opplugin", new Object[0]));
          }
     }

@@ -10,6 +10,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.constants.PriceRuleConstants;
+import kd.macc.cad.common.enums.CostTypePtyEnum;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.DateUtils;
 
@@ -36,7 +37,7 @@ public class ResourceRateSaveOpValidate extends ImportSaveOpValidate {
         long unitId = resourceUnit == null ? 0L : resourceUnit.getLong("id");
         if (costtype == null) {
             addErrorMessage(dataEntity, ResManager.loadKDString("请填写“成本类型”。", "ResourceRateSaveOpValidate_12", "macc-cad-opplugin", new Object[0]));
-        } else if ("0".equals(costtype.getString("type"))) {
+        } else if (CostTypePtyEnum.CALCULATING.getValue().equals(costtype.getString("type"))) {
             addErrorMessage(dataEntity, ResManager.loadKDString("不支持成本类型为“核算成本”的引入。", "ResourceRateSaveOpValidate_0", "macc-cad-opplugin", new Object[0]));
         }
         // Set when a required value is missing. It only suppresses the final unit-number check and
@@ -49,11 +50,11 @@ public class ResourceRateSaveOpValidate extends ImportSaveOpValidate {
         long subElement = entity.get("subelement") == null ? 0L : entity.getLong("subelement.id");
         // The pair is checked only when an element is set. An unset subelement is still queried,
         // as 0.
-        if (!CadEmptyUtils.isEmpty(Long.valueOf(element)) && !QueryServiceHelper.exists("cad_elementdetail", new QFilter[] { new QFilter("element", "=", Long.valueOf(element)), new QFilter("subelement", "=", Long.valueOf(subElement)) })) {
+        if (!CadEmptyUtils.isEmpty(element) && !QueryServiceHelper.exists("cad_elementdetail", new QFilter[] { new QFilter("element", "=", element), new QFilter("subelement", "=", subElement) })) {
             addErrorMessage(dataEntity, ResManager.loadKDString("成本要素与成本子要素没有关联关系。", "ResourceRateSaveOpValidate_2", "macc-cad-opplugin", new Object[0]));
         }
         BigDecimal amount = (BigDecimal)dataEntity.getValue("amount");
-        BigDecimal zeroDy = new BigDecimal(0);
+        BigDecimal zero = new BigDecimal(0);
         // Each basis keeps only its own figure: work-hour basis clears the header amount, and
         // basis 002/003 clears the quantity.
         if("001".equals(calcbasis)){
@@ -68,7 +69,7 @@ public class ResourceRateSaveOpValidate extends ImportSaveOpValidate {
             entity.set("qty", BigDecimal.ZERO);
             // BigDecimal.equals also compares scale, so zero first takes the amount's scale. For
             // 0.00 (scale 2) it becomes 0.00 and matches.
-            if (zeroDy.setScale(amount.scale()).equals(amount)) {
+            if (zero.setScale(amount.scale()).equals(amount)) {
                 hasNull = true;
                 addErrorMessage(dataEntity, ResManager.loadKDString("请填写单据头的 “金额”。", "ResourceRateSaveOpValidate_1", "macc-cad-opplugin", new Object[0]));
             }

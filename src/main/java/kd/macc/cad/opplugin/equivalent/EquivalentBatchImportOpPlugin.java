@@ -55,7 +55,7 @@ public class EquivalentBatchImportOpPlugin extends BatchImportPlugin {
                 while (iterator.hasNext()) {
                     ImportBillData bill = iterator.next();
                     iterator.remove();
-                    logger.log(Integer.valueOf(bill.getStartIndex()),
+                    logger.log(bill.getStartIndex(),
                             ResManager.loadKDString("核算组织或者成本账簿不存在或不可用。", "EquivalentBatchImportOpPlugin_0", "macc-cad-opplugin", new Object[0])).fail();
                     logger.signTotalRow(1);
                 }
@@ -82,7 +82,7 @@ public class EquivalentBatchImportOpPlugin extends BatchImportPlugin {
             while (iterator.hasNext()) {
                 ImportBillData bill = iterator.next();
                 iterator.remove();
-                logger.log(Integer.valueOf(bill.getStartIndex()),
+                logger.log(bill.getStartIndex(),
                         ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "EquivalentBatchImportOpPlugin_1", "macc-cad-opplugin", new Object[0])).fail();
                 logger.signTotalRow(1);
             }

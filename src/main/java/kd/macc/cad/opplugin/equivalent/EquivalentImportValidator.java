@@ -43,7 +43,7 @@ public class EquivalentImportValidator {
             // Rows missing either number are rejected before any lookup.
             if (orgJsonObject == null || costAccountJsonObject == null || orgJsonObject.getString("number") == null || costAccountJsonObject.getString("number") == null) {
                 iterator.remove();
-                logger.log(Integer.valueOf(bill.getStartIndex()),
+                logger.log(bill.getStartIndex(),
                         ResManager.loadKDString("核算组织或者成本账簿不存在或不可用。", "EquivalentImportValidator_0", "macc-cad-opplugin", new Object[0])).fail();
                 logger.signTotalRow(1);
                 continue;
@@ -61,7 +61,7 @@ public class EquivalentImportValidator {
             // here with the same message.
             if (calOrg == null || org == null || org.getLong("id") != calOrg.getLong("id")) {
                 iterator.remove();
-                logger.log(Integer.valueOf(bill.getStartIndex()),
+                logger.log(bill.getStartIndex(),
                         ResManager.loadKDString("核算组织与成本账簿不对应。", "EquivalentImportValidator_1", "macc-cad-opplugin", new Object[0])).fail();
                 logger.signTotalRow(1);
                 continue;
@@ -69,7 +69,7 @@ public class EquivalentImportValidator {
             //校验有无核算职能
             if (!OrgUnitServiceHelper.checkOrgFunction(org.getLong("id"), "10")) {
                 iterator.remove();
-                logger.log(Integer.valueOf(bill.getStartIndex()),
+                logger.log(bill.getStartIndex(),
                         String.format(ResManager.loadKDString("填写的核算组织“%s”没有核算职能。", "EquivalentImportValidator_4", "macc-cad-opplugin", new Object[0]), orgNumber)).fail();
                 logger.signTotalRow(1);
             }
@@ -105,7 +105,7 @@ public class EquivalentImportValidator {
             }
             if (!hasPermOrgList.contains(org.getLong("id"))) {
                 iterator.remove();
-                logger.log(Integer.valueOf(bill.getStartIndex()), String.format(message, orgNumber)).fail();
+                logger.log(bill.getStartIndex(), String.format(message, orgNumber)).fail();
                 logger.signTotalRow(1);
             }
         }
@@ -201,7 +201,7 @@ public class EquivalentImportValidator {
             // period of that type.
             if (periodId == null) {
                 iterator.remove();
-                logger.log(Integer.valueOf(bill.getStartIndex()), String.format(message, org.getString("number"), costAccountNumber)).fail();
+                logger.log(bill.getStartIndex(), String.format(message, org.getString("number"), costAccountNumber)).fail();
                 logger.signTotalRow(1);
             } else {//替换期间为id
                 if (periodJsonObject == null) {

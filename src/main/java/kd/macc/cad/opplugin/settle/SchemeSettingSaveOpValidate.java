@@ -50,7 +50,7 @@ public class SchemeSettingSaveOpValidate extends AbstractOperationServicePlugIn 
                         }
 
                         for (int i = 0; i < subentryentity.size(); i++) {
-                            DynamicObject dyn = (DynamicObject)subentryentity.get(i);
+                            DynamicObject dyn = subentryentity.get(i);
                             String settleitem = dyn.getString("settleitem");
                             if (CadEmptyUtils.isEmpty(settleitem)) {
                                 String schemeStr = String.format(
@@ -63,7 +63,7 @@ public class SchemeSettingSaveOpValidate extends AbstractOperationServicePlugIn 
                             if (subentryentity.size() > i + 1) {
                                 // Each row is compared with the row after it, so the last row is
                                 // only ever checked as a successor.
-                                DynamicObject dynNext = (DynamicObject)subentryentity.get(i + 1);
+                                DynamicObject dynNext = subentryentity.get(i + 1);
                                 boolean parallel = dyn.getBoolean("settleitem.parallel");
                                 boolean parallelNext = dynNext.getBoolean("parallel");
                                 // A row flagged parallel may not follow a row whose settle item is
