@@ -61,7 +61,7 @@ public class CostCenterGroupUnAuditOpPlugin extends AbstractOperationServicePlug
         Map<String, Long> billIdMap = new HashMap<>(16);
         DynamicObject[] dataEntities = e.getDataEntities();
         // 复制出的失效版本单据
-        List<DynamicObject> saveDataLIst = new ArrayList<>(dataEntities.length);
+        List<DynamicObject> saveDataList = new ArrayList<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities)
         {
             // The clone becomes the expired version of the bill, and the original stays as the
@@ -72,7 +72,7 @@ public class CostCenterGroupUnAuditOpPlugin extends AbstractOperationServicePlug
             newDataEntity.set("number", number);
             newDataEntity.set("expdate", nowTime);// 失效日期 截至当前
             newDataEntity.set("status", "C");
-            saveDataLIst.add(newDataEntity);
+            saveDataList.add(newDataEntity);
 
             // The original starts a new validity period now, running to the default expiry date.
             // The copy keeps the ended period and has status "C".
@@ -95,9 +95,9 @@ public class CostCenterGroupUnAuditOpPlugin extends AbstractOperationServicePlug
         {
             map.put(dynamicObject.getLong("id"), dynamicObject);
         }
-        if (!saveDataLIst.isEmpty())
+        if (!saveDataList.isEmpty())
         {
-            for (DynamicObject dynamicObject : saveDataLIst)
+            for (DynamicObject dynamicObject : saveDataList)
             {
                 // The lookup runs from the copy's number to the original id (billIdMap) and then
                 // to the stored row (map).
@@ -111,7 +111,7 @@ public class CostCenterGroupUnAuditOpPlugin extends AbstractOperationServicePlug
                     dynamicObject.set("auditdate", oldBill.getDate("auditdate"));
                 }
             }
-            SaveServiceHelper.save(saveDataLIst.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(saveDataList.toArray(new DynamicObject[0]));
         }
 
     }

@@ -14,6 +14,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.macc.cad.common.enums.CostObjectEnum;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -148,7 +149,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator
                 ResManager.loadKDString("单据【%s】字段映射关系不能为空。", "CostCollectConfigSaveOpValidate_1", "macc-cad-opplugin", new Object[0]),
                 number));
         }
-        Set<String> enTrys = new HashSet<>(5);
+        Set<String> entryKeys = new HashSet<>(5);
         for (DynamicObject dynObj : fieldMap)
         {
             String seq = dynObj.getString("seq");
@@ -165,7 +166,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator
                 String[] split = sourceField.split("\\.");
                 if (split.length > 1)
                 {
-                    enTrys.add(split[0]);
+                    entryKeys.add(split[0]);
                 }
             }
             // && binds tighter than ||. A blank cost field name is always an error, but a blank
@@ -200,7 +201,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator
         }
         // All source fields must come from at most one entry. For example, fields under "a.x" and
         // "b.y" fail this check.
-        if (enTrys.size() > 1)
+        if (entryKeys.size() > 1)
         {
             this.addErrorMessage(dataEntity, String.format(
                 ResManager.loadKDString("单据“%s”字段映射中源单字段名称不能选多个分录的来源数据，请检查。",
@@ -270,7 +271,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator
             {
                 // A bomversion or auxpty row is left unchecked; the rows after it are still checked.
                 continue;
-            }else if("XM".equals(calMethod) && "wbs".equals(costObjField))
+            }else if(CostObjectEnum.BIZTYPE_XM.getValue().equals(calMethod) && "wbs".equals(costObjField))
             {
             	continue;
             }

@@ -44,10 +44,10 @@ public class CostConfigPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
             // Each plan has one cost account, and every linked bill is overwritten with it. If two
             // plans in one batch link the same bill, the later plan's account is what gets saved.
             long costAccount = dataEntity.getLong("costaccount.id");
-            DynamicObjectCollection configInfoEntitys = dataEntity.getDynamicObjectCollection("configinfoentity");
+            DynamicObjectCollection configInfoEntries = dataEntity.getDynamicObjectCollection("configinfoentity");
             // 成本归集配置单据集合
             List<Long> configBillIds = new ArrayList<>(10);
-            for (DynamicObject configInfoEntity : configInfoEntitys) {
+            for (DynamicObject configInfoEntity : configInfoEntries) {
                 Long costConfigId = configInfoEntity.getLong("costconfig.id");
                 // Entry rows with no linked config bill are skipped.
                 if (CadEmptyUtils.isEmpty(costConfigId)) {

@@ -45,9 +45,9 @@ public class CostConfigPlanSaveOpValidate extends AbstractValidator {
                 }
             }
         }
-        String appId = dynamicObject.getString("appnum");
+        String appNum = dynamicObject.getString("appnum");
         // The duplicate key also includes appnum, although the message names only five fields.
-        QFilter filter = new QFilter("appnum", "=", appId);
+        QFilter filter = new QFilter("appnum", "=", appNum);
         filter.and("org", "=", dynamicObject.getLong("org.id"));
         filter.and("costaccount", "=", dynamicObject.getLong("costaccount.id"));
         filter.and("costbill", "=", costBill);

@@ -79,7 +79,7 @@ public class ProductGroupDetailImportOp extends BatchImportPlugin {
             }
             DynamicObject onlyData = query[0];
             // material numbers of the existing entries whose product type is "A"
-            Set<String> collect = onlyData.getDynamicObjectCollection("entryentity").stream()
+            Set<String> coProductNumbers = onlyData.getDynamicObjectCollection("entryentity").stream()
                     .filter(o -> "A".equals(o.getString("producttype"))).map(o -> o.getString("material.number")).collect(Collectors.toSet());
             JSONArray entryentity = data.getJSONArray("entryentity");
             if (entryentity == null) {
@@ -91,12 +91,12 @@ public class ProductGroupDetailImportOp extends BatchImportPlugin {
                 JSONObject jsonObject = entryentity.getJSONObject(i);
                 JSONObject materialData = jsonObject.getJSONObject("material");
                 if (materialData != null) {
-                    String number1 = materialData.getString("number");
+                    String materialNumber = materialData.getString("number");
 
-                    if(!collect.contains(number1)) {
+                    if(!coProductNumbers.contains(materialNumber)) {
                         JSONArray weightentry = jsonObject.getJSONArray("weightentry");
                         if(weightentry != null && weightentry.size() > 0){
-                            logger.log(billdata.getStartIndex(), String.format(ResManager.loadKDString("导入的产品组数据编码 %1$s，不存在产品“%2$s”的数据并且产品类型为联产品，请检查。","ProductGroupDetailImportOp_8","macc-cad-opplugin", new Object[0]), number,number1)).fail();
+                            logger.log(billdata.getStartIndex(), String.format(ResManager.loadKDString("导入的产品组数据编码 %1$s，不存在产品“%2$s”的数据并且产品类型为联产品，请检查。","ProductGroupDetailImportOp_8","macc-cad-opplugin", new Object[0]), number,materialNumber)).fail();
                             iterator.remove();
                             flagContinue = true;
                             break;
@@ -115,7 +115,7 @@ public class ProductGroupDetailImportOp extends BatchImportPlugin {
             }
             String orgnumber = onlyDataOrg.getString("number");
             Long onlyDataOrgId = (Long) onlyDataOrg.getPkValue();
-            if(checkOrgPermt(permOrgIds,onlyDataOrgId)){
+            if(hasNoOrgPermission(permOrgIds,onlyDataOrgId)){
                 logger.log(billdata.getStartIndex(), String.format(ResManager.loadKDString("用户没有组织“%s”的权限，请检查。","ProductGroupDetailImportOp_5","macc-cad-opplugin", new Object[0]), orgnumber)).fail();
                 iterator.remove();
                 continue;
@@ -153,7 +153,7 @@ public class ProductGroupDetailImportOp extends BatchImportPlugin {
     /**
      * Returns true if the user has no permission for the given org.
      */
-    private boolean checkOrgPermt(List<Long> permOrgIds, Long onlyDataOrgId) {
+    private boolean hasNoOrgPermission(List<Long> permOrgIds, Long onlyDataOrgId) {
          if(onlyDataOrgId == null || (!CollectionUtils.isEmpty(permOrgIds) && !permOrgIds.contains(onlyDataOrgId))) {
              return true;
          }

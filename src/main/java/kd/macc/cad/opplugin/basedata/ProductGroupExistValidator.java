@@ -63,11 +63,11 @@ public class ProductGroupExistValidator extends AbstractValidator {
                         }
                     }
                     if ("C".equals(productType)) { // 1.校验主联副。2.联副 单个组支持设置不同产品大类下的产品，但是1个产品只能存在1个组里。
-                        Set<Long> fitMatSet = typeMatMap.get("B");
+                        Set<Long> byProductMatSet = typeMatMap.get("B");
                         long mainMat = material.getLong("id");
                         // A main product already recorded as a by-product earlier in this batch
                         // conflicts. Its group number comes from the map instead of a query.
-                        if (fitMatSet != null && fitMatSet.contains(mainMat)) {
+                        if (byProductMatSet != null && byProductMatSet.contains(mainMat)) {
                             existDiffProductTypeGroup = matGroupMap.get(mainMat);
                         } else {
                             // Only a main product with no in-batch conflict becomes the candidate
@@ -78,11 +78,11 @@ public class ProductGroupExistValidator extends AbstractValidator {
                         }
                     } else if ("B".equals(productType)) {
                         Set<Long> mainMatSet = typeMatMap.get("C");
-                        long fitMat = material.getLong("id");
+                        long byProductMat = material.getLong("id");
                         // This mirrors the main-product branch: a by-product already recorded as a
                         // main product in this batch takes its group from the map.
-                        if (mainMatSet != null && mainMatSet.contains(fitMat)) {
-                            existDiffProductTypeGroup = matGroupMap.get(fitMat);
+                        if (mainMatSet != null && mainMatSet.contains(byProductMat)) {
+                            existDiffProductTypeGroup = matGroupMap.get(byProductMat);
                         } else {
                             existDiffProductTypeGroup = verifyProductTypeUnique(entry, productGroup, "C");
                         }
@@ -107,9 +107,9 @@ public class ProductGroupExistValidator extends AbstractValidator {
                     String existDiffProductTypeGroup = "";
                     DynamicObject material = entry.getDynamicObject("material");
                     if ("C".equals(productType)) {
-                        Set<Long> fitMatSet = typeMatMap.get("B");
+                        Set<Long> byProductMatSet = typeMatMap.get("B");
                         long mainMat = material.getLong("id");
-                        if (fitMatSet != null && fitMatSet.contains(mainMat)) {
+                        if (byProductMatSet != null && byProductMatSet.contains(mainMat)) {
                             existDiffProductTypeGroup = matGroupMap.get(mainMat);
                         } else {
                             mainProductEntry = entry;
@@ -117,9 +117,9 @@ public class ProductGroupExistValidator extends AbstractValidator {
                         }
                     } else if ("B".equals(productType)) {
                         Set<Long> mainMatSet = typeMatMap.get("C");
-                        long fitMat = material.getLong("id");
-                        if (mainMatSet != null && mainMatSet.contains(fitMat)) {
-                            existDiffProductTypeGroup = matGroupMap.get(fitMat);
+                        long byProductMat = material.getLong("id");
+                        if (mainMatSet != null && mainMatSet.contains(byProductMat)) {
+                            existDiffProductTypeGroup = matGroupMap.get(byProductMat);
                         } else {
                             existDiffProductTypeGroup = verifyProductTypeUnique(entry, productGroup, "C");
                         }
@@ -194,8 +194,8 @@ public class ProductGroupExistValidator extends AbstractValidator {
         Object materialId = material == null ? Long.valueOf(0L) : material.getPkValue();
         orgFilter.and(new QFilter("entryentity.material", "=", materialId));
 
-        DynamicObject matVerison = entry.getDynamicObject("matversion");
-        orgFilter.and(new QFilter("entryentity.matversion", "=", matVerison == null ? Long.valueOf(0L) : matVerison.getPkValue()));
+        DynamicObject matVersion = entry.getDynamicObject("matversion");
+        orgFilter.and(new QFilter("entryentity.matversion", "=", matVersion == null ? Long.valueOf(0L) : matVersion.getPkValue()));
 
         DynamicObject auxpty = entry.getDynamicObject("auxpty");
         orgFilter.and(new QFilter("entryentity.auxpty", "=", auxpty == null ? Long.valueOf(0L) : auxpty.getPkValue()));
@@ -207,12 +207,12 @@ public class ProductGroupExistValidator extends AbstractValidator {
         orgFilter.and(new QFilter("expdate", ">", now));
 
 
-        DynamicObjectCollection productGroupName = QueryServiceHelper.query("cad_productintogroup",
+        DynamicObjectCollection productGroupNames = QueryServiceHelper.query("cad_productintogroup",
                 "name", new QFilter[]{orgFilter});
         String existDiffProductTypeGroup = "";
         StringBuilder stringBuilder = new StringBuilder();
-        if (!CollectionUtils.isEmpty(productGroupName)) {
-            productGroupName.forEach(s -> {
+        if (!CollectionUtils.isEmpty(productGroupNames)) {
+            productGroupNames.forEach(s -> {
                 stringBuilder.append(s.get("name")).append("；");
             });
             // Example: names "G1" and "G2" give "G1；G2"; the trailing separator is cut off.
@@ -246,17 +246,17 @@ public class ProductGroupExistValidator extends AbstractValidator {
         orgFilter.and(new QFilter("grouptype", "=", groupType));
         //验证同一核算组织和生产组织下是否已经存在产品组的等级类型的产品
         if ("2".equals(groupType)) {
-            DynamicObjectCollection dynamicObjectCollection = productGroup.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entries = productGroup.getDynamicObjectCollection("entryentity");
             // With no entries, or no material on the first entry, grade groups are not checked.
-            if (dynamicObjectCollection.isEmpty()) {
+            if (entries.isEmpty()) {
                 return null;
             }
-            DynamicObject targetEntry = dynamicObjectCollection.get(0);
-            DynamicObject dynamicObject = targetEntry.getDynamicObject("material");
-            if (dynamicObject == null) {
+            DynamicObject targetEntry = entries.get(0);
+            DynamicObject material = targetEntry.getDynamicObject("material");
+            if (material == null) {
                 return null;
             }
-            Object materialId = dynamicObject.getPkValue();
+            Object materialId = material.getPkValue();
             orgFilter.and(new QFilter("entryentity.material", "=", materialId));
             DynamicObjectCollection query = QueryServiceHelper.query("cad_productintogroup",
                     "name", new QFilter[]{orgFilter});
@@ -271,8 +271,8 @@ public class ProductGroupExistValidator extends AbstractValidator {
             Object materialId = entry.getDynamicObject("material").getPkValue();
             orgFilter.and(new QFilter("entryentity.material", "=", materialId));
 
-            DynamicObject matVerison = entry.getDynamicObject("matversion");
-            orgFilter.and(new QFilter("entryentity.matversion", "=", matVerison == null ? Long.valueOf(0L) : matVerison.getPkValue()));
+            DynamicObject matVersion = entry.getDynamicObject("matversion");
+            orgFilter.and(new QFilter("entryentity.matversion", "=", matVersion == null ? Long.valueOf(0L) : matVersion.getPkValue()));
 
             DynamicObject auxpty = entry.getDynamicObject("auxpty");
             orgFilter.and(new QFilter("entryentity.auxpty", "=", auxpty == null ? Long.valueOf(0L) : auxpty.getPkValue()));
@@ -298,8 +298,8 @@ public class ProductGroupExistValidator extends AbstractValidator {
             Object materialId = entry.getDynamicObject("material").getPkValue();
             orgFilter.and(new QFilter("entryentity.material", "=", materialId));
 
-            DynamicObject matVerison = entry.getDynamicObject("matversion");
-            orgFilter.and(new QFilter("entryentity.matversion", "=", matVerison == null ? Long.valueOf(0L) : matVerison.getPkValue()));
+            DynamicObject matVersion = entry.getDynamicObject("matversion");
+            orgFilter.and(new QFilter("entryentity.matversion", "=", matVersion == null ? Long.valueOf(0L) : matVersion.getPkValue()));
 
             DynamicObject auxpty = entry.getDynamicObject("auxpty");
             orgFilter.and(new QFilter("entryentity.auxpty", "=", auxpty == null ? Long.valueOf(0L) : auxpty.getPkValue()));

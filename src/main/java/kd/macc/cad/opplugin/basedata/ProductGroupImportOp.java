@@ -84,8 +84,8 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 			JSONObject calorg = data.getJSONObject("calorg");
 			if (calorg != null) {
 				String orgNumber = calorg.getString("number");
-				// checkOrgPermt returns true when the bill must be rejected.
-				if (checkOrgPermt(permOrgIds, orgNumber)) {
+				// hasNoOrgPermission returns true when the bill must be rejected.
+				if (hasNoOrgPermission(permOrgIds, orgNumber)) {
 					logger.log(billdata.getStartIndex(), String.format(
 							ResManager.loadKDString("用户没有组织“%s”的权限，请检查。", "ProductGroupImportOp_2", "macc-cad-opplugin"), orgNumber))
 							.fail();
@@ -111,7 +111,7 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 					orgIds = OrgUnitServiceHelper.getAllOrg("10");
 
 				// A user whose permitted orgs have no duty "10" may create in none of them.
-				if ((!CadEmptyUtils.isEmpty(permOrgIds) && CadEmptyUtils.isEmpty(orgIds)) || checkOrgPermt(orgIds, orgNumber)) {
+				if ((!CadEmptyUtils.isEmpty(permOrgIds) && CadEmptyUtils.isEmpty(orgIds)) || hasNoOrgPermission(orgIds, orgNumber)) {
 					logger.log(billdata.getStartIndex(), String.format(
 							ResManager.loadKDString("用户没有组织“%s”的权限，请检查。", "ProductGroupImportOp_2", "macc-cad-opplugin"), orgNumber))
 							.fail();
@@ -142,11 +142,11 @@ public class ProductGroupImportOp extends BatchImportPlugin {
 	 * and lacks that org's id. An empty permOrgIds allows every existing org. Only the first
 	 * matching id is checked.
 	 */
-	private boolean checkOrgPermt(List<Long> permOrgIds, String number) {
-		List<Object> objects = QueryServiceHelper.queryPrimaryKeys("bos_org",
+	private boolean hasNoOrgPermission(List<Long> permOrgIds, String number) {
+		List<Object> orgIds = QueryServiceHelper.queryPrimaryKeys("bos_org",
 				new QFilter[] { new QFilter("number", "=", number) }, null, 1);
-		if (!CadEmptyUtils.isEmpty(objects)
-				&& (CadEmptyUtils.isEmpty(permOrgIds) || permOrgIds.contains((Long) objects.get(0)))) {
+		if (!CadEmptyUtils.isEmpty(orgIds)
+				&& (CadEmptyUtils.isEmpty(permOrgIds) || permOrgIds.contains((Long) orgIds.get(0)))) {
 			return false;
 		}
 		return true;

@@ -121,15 +121,15 @@ public class MfgInnerCsUnConfirmOpPlugin extends AbstractOperationServicePlugIn 
 					new QFilter("billtype", "=", "cad_mfgfeeallocco"),
 					new QFilter("vouchernum", "=", " ")};
     		DynamicObjectCollection collection = QueryServiceHelper.query("eca_costcarrybill", "id", filters);
-    		List<Long> carrayBillIds = new ArrayList<>(collection.size());
+    		List<Long> carryBillIds = new ArrayList<>(collection.size());
     		for(DynamicObject dynamicObject : collection) {
-    			carrayBillIds.add(dynamicObject.getLong("id"));
+    			carryBillIds.add(dynamicObject.getLong("id"));
     		}
     		// Carry bills are unaudited before they are deleted, in this order. A carry bill that is
     		// not deleted fails the unconfirm, so the source bill stays confirmed.
-    		OperationServiceHelper.executeOperate("unaudit", "eca_costcarrybill", carrayBillIds.toArray(), OperateOption.create());
-    		OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "eca_costcarrybill", carrayBillIds.toArray(), OperateOption.create());
-    		if (deleteResult.getSuccessPkIds().size() < carrayBillIds.size()) {
+    		OperationServiceHelper.executeOperate("unaudit", "eca_costcarrybill", carryBillIds.toArray(), OperateOption.create());
+    		OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "eca_costcarrybill", carryBillIds.toArray(), OperateOption.create());
+    		if (deleteResult.getSuccessPkIds().size() < carryBillIds.size()) {
     			String message = deleteResult.getAllErrorOrValidateInfo().isEmpty() ? deleteResult.getMessage()
     					: deleteResult.getAllErrorOrValidateInfo().get(0).getMessage();
     			throw new KDBizException(String.format(ResManager.loadKDString("下游成本结转单反审核或删除失败：%s", "MfgInnerCsUnConfirmOpPlugin_3", "macc-cad-opplugin", new Object[0]), message));

@@ -13,6 +13,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.macc.cad.common.dto.AllocReport;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 import kd.macc.cad.common.helper.AllocReportHelper;
 import kd.macc.cad.common.helper.CostCenterAllocHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -56,7 +57,7 @@ public class CostCenterAllocOpPlugin extends AbstractOperationServicePlugIn {
             return;
         }
         // 按组织、成本账簿、期间分组
-        Map<String, List<DynamicObject>> costaccountMap = new HashMap<>(10);
+        Map<String, List<DynamicObject>> billGroups = new HashMap<>(10);
         for (DynamicObject dynamicObject : dyns) {
             Long orgIdObj = dynamicObject.getLong("org.id");
             Long costAccountIdObj = dynamicObject.getLong("costaccount.id");
@@ -69,10 +70,10 @@ public class CostCenterAllocOpPlugin extends AbstractOperationServicePlugIn {
             // The key is joined with "@", e.g. org 100, account 200, period 300 gives
             // "100@200@300", split back below.
             String key = String.format("%d@%d@%d", orgIdObj,costAccountIdObj,periodIdObj);    
-            costaccountMap.computeIfAbsent(key, k -> {return new ArrayList<DynamicObject>();}).add(dynamicObject);
+            billGroups.computeIfAbsent(key, k -> {return new ArrayList<DynamicObject>();}).add(dynamicObject);
            
         }
-        for (Map.Entry<String, List<DynamicObject>> entry : costaccountMap.entrySet()) {
+        for (Map.Entry<String, List<DynamicObject>> entry : billGroups.entrySet()) {
             String error=null;
             String[] key = entry.getKey().split("@");
             Long orgId=Long.parseLong(key[0]);
@@ -87,7 +88,7 @@ public class CostCenterAllocOpPlugin extends AbstractOperationServicePlugIn {
             // The operation itself does not fail, and other groups still run.
             try {
                 Map<String,Object> params=new HashMap<>();
-                params.put("status", "1");
+                params.put("status", ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue());
                 CostCenterAllocHelper.doAlloc(ids, orgId, costaccountId, periodId, report, params);
             }catch (Exception ex) {
                 logger.error("分配出现异常", ex);

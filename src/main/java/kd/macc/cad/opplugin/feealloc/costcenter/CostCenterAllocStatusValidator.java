@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
@@ -25,7 +26,7 @@ public class CostCenterAllocStatusValidator extends AbstractValidator {
         Set<Long> costAccountIdSet = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
-            if ("2".equals(dynamicObject.getString("allocstatus"))) {
+            if (ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue().equals(dynamicObject.getString("allocstatus"))) {
                 addErrorMessage(dataEntity,
                         ResManager.loadKDString("不能删除分配状态为“已确认”的数据。", "CostCenterAllocStatusValidator_0", "macc-cad-opplugin", new Object[0]));
             }

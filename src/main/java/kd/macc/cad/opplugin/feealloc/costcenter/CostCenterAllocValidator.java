@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
@@ -40,7 +41,7 @@ public class CostCenterAllocValidator extends AbstractValidator {
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject item = dataEntity.getDataEntity();
 			// 校验分配状态
-			if ("2".equalsIgnoreCase(item.getString("allocstatus"))) {
+			if (ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue().equalsIgnoreCase(item.getString("allocstatus"))) {
 				String aTips = ResManager.loadKDString("不能分配。当前记录已经确认分配结果。", "CostCenterAllocValidator_0",
 						"macc-cad-opplugin", new Object[0]);
 				addErrorMessage(dataEntity, aTips);

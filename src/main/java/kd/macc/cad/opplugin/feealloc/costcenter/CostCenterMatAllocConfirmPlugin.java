@@ -10,6 +10,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 
 public class CostCenterMatAllocConfirmPlugin extends AbstractOperationServicePlugIn {
 
@@ -46,7 +47,7 @@ public class CostCenterMatAllocConfirmPlugin extends AbstractOperationServicePlu
         Date now = TimeServiceHelper.now();
         DynamicObject[] entities = e.getDataEntities();
         for (DynamicObject entity : entities) {
-            entity.set("allocstatus", "2"); // 已确认
+            entity.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue()); // 已确认
             entity.set("billstatus", "C");
             entity.set("auditdate", now); // 确认时间
         }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 import kd.macc.cad.common.helper.CostCenterAllocHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -30,7 +31,7 @@ public class CostCenterMatAllocConfirmValidator extends AbstractValidator {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             costAccountSet.add(CostCenterAllocHelper.getLongValue(dynamicObject, "costaccount"));
             String allocStatus = dynamicObject.getString("allocstatus");
-            if (!"1".equals(allocStatus)) {
+            if (!ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue().equals(allocStatus)) {
                 addErrorMessage(dataEntity,
                     String.format(ResManager.loadKDString("单据“%s”的分配状态不是“已分配”，不能确认。", "CostCenterMatAllocConfirmValidator_0", "macc-cad-opplugin",
                             new Object[0]),

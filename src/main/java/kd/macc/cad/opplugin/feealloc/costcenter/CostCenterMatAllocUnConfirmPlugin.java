@@ -12,6 +12,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 
 /**
  * Reverse-confirm operation. It deletes the aca_matalloc records built from the bill's source
@@ -54,24 +55,24 @@ public class CostCenterMatAllocUnConfirmPlugin extends AbstractOperationServiceP
             return;
         }
         //删除数据：删除材料费用分配计算表中使用当前单据来源分录出来的数据
-        List<Long> costCenterMatAllocIds = new ArrayList<>(dataEntities.length);
+        List<Long> srcBillEntryIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject dynamicObject : dataEntities) {
             DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection("srcbillentryentity");
             for (DynamicObject entry : collection) {
-                costCenterMatAllocIds.add(entry.getLong("srcbillentryid"));
+                srcBillEntryIds.add(entry.getLong("srcbillentryid"));
             }
         }
         // aca_matalloc rows can point at a source entry in two ways, through the merge entry or
         // through matcollect, so both links are deleted.
         DeleteServiceHelper.delete("aca_matalloc", new QFilter("srcmergeentry.srcmermatcollid", "in",
-                costCenterMatAllocIds).toArray());
-        DeleteServiceHelper.delete("aca_matalloc", new QFilter("matcollect", "in", costCenterMatAllocIds).toArray());
+                srcBillEntryIds).toArray());
+        DeleteServiceHelper.delete("aca_matalloc", new QFilter("matcollect", "in", srcBillEntryIds).toArray());
         // allocstatus goes back to "1", the status the confirm validator requires, so the bill can
         // be confirmed again.
         for (DynamicObject dataEntity : dataEntities) {
             dataEntity.set("auditdate", null);
             dataEntity.set("auditor", null);
-            dataEntity.set("allocstatus", "1");
+            dataEntity.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue());
             dataEntity.set("billstatus", "A");
         }
         // The bills are saved after the deletes, inside the same operation transaction.

@@ -11,6 +11,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 import kd.macc.cad.common.helper.CostCenterAllocHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -38,7 +39,7 @@ public class CostCenterMatAllocUnConfirmValidator extends AbstractValidator {
             costAccountSet.add(CostCenterAllocHelper.getLongValue(dynamicObject, "costaccount"));
             String allocStatus = dynamicObject.getString("allocstatus");
             periodIds.add(CostCenterAllocHelper.getLongValue(dynamicObject, "period"));
-            if (!"2".equals(allocStatus)) {
+            if (!ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue().equals(allocStatus)) {
                 addErrorMessage(dataEntity,
                         String.format(ResManager.loadKDString("单据“%s”非确认状态，不能反确认。", "CostCenterMatAllocUnConfirmValidator_0",
                                         "macc-cad-opplugin", new Object[0]), dynamicObject.getString("billno")));

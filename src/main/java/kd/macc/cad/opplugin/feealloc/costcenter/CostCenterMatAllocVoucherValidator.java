@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 import kd.macc.cad.common.helper.CostCenterAllocHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -31,7 +32,7 @@ public class CostCenterMatAllocVoucherValidator extends AbstractValidator {
             // The cost account is collected before the status check, so an unconfirmed bill still
             // gets its period checked.
             costAccountSet.add(CostCenterAllocHelper.getLongValue(dynamicObject, "costaccount"));
-            if ("2".equals(dynamicObject.getString("allocstatus"))) {
+            if (ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue().equals(dynamicObject.getString("allocstatus"))) {
                 continue;
             }
             addErrorMessage(dataEntity, String.format(info, dynamicObject.getString("billno")));

@@ -33,12 +33,12 @@ public class CostCenterAllocStandardExistsValidator extends AbstractValidator {
 
         Map<String, List<String>> map = new HashMap<>(dataEntities.length);
         List<QFilter> filters = new ArrayList<>(dataEntities.length);
-        Set<Object> existsId = new HashSet<>(dataEntities.length);
+        Set<Object> batchBillIds = new HashSet<>(dataEntities.length);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // The batch's own bill ids are excluded from the query, so a bill's stored rows never
             // conflict with itself.
-            existsId.add(dataEntity.getBillPkId());
+            batchBillIds.add(dataEntity.getBillPkId());
             DynamicObject allocStandard = dataEntity.getDataEntity();
 
             // 单据头信息
@@ -98,7 +98,7 @@ public class CostCenterAllocStandardExistsValidator extends AbstractValidator {
                 "billno, org, costaccount, " +
                         "entryentity.costcenter as costcenter, " +
                         "entryentity.material material, entryentity.auxpty auxpty, entryentity.materialgroup materialgroup",
-                new QFilter[] { filter, new QFilter("id", "not in", existsId) });
+                new QFilter[] { filter, new QFilter("id", "not in", batchBillIds) });
         if (!CadEmptyUtils.isEmpty(existsCollection)) {
             for (DynamicObject dynamicObject : existsCollection) {
                 long org = getLong(dynamicObject, "org");

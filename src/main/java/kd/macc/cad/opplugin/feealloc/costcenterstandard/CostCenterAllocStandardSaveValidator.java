@@ -44,7 +44,7 @@ public class CostCenterAllocStandardSaveValidator extends AbstractValidator {
         }
 
         // 物料和物料分类不能同时有值
-        errorDataEntities = getEmptyMaterialDataEntities(dataEntities);
+        errorDataEntities = getMaterialAndGroupDataEntities(dataEntities);
         if (!CadEmptyUtils.isEmpty(errorDataEntities)) {
             batchAddErrorMessage(errorDataEntities);
         }
@@ -245,7 +245,7 @@ public class CostCenterAllocStandardSaveValidator extends AbstractValidator {
      * @param dataEntities 待检测数据
      * @return 检查结果
      */
-    protected Map<String, List<ExtendedDataEntity>> getEmptyMaterialDataEntities(ExtendedDataEntity[] dataEntities) {
+    protected Map<String, List<ExtendedDataEntity>> getMaterialAndGroupDataEntities(ExtendedDataEntity[] dataEntities) {
         // Only rows where material and material group are both set are flagged. Rows with neither
         // pass this check.
         String notEmptyMessage = ResManager.loadKDString("第%s行物料和物料分类同时有值。", "CostCenterAllocStandardSaveValidator_3", "macc-cad-opplugin");
