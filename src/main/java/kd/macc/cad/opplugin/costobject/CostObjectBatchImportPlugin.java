@@ -106,13 +106,13 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                 // rule lookup, with org 0.
                 Object orgId = 0L;
                 if ("pct_costobject".equals(billFormId)) {
-                    Map<String, Object> matMap = (Map<String, Object>) data.get("org");
-                    if (matMap != null) {
-                        List<QFilter> matFilters = new ArrayList<>();
-                        matFilters.add(new QFilter("number", QCP.equals, matMap.get("number")));
-                        matFilters.add(new QFilter("status", QCP.equals, "C"));
-                        matFilters.add(new QFilter("enable", QCP.equals, true));
-                        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", matFilters.toArray(new QFilter[0]));
+                    Map<String, Object> orgMap = (Map<String, Object>) data.get("org");
+                    if (orgMap != null) {
+                        List<QFilter> orgFilters = new ArrayList<>();
+                        orgFilters.add(new QFilter("number", QCP.equals, orgMap.get("number")));
+                        orgFilters.add(new QFilter("status", QCP.equals, "C"));
+                        orgFilters.add(new QFilter("enable", QCP.equals, true));
+                        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", orgFilters.toArray(new QFilter[0]));
                         if (org != null) {
                             orgId = org.get("id");
                         }
@@ -220,12 +220,12 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                     continue;
                 }
                 if (CostObjectEnum.BIZTYPE_WBS.getValue().equals(bizTypeStr) && data.get("wbs") != null) {
-                    Map<String, Object> proMap = (Map<String, Object>) data.get("wbs");
-                    List<QFilter> proFilters = new ArrayList<>();
-                    proFilters.add(new QFilter("number", QCP.equals, proMap.get("number")));
-                    proFilters.add(new QFilter("status", QCP.equals, "C"));
-                    proFilters.add(new QFilter("enable", QCP.equals, true));
-                    wbs = BusinessDataServiceHelper.loadSingleFromCache("bd_wbs", "id,name,number", proFilters.toArray(new QFilter[0]));
+                    Map<String, Object> wbsMap = (Map<String, Object>) data.get("wbs");
+                    List<QFilter> wbsFilters = new ArrayList<>();
+                    wbsFilters.add(new QFilter("number", QCP.equals, wbsMap.get("number")));
+                    wbsFilters.add(new QFilter("status", QCP.equals, "C"));
+                    wbsFilters.add(new QFilter("enable", QCP.equals, true));
+                    wbs = BusinessDataServiceHelper.loadSingleFromCache("bd_wbs", "id,name,number", wbsFilters.toArray(new QFilter[0]));
                     if (wbs == null) {
                         msg = ResManager.loadKDString("WBS号不存在或不可用。", "CostObjectImportPlugin_23", "macc-cad-opplugin", new Object[0]);
                         log.log(bill.getStartIndex(), msg).fail();
@@ -236,9 +236,9 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                 }
 
                 //判断之前是否导入成功
-                Boolean isLimit = true;
-                Boolean isWLimit = true;
-                Boolean isPLimit = true;
+                Boolean canViewPom = true;
+                Boolean canViewOm = true;
+                Boolean canViewProp = true;
                 String billno = null;
                 // rulenumberext is a comma-separated list of extension codes that control which
                 // extra parts are appended to the generated code.
@@ -262,21 +262,21 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                         MetadataServiceHelper.getDataEntityType("pom_mftorder_f7");
                     } catch (Exception e) {
                         logger.error("没有权限查看", e);
-                        isLimit = false;
+                        canViewPom = false;
                     }
                     try {
                         MetadataServiceHelper.getDataEntityType("om_mftorder_f7");
                     } catch (Exception e) {
                         logger.error("没有权限查看", e);
-                        isWLimit = false;
+                        canViewOm = false;
                     }
                     try {
                         MetadataServiceHelper.getDataEntityType("prop_mftorder_f7");
                     } catch (Exception e) {
                         logger.error("没有权限查看", e);
-                        isPLimit = false;
+                        canViewProp = false;
                     }
-                    if (!isLimit && !isWLimit && !isPLimit) {
+                    if (!canViewPom && !canViewOm && !canViewProp) {
                         msg = ResManager.LoadKDString(ResManager.loadKDString("工单/委外工单/流程工单没有权限查看，请联系管理员。", "CostObjectImportPlugin_5", "macc-cad-opplugin", new Object[0]), "CostObjectEditPlugin_0");
                         log.log(bill.getStartIndex(), msg).fail();
                         log.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
@@ -312,9 +312,9 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                     // The same filters are tried on the accessible order views in turn, and a
                     // later view is queried only when the earlier ones have no match. The bill
                     // passes if any view has the order line.
-                    boolean exists = (isLimit && QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[]{})))
-                            || (isWLimit && QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[]{})))
-                            || (isPLimit && QueryServiceHelper.exists("prop_mftorder_f7", billFilters.toArray(new QFilter[]{})));
+                    boolean exists = (canViewPom && QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[]{})))
+                            || (canViewOm && QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[]{})))
+                            || (canViewProp && QueryServiceHelper.exists("prop_mftorder_f7", billFilters.toArray(new QFilter[]{})));
                     if (!exists) {
                         msg = ResManager.loadKDString("工单/委外工单/流程生产不存在或未下达，请检查。", "CostObjectImportPlugin_8", "macc-cad-opplugin", new Object[0]);
                         log.log(bill.getStartIndex(), msg).fail();
@@ -376,10 +376,10 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
                     log.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
                     it.remove();
                 }
-            } catch (Throwable e1) {
-                logger.error(e1);
+            } catch (Throwable e) {
+                logger.error(e);
                 if (SystemParamServiceHelper.isShowStackTrace()) {
-                    log.log(bill.getStartIndex(), e1);
+                    log.log(bill.getStartIndex(), e);
                 } else {
                     log.log(bill.getStartIndex(),
                             ResManager.loadKDString("数据包校验出现异常，请查看日志分析。", "MdcApplyBillBatchImportPlugin_1", "scmc-mm-mdc"));
@@ -400,10 +400,10 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
         if (ccMap == null) {
             return null;
         }
-        QFilter acctFilter=new QFilter("number", QCP.equals, ccMap.get("number"));
+        QFilter numberFilter=new QFilter("number", QCP.equals, ccMap.get("number"));
         QFilter enableFilter=new QFilter("enable",QCP.equals,true);
         QFilter orgdutyFilter=new QFilter("orgduty",QCP.equals,4L);
-        DynamicObject costCenter=QueryServiceHelper.queryOne("bos_costcenter","id,accountorg",new QFilter[]{acctFilter,enableFilter,orgdutyFilter});
+        DynamicObject costCenter=QueryServiceHelper.queryOne("bos_costcenter","id,accountorg",new QFilter[]{numberFilter,enableFilter,orgdutyFilter});
         return costCenter;
     }
 
@@ -412,11 +412,11 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
      * number exists. Only id is loaded.
      */
     private DynamicObject getCostAccount(Map<String, Object> data) {
-        Map<String, Object> ccMap = (Map<String, Object>) data.get("costaccount");
-        if (ccMap == null) {
+        Map<String, Object> costAccountMap = (Map<String, Object>) data.get("costaccount");
+        if (costAccountMap == null) {
             return null;
         }
-        QFilter acctFilter = new QFilter("number", QCP.equals, ccMap.get("number"));
+        QFilter acctFilter = new QFilter("number", QCP.equals, costAccountMap.get("number"));
         QFilter enableFilter = new QFilter("enable", QCP.equals, true);
         DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id", new QFilter[]{acctFilter, enableFilter});
         return costAccount;
@@ -450,13 +450,13 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
             DynamicObject costCenter = getCostCenter(data);
             Object orgId = 0L;
             if ("pct_costobject".equals(billFormId)) {
-                Map<String, Object> matMap = (Map<String, Object>) data.get("org");
-                if (matMap != null) {
-                    List<QFilter> matFilters = new ArrayList<>();
-                    matFilters.add(new QFilter("number", QCP.equals, matMap.get("number")));
-                    matFilters.add(new QFilter("status", QCP.equals, "C"));
-                    matFilters.add(new QFilter("enable", QCP.equals, true));
-                    DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", matFilters.toArray(new QFilter[0]));
+                Map<String, Object> orgMap = (Map<String, Object>) data.get("org");
+                if (orgMap != null) {
+                    List<QFilter> orgFilters = new ArrayList<>();
+                    orgFilters.add(new QFilter("number", QCP.equals, orgMap.get("number")));
+                    orgFilters.add(new QFilter("status", QCP.equals, "C"));
+                    orgFilters.add(new QFilter("enable", QCP.equals, true));
+                    DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id", orgFilters.toArray(new QFilter[0]));
                     if (org != null) {
                         orgId = org.get("id");
                     }
@@ -603,11 +603,11 @@ public class CostObjectBatchImportPlugin extends BatchImportPlugin {
             //设置其他参数
             Map<String, Object> profitCenterMap = (Map<String, Object>) data.get("profitcenter");
             if (profitCenterMap != null) {
-                List<QFilter> matFilters = new ArrayList<>();
-                matFilters.add(new QFilter("number", QCP.equals, profitCenterMap.get("number")));
-                matFilters.add(new QFilter("status", QCP.equals, "C"));
-                matFilters.add(new QFilter("enable", QCP.equals, true));
-                DynamicObject profitCenter = BusinessDataServiceHelper.loadSingleFromCache("bd_profitcenter", "id", matFilters.toArray(new QFilter[0]));
+                List<QFilter> profitCenterFilters = new ArrayList<>();
+                profitCenterFilters.add(new QFilter("number", QCP.equals, profitCenterMap.get("number")));
+                profitCenterFilters.add(new QFilter("status", QCP.equals, "C"));
+                profitCenterFilters.add(new QFilter("enable", QCP.equals, true));
+                DynamicObject profitCenter = BusinessDataServiceHelper.loadSingleFromCache("bd_profitcenter", "id", profitCenterFilters.toArray(new QFilter[0]));
                 saveItem.set("profitcenter", profitCenter);
             }
             // This runs after the order-type branch, so a "srcbilltype" column overrides the bill

@@ -24,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.macc.cad.common.enums.CostObjectEnum;
 import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
@@ -71,7 +72,7 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
           	// The orgs of all entities are collected for the filter below.
           	orgIds.add(dyn.getLong("org.id"));
           	DynamicObject productgroupDyn = dyn.getDynamicObject("productgroup");
-          	if("C".equals(producttype)&&"RO".equals(biztype) && productgroupDyn != null)
+          	if("C".equals(producttype)&&CostObjectEnum.BIZTYPE_RO.getValue().equals(biztype) && productgroupDyn != null)
           	{
           		costObjIds.add(dyn.getLong("id"));
           		probillIds.add(dyn.getLong("probill"));
@@ -130,7 +131,7 @@ public class CostObjectDeleteOpPlugin extends AbstractOperationServicePlugIn {
     		String producttype = dyn.getString("producttype");
     		String biztype = dyn.getString("biztype");
     		DynamicObject productgroupDyn = dyn.getDynamicObject("productgroup");
-    		if("C".equals(producttype)&&"RO".equals(biztype) && productgroupDyn != null)
+    		if("C".equals(producttype)&&CostObjectEnum.BIZTYPE_RO.getValue().equals(biztype) && productgroupDyn != null)
     		{
     			mainCostObjs.add(data);
     			costObjIds.add(dyn.getLong("id"));

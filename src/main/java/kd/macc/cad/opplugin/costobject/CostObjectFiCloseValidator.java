@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.macc.cad.common.enums.CostObjectEnum;
 import kd.macc.cad.common.helper.CostObjectFiCloseHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -26,7 +27,7 @@ public class CostObjectFiCloseValidator extends AbstractValidator {
     /**
      * Business type whose source production bills must be closed before the cost object can close.
      */
-    private static final String MFT_TYPE = "RO";
+    private static final String MFT_TYPE = CostObjectEnum.BIZTYPE_RO.getValue();
 
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.dataEntities;
@@ -41,7 +42,7 @@ public class CostObjectFiCloseValidator extends AbstractValidator {
         // Map<成本核算账户, 成本核算对象id集合>
         Map<Long, Set<Long>> account2co = new HashMap<>(16);
         // Map<成本核算账户, Map<业务类型, Map<源单类型, Map<生产单据id, 成本核算对象id集合>>>>
-        Map<Long, Map<String, Map<String, Map<Long, Set<Long>>>>> period2co = new HashMap<>(16);
+        Map<Long, Map<String, Map<String, Map<Long, Set<Long>>>>> account2calMethod2co = new HashMap<>(16);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject entity = dataEntity.getDataEntity();
             // ispct 单据由 CostObjectFiClosePctValidator 校验，此处跳过
@@ -81,11 +82,11 @@ public class CostObjectFiCloseValidator extends AbstractValidator {
             account2co.computeIfAbsent(costAccountId, k -> new HashSet<>(8)).add(costObjectId);
             co2Entity.put(costObjectId, dataEntity);
 
-            Map<String, Map<String, Map<Long, Set<Long>>>> calMethod2co = period2co.computeIfAbsent(costAccountId, k -> new HashMap<>(8));
-            Map<String, Map<Long, Set<Long>>> bizType2co =  calMethod2co.computeIfAbsent(bizType, k -> new HashMap<>(8));
+            Map<String, Map<String, Map<Long, Set<Long>>>> calMethod2co = account2calMethod2co.computeIfAbsent(costAccountId, k -> new HashMap<>(8));
+            Map<String, Map<Long, Set<Long>>> srcType2co =  calMethod2co.computeIfAbsent(bizType, k -> new HashMap<>(8));
             // Keyed by production bill. Cost objects that share account, business type, source
             // type and bill are all kept here, so the source-bill check flags each of them.
-            bizType2co.computeIfAbsent(srcBillTypeNumber, k -> new HashMap<>(dataEntities.length)).computeIfAbsent(proBill, k -> new HashSet<>(4)).add(costObjectId);
+            srcType2co.computeIfAbsent(srcBillTypeNumber, k -> new HashMap<>(dataEntities.length)).computeIfAbsent(proBill, k -> new HashSet<>(4)).add(costObjectId);
         }
         // Map<成本核算账户id, 当前期间id>
         Map<Long, Long> costAccount2Period = PeriodHelper.getAccountCurrentPeriod(costAccountSet);
@@ -93,14 +94,14 @@ public class CostObjectFiCloseValidator extends AbstractValidator {
         if (CadEmptyUtils.isEmpty(costAccount2Period)) {
             return;
         }
-        for (Map.Entry<Long, Map<String, Map<String, Map<Long, Set<Long>>>>> entry : period2co.entrySet()) {
+        for (Map.Entry<Long, Map<String, Map<String, Map<Long, Set<Long>>>>> entry : account2calMethod2co.entrySet()) {
             // Null when the account has no current period in the map.
             Long periodId = costAccount2Period.get(entry.getKey());
-            Map<String, Map<String, Map<Long, Set<Long>>>> src2co = entry.getValue();
+            Map<String, Map<String, Map<Long, Set<Long>>>> calMethod2co = entry.getValue();
             // 校验生产类型业务的源单是否已关闭
-            Map<String, List<Long>> srcBill = CostObjectFiCloseHelper.getSrcMftBill(src2co.get(MFT_TYPE));
+            Map<String, List<Long>> srcBill = CostObjectFiCloseHelper.getSrcMftBill(calMethod2co.get(MFT_TYPE));
             Map<String, List<Long>> illegalBill = CostObjectFiCloseHelper.validateSrcMftBillCloseDate(periodId, srcBill);
-            Set<Long> illegalCostObject = CostObjectFiCloseHelper.getCostObjectByTypeAndProBillId(src2co.get(MFT_TYPE), illegalBill);
+            Set<Long> illegalCostObject = CostObjectFiCloseHelper.getCostObjectByTypeAndProBillId(calMethod2co.get(MFT_TYPE), illegalBill);
             if (!CadEmptyUtils.isEmpty(illegalCostObject)) {
                 // Flagged ids are removed from the shared set, so the WIP check below skips them
                 // and each object gets at most one of these two errors.

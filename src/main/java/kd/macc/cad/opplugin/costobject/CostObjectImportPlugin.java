@@ -98,7 +98,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
             // A production organisation is required only when the org runs multiple factories and
             // the rule's biz type is BIZTYPE_RO.
             if (orgEnableMultiFactory && CostObjectEnum.BIZTYPE_RO.getValue().equals(bizTypeStr)) { // 多工厂
-                HashMap manuOrg = data.get("manuorg") == null ? null : (HashMap) JSONUtils.cast(data.get("manuorg").toString(), HashMap.class);
+                HashMap manuOrg = data.get("manuorg") == null ? null : JSONUtils.cast(data.get("manuorg").toString(), HashMap.class);
                 if (manuOrg == null || StringUtils.isBlank(manuOrg.get("number"))) {
                     msg = ResManager.loadKDString("没有设置生产组织，请先设置。", "CostObjectImportPlugin_3", "macc-cad-opplugin", new Object[0]);
                     return false;
@@ -109,7 +109,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
                 msg = ResManager.loadKDString("产品编码为空。", "CostObjectImportPlugin_16", "macc-cad-opplugin", new Object[0]);
                 return false;
             }
-            HashMap<String, Object> matMap = (HashMap) JSONUtils.cast(data.get("material").toString(), HashMap.class);
+            HashMap<String, Object> matMap = JSONUtils.cast(data.get("material").toString(), HashMap.class);
             List<QFilter> matFilters = new ArrayList();
             matFilters.add(new QFilter("number", "=", matMap.get("number")));
             matFilters.add(new QFilter("status", "=", "C"));
@@ -121,9 +121,9 @@ public class CostObjectImportPlugin implements IImportPlugin {
             }
             // Each flag stays true unless loading that entity's metadata throws; the failure is
             // only logged.
-            Boolean isLimit = true;
-            Boolean isWLimit = true;
-            Boolean isPLimit = true;
+            Boolean canViewPom = true;
+            Boolean canViewOm = true;
+            Boolean canViewProp = true;
             String billno = null;
             String[] ruleNumberExt = rule.getString("rulenumberext").split(",");
             // 编码前缀：规则辅助编码-成本中心编码-
@@ -139,24 +139,24 @@ public class CostObjectImportPlugin implements IImportPlugin {
                     MetadataServiceHelper.getDataEntityType("pom_mftorder_f7");
                 } catch (Exception e) {
                     logger.error("没有权限查看", e);
-                    isLimit = false;
+                    canViewPom = false;
                 }
                 try {
                     MetadataServiceHelper.getDataEntityType("om_mftorder_f7");
                 } catch (Exception e) {
                     logger.error("没有权限查看", e);
-                    isWLimit = false;
+                    canViewOm = false;
                 }
                 try {
                     MetadataServiceHelper.getDataEntityType("prop_mftorder_f7");
                 } catch (Exception e) {
                     logger.error("没有权限查看", e);
-                    isPLimit = false;
+                    canViewProp = false;
                 }
                 // Import goes on if at least one of the three order entities is accessible. The
                 // accessible ones are then searched, and a released matching row in any one is
                 // enough.
-                if ((isLimit || isWLimit || isPLimit)) {
+                if ((canViewPom || canViewOm || canViewProp)) {
                     Object srcNum = data.get("srcbillnumber");
                     if (srcNum == null) {
                         msg = ResManager.loadKDString("源单单号为空。", "CostObjectImportPlugin_6", "macc-cad-opplugin", new Object[0]);
@@ -178,9 +178,9 @@ public class CostObjectImportPlugin implements IImportPlugin {
                     // For work-order rows the code is prefix + source bill number + "-" + row,
                     // e.g. "AB-CC01-MO01-3". CR_CPBM appends the material number and CR_GGXH the
                     // model number, each after a dash and only when non-empty.
-                    if ((isLimit && QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[]{})))
-                            || (isWLimit && QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[]{})))
-                            || (isPLimit && QueryServiceHelper.exists("prop_mftorder_f7", billFilters.toArray(new QFilter[]{})))) {
+                    if ((canViewPom && QueryServiceHelper.exists("pom_mftorder_f7", billFilters.toArray(new QFilter[]{})))
+                            || (canViewOm && QueryServiceHelper.exists("om_mftorder_f7", billFilters.toArray(new QFilter[]{})))
+                            || (canViewProp && QueryServiceHelper.exists("prop_mftorder_f7", billFilters.toArray(new QFilter[]{})))) {
                         // 个性化编码
                         billno = objRuleAss + srcNum + "-" + srcRow;
                         if (Arrays.asList(ruleNumberExt).contains("CR_CPBM") && !CadEmptyUtils.isEmpty(material.getString("number"))) {
@@ -220,7 +220,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
             }
             // Uniqueness is checked only within this accounting org and cost centre.
             List<QFilter> objFilters = new ArrayList();
-            objFilters.add(new QFilter("org", "=", Long.valueOf(Long.parseLong(String.valueOf(orgId)))));
+            objFilters.add(new QFilter("org", "=", Long.parseLong(String.valueOf(orgId))));
             objFilters.add(new QFilter("costcenter", "=", costCenter.getLong("id")));
             objFilters.add(new QFilter("billno", "=", billno));
             if (!QueryServiceHelper.exists("cad_costobject", objFilters.toArray(new QFilter[]{}))) {
@@ -251,17 +251,17 @@ public class CostObjectImportPlugin implements IImportPlugin {
     private DynamicObject getCostCenter(Map<String, Object> data) {
         HashMap<String, Object> ccMap = null;
         try {
-            ccMap = (HashMap) JSONUtils.cast(data.get("costcenter").toString(), HashMap.class);
+            ccMap = JSONUtils.cast(data.get("costcenter").toString(), HashMap.class);
         } catch (IOException e) {
             logger.error("成本核算对象Excel引入-获取成本中心集合错误：", e);
         }
         if (ccMap == null) {
             return null;
         }
-        QFilter acctFilter = new QFilter("number", "=", ccMap.get("number"));
+        QFilter numberFilter = new QFilter("number", "=", ccMap.get("number"));
         QFilter enableFilter = new QFilter("enable", "=", true);
         QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
-        DynamicObject costCenter = QueryServiceHelper.queryOne("bos_costcenter", "id,accountorg", new QFilter[]{acctFilter, enableFilter, orgdutyFilter});
+        DynamicObject costCenter = QueryServiceHelper.queryOne("bos_costcenter", "id,accountorg", new QFilter[]{numberFilter, enableFilter, orgdutyFilter});
         return costCenter;
     }
 
@@ -269,16 +269,16 @@ public class CostObjectImportPlugin implements IImportPlugin {
      * Finds an enabled cost account by number. A parse failure and no match both give null.
      */
     private DynamicObject getCostAccount(Map<String, Object> data) {
-        HashMap<String, Object> ccMap = null;
+        HashMap<String, Object> costAccountMap = null;
         try {
-            ccMap = (HashMap) JSONUtils.cast(data.get("costaccount").toString(), HashMap.class);
+            costAccountMap = JSONUtils.cast(data.get("costaccount").toString(), HashMap.class);
         } catch (IOException e) {
             logger.error("成本核算对象Excel引入-获取成本账簿错误：", e);
         }
-        if (ccMap == null) {
+        if (costAccountMap == null) {
             return null;
         }
-        QFilter acctFilter = new QFilter("number", "=", ccMap.get("number"));
+        QFilter acctFilter = new QFilter("number", "=", costAccountMap.get("number"));
         QFilter enableFilter = new QFilter("enable", "=", true);
         DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id", new QFilter[]{acctFilter, enableFilter});
         return costAccount;
@@ -332,10 +332,10 @@ public class CostObjectImportPlugin implements IImportPlugin {
             Date bookDate = DateUtils.parseShortDate(bookDateStr);
             Object srcRow = data.get("srcbillrow");
 
-            HashMap<String, Object> manuOrgMap = data.get("manuorg") == null ? null : (HashMap) JSONUtils.cast(data.get("manuorg").toString(), HashMap.class);
+            HashMap<String, Object> manuOrgMap = data.get("manuorg") == null ? null : JSONUtils.cast(data.get("manuorg").toString(), HashMap.class);
 
             // 物料
-            HashMap<String, Object> matMap = (HashMap) JSONUtils.cast(data.get("material").toString(), HashMap.class);
+            HashMap<String, Object> matMap = JSONUtils.cast(data.get("material").toString(), HashMap.class);
             List<QFilter> matFilters = new ArrayList();
             matFilters.add(new QFilter("number", "=", matMap.get("number")));
             matFilters.add(new QFilter("status", "=", "C"));
@@ -402,7 +402,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
 
             // Product group is read only for BIZTYPE_FL rows.
             if (CostObjectEnum.BIZTYPE_FL.getValue().equals(bizTypeStr) && data.get("productgroup") != null) {
-                HashMap<String, Object> proGroupMap = (HashMap) JSONUtils.cast(data.get("productgroup").toString(), HashMap.class);
+                HashMap<String, Object> proGroupMap = JSONUtils.cast(data.get("productgroup").toString(), HashMap.class);
                 List<QFilter> proGroupFilters = new ArrayList();
                 proGroupFilters.add(new QFilter("number", "=", proGroupMap.get("number")));
                 proGroupFilters.add(new QFilter("status", "=", "C"));
@@ -412,7 +412,7 @@ public class CostObjectImportPlugin implements IImportPlugin {
             }
 
             if (data.get("wbs") != null) {
-                HashMap<String, Object> wbsMap = (HashMap) JSONUtils.cast(data.get("wbs").toString(), HashMap.class);
+                HashMap<String, Object> wbsMap = JSONUtils.cast(data.get("wbs").toString(), HashMap.class);
                 List<QFilter> wbsFilters = new ArrayList();
                 wbsFilters.add(new QFilter("number", "=", wbsMap.get("number")));
                 wbsFilters.add(new QFilter("status", "=", "C"));

@@ -102,12 +102,12 @@ public class CostObjectOpPlugin extends AbstractOperationServicePlugIn{
     private void resetAuxpty(DynamicObject mat, DynamicObject data, Map<Long, Boolean> materialMap, String calmethod) {
         Set<Long> auxptyIdSet = new HashSet<Long>(16);
         long id = mat.getLong("id");
-        DynamicObjectCollection isaffectprices = mat.getDynamicObjectCollection("auxptyentry");
+        DynamicObjectCollection auxptyEntries = mat.getDynamicObjectCollection("auxptyentry");
         Boolean isAffectPriceFlag = Boolean.FALSE;
         Boolean isAffectPrice = Boolean.FALSE;
-        for (DynamicObject price : isaffectprices) {
-            Long auxptyId = price.getLong("auxpty.id");
-            boolean isaffectprice = price.getBoolean("isaffectprice");
+        for (DynamicObject auxptyEntry : auxptyEntries) {
+            Long auxptyId = auxptyEntry.getLong("auxpty.id");
+            boolean isaffectprice = auxptyEntry.getBoolean("isaffectprice");
             if (!isaffectprice){
                 auxptyIdSet.add(auxptyId);
             } else {
@@ -120,7 +120,7 @@ public class CostObjectOpPlugin extends AbstractOperationServicePlugIn{
             // isAffectPrice keeps the row-derived value.
             isAffectPriceFlag = materialMap.get(id);
         }
-        if (CadEmptyUtils.isEmpty(isaffectprices) || (!CostObjectEnum.BIZTYPE_RO.getValue().equals(calmethod) && !isAffectPriceFlag)) {
+        if (CadEmptyUtils.isEmpty(auxptyEntries) || (!CostObjectEnum.BIZTYPE_RO.getValue().equals(calmethod) && !isAffectPriceFlag)) {
             data.set("auxpty", null);
         } else {
             // Trimming follows the row-derived flag only. When no row affects price, auxpty stays

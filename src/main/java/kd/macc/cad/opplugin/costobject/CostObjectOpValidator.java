@@ -153,15 +153,15 @@ public class CostObjectOpValidator extends AbstractValidator {
                             Collections.singletonList(costCenter));
                     Set<Long> calDimensionIds = CostObjectHelper.getCalDimensionIds(orgId,
                             Collections.singletonList(costCenter), objRules);
-                    DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(
+                    DynamicObjectCollection calcDimensions = QueryServiceHelper.query(
                             "cad_costcalcdimension",
                             "calcrule",
                             new QFilter[]{new QFilter("id", QCP.in, calDimensionIds)}
                     );
-                    if (!CadEmptyUtils.isEmpty(dynamicObjects)) {
-                        for (DynamicObject dynamicObject : dynamicObjects) {
-                            String calcRule = dynamicObject.getString("calcrule");
-                            if (!CadEmptyUtils.isEmpty(calcRule) && calcRule.contains("CP")) {
+                    if (!CadEmptyUtils.isEmpty(calcDimensions)) {
+                        for (DynamicObject calcDimension : calcDimensions) {
+                            String calcRule = calcDimension.getString("calcrule");
+                            if (!CadEmptyUtils.isEmpty(calcRule) && calcRule.contains(CostObjectEnum.RULE_CP.getValue())) {
                                 matCheckMap.put(orgId+"@"+costAccount+"@"+costCenter, Boolean.TRUE);
                                 break;
                             }
@@ -197,7 +197,7 @@ public class CostObjectOpValidator extends AbstractValidator {
             }
             // Both null and zero weight fail, and compareTo treats 0 and 0.00 alike. Negative
             // weights are not rejected here.
-            BigDecimal weight = (BigDecimal) item.getBigDecimal("weight");
+            BigDecimal weight = item.getBigDecimal("weight");
             if (weight == null) {
             	addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%s分配权重不能为空。", 
 						"CostObjectOpValidator_9", "macc-cad-opplugin", new Object[0]), opSaveErr));
@@ -208,7 +208,7 @@ public class CostObjectOpValidator extends AbstractValidator {
 
             if(CostObjectEnum.BIZTYPE_FL.getValue().equals(calMethod))
             {
-                DynamicObject productGroup = (DynamicObject)item.getDynamicObject("productgroup");
+                DynamicObject productGroup = item.getDynamicObject("productgroup");
                 String productType = item.getString("producttype");
 
                 if(productGroup == null)

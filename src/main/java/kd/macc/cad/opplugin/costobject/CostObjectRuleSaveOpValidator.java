@@ -154,7 +154,7 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator {
         /**
          * 重复校验：相同组合已有规则关联了成本核算对象时，不允许保存。
          */
-        String appNum = (String) this.getOption().getVariables().get("appnumber");
+        String appNum = this.getOption().getVariables().get("appnumber");
         // validateRepeat checks other rules with the same combination. The query below checks cost
         // objects already created with that combination.
         validateRepeat(dataEntity);
@@ -269,7 +269,7 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator {
      */
     protected void validateAuditAndEnable(ExtendedDataEntity dataEntity, DynamicObject item,
                                           Map<String, ExtendedDataEntity> dataMap, String errInfo) {
-        String appNum = (String) this.getOption().getVariables().get("appnumber");
+        String appNum = this.getOption().getVariables().get("appnumber");
         DynamicObject costCenter = item.getDynamicObject("costcenter");
         DynamicObject acctOrg = item.getDynamicObject("accountorg");
         DynamicObject costAccount = item.getDynamicObject("costaccount");
@@ -289,8 +289,8 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator {
         }
         // An earlier row in this batch already claimed the same key, so this row fails without a
         // database query.
-        ExtendedDataEntity enabeDataEntity = dataMap.get(key);
-        if (null != enabeDataEntity) {
+        ExtendedDataEntity sameKeyEntity = dataMap.get(key);
+        if (null != sameKeyEntity) {
             addErrorMessage(dataEntity, errInfo);
             return;
         }
@@ -349,20 +349,20 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator {
      * @param dataEntity
      */
     private void validateRepeat(ExtendedDataEntity dataEntity) {
-        DynamicObject dynamicObject = dataEntity.getDataEntity();
-        long org = dynamicObject.getLong("accountorg.id");
-        long costCenter = dynamicObject.getLong("costcenter.id");
-        long costAccount = dynamicObject.getLong("costaccount.id");
+        DynamicObject item = dataEntity.getDataEntity();
+        long org = item.getLong("accountorg.id");
+        long costCenter = item.getLong("costcenter.id");
+        long costAccount = item.getLong("costaccount.id");
         List<QFilter> filters = new ArrayList<>(10);
-        filters.add(new QFilter("id", "!=", dynamicObject.getPkValue()));
+        filters.add(new QFilter("id", "!=", item.getPkValue()));
         filters.add(new QFilter("accountorg", "=", org));
         filters.add(new QFilter("costcenter", "=", costCenter));
         filters.add(new QFilter("costaccount", "=", costAccount));
-        String biztype = dynamicObject.getString("biztype");
-        String appNum = (String) this.getOption().getVariables().get("appnumber");
+        String biztype = item.getString("biztype");
+        String appNum = this.getOption().getVariables().get("appnumber");
         if ("eca".equals(appNum) || "pct".equals(appNum)) {
             filters.add(new QFilter("biztype", "=", biztype));
-            filters.add(new QFilter("costcalcdimension", "=", dynamicObject.getLong("costcalcdimension.id")));
+            filters.add(new QFilter("costcalcdimension", "=", item.getLong("costcalcdimension.id")));
         } else {
             filters.add(new QFilter("biztype", "not in",
                     new String[]{CostObjectEnum.BIZTYPE_XM.getValue(), CostObjectEnum.BIZTYPE_WBS.getValue()}));
@@ -375,7 +375,7 @@ public class CostObjectRuleSaveOpValidator extends AbstractValidator {
             String number = result.getString("number");
             // A match with the same number is not reported here. The duplicate-number check in
             // validateSave covers that case.
-            if (!number.equals(dynamicObject.getString("number"))) {
+            if (!number.equals(item.getString("number"))) {
                 String tips = String.format(
                         ResManager.loadKDString("成本核算对象规则“%s”已存在相同的“核算组织、成本账簿、成本中心”组合，请修改。",
                                 "CostObjectRuleSaveOpValidator_5", "macc-cad-opplugin", new Object[0]),
