@@ -161,7 +161,7 @@ public class PlanCostDriverImportOp extends BatchImportPlugin {
         // When the accounting org has multiple factories enabled, the production org is required
         // and must exist. Without multiple factories, the production org column must be left
         // empty.
-        Boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory((long) org.getLong("id"));
+        Boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
         if (orgEnableMultiFactory) {
             // 如果生产组织数据为空
             if (rowData.get("manuorg") == null) {
@@ -245,7 +245,7 @@ public class PlanCostDriverImportOp extends BatchImportPlugin {
         String orgNumber = orgMap.get("number").toString();
         DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id,number,name", new QFilter[]{new QFilter("number", "=", orgNumber)});
 
-        Boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory((long) org.getLong("id"));
+        Boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
         // This check applies only when a production org was entered under a multi-factory
         // accounting org. checkUnExistInDB has already ensured that this pairing is allowed and
         // that the production org exists.
@@ -297,7 +297,7 @@ public class PlanCostDriverImportOp extends BatchImportPlugin {
         DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id,number,name", new QFilter[]{new QFilter("number", "=", orgNumber)});
 
         // 根据是否开启多工厂判断生产组织是否必填
-        Boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory((long) org.getLong("id"));
+        Boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
         if (orgEnableMultiFactory) {
             if (rowData.get("manuorg") == null) {
                 logger.log(index, ResManager.loadKDString("生产组织编码未填入", "PlanCostDriverImportOp_4", "macc-cad-opplugin",
@@ -330,13 +330,13 @@ public class PlanCostDriverImportOp extends BatchImportPlugin {
 
         // Only the standard cost accounts that the org uses for "sca" qualify, and the row's cost
         // account must be among them. The messages name the org by its number, not its name.
-        List<Long> costAccounstIds = CostAccountHelper.getOrgUseStdCostAccount(org.getLong("id"), "sca");
-        if (CadEmptyUtils.isEmpty(costAccounstIds)) {
+        List<Long> costAccountIds = CostAccountHelper.getOrgUseStdCostAccount(org.getLong("id"), "sca");
+        if (CadEmptyUtils.isEmpty(costAccountIds)) {
             logger.log(index, String.format(ResManager.loadKDString("核算组织“%s”未找到成本账簿。",
                     "PlanCostDriverImportOp_8", "macc-cad-opplugin", new Object[0]), org.getString("number")));
             return false;
         }
-        if (!costAccounstIds.contains(costAccountId)) {
+        if (!costAccountIds.contains(costAccountId)) {
             logger.log(index, String.format(ResManager.loadKDString("核算组织“%1$s”与成本账簿“%2$s”不存在关联关系。",
                     "PlanCostDriverImportOp_9", "macc-cad-opplugin", new Object[0]), org.getString("number"), costAccountNumber));
             return false;

@@ -143,22 +143,22 @@ public class FactnedOutputBillAuditOp extends AbstractOperationServicePlugIn {
 				Long collCostAccountId = finish.getLong("collcostaccount.id");
 				Long cropCostAccountId = finish.getLong("cropcostaccount.id");
 				Long grpOrgId = finish.getLong("grporg.id");
-				Long grpCostAcccountId = finish.getLong("grpcostacccount.id");
-				String accountsKey = orgId + "-" + collCostAccountId + "-" + cropCostAccountId + "-" + grpOrgId + "-" + grpCostAcccountId;
+				Long grpCostAccountId = finish.getLong("grpcostacccount.id");
+				String accountsKey = orgId + "-" + collCostAccountId + "-" + cropCostAccountId + "-" + grpOrgId + "-" + grpCostAccountId;
 				Map<String, Long> accountManuOrgCostType = accountsCostType.computeIfAbsent(accountsKey, k -> {
 					Map<String, Long> costTypes = getAccountManuOrgCostType(orgId, collCostAccountId, manuOrgs);
 					if (!CadEmptyUtils.isEmpty(cropCostAccountId)) {
 						costTypes.putAll(getAccountManuOrgCostType(orgId, cropCostAccountId, manuOrgs));
 					}
 
-					if (!CadEmptyUtils.isEmpty(grpCostAcccountId)) {
-						costTypes.putAll(getAccountManuOrgCostType(grpOrgId, grpCostAcccountId, manuOrgs));
+					if (!CadEmptyUtils.isEmpty(grpCostAccountId)) {
+						costTypes.putAll(getAccountManuOrgCostType(grpOrgId, grpCostAccountId, manuOrgs));
 					}
 					return costTypes;
 				});
 
 				Map<Long, Map<Long, Set<OutSourcePrice>>> costtypeAndMaterialAndOutPrice = accountsOutPrice.computeIfAbsent(
-						accountsKey, k -> getOurPriceMap(accountManuOrgCostType));
+						accountsKey, k -> getOutPriceMap(accountManuOrgCostType));
 				// Uses the first nonzero entrykeycolid in the cost entries, or 0 when none is set.
 				// Prices are then picked by this key column id.
 				Long keycolid = 0L;
@@ -180,7 +180,7 @@ public class FactnedOutputBillAuditOp extends AbstractOperationServicePlugIn {
 						continue;
 					}
 					Long costtype = ele.getValue();
-					// This is never null, because getOurPriceMap puts a map for every cost type
+					// This is never null, because getOutPriceMap puts a map for every cost type
 					// value. computeIfAbsent adds an empty set when no price has this keycolid.
 					Map<Long, Set<OutSourcePrice>> materialAndOutPrice = costtypeAndMaterialAndOutPrice.get(costtype);
 					Set<OutSourcePrice> outSourcePrices = materialAndOutPrice.computeIfAbsent(keycolid,
@@ -324,7 +324,7 @@ public class FactnedOutputBillAuditOp extends AbstractOperationServicePlugIn {
 		return accountManuorgAndCosttype;
 	}
 
-	private Map<Long, Map<Long, Set<OutSourcePrice>>> getOurPriceMap(Map<String, Long> accountManuorgAndCosttype) {
+	private Map<Long, Map<Long, Set<OutSourcePrice>>> getOutPriceMap(Map<String, Long> accountManuorgAndCosttype) {
 
 		Map<Long, Map<Long, Set<OutSourcePrice>>> costtypeAndMaterialAndOutPrice = new HashMap<>(16);
 		for (Long costtype : accountManuorgAndCosttype.values()) {

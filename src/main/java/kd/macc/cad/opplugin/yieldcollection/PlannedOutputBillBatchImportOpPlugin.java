@@ -212,12 +212,12 @@ public class PlannedOutputBillBatchImportOpPlugin extends BatchImportPlugin {
         if(ccMap==null){
             return null;
         }
-        QFilter acctFilter = new QFilter("number", "=", ccMap.get("number"));
+        QFilter numberFilter = new QFilter("number", "=", ccMap.get("number"));
         QFilter enableFilter = new QFilter("enable", "=", true);
         // Only enabled cost centers with orgduty 4 are matched.
         QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
         DynamicObject costCenter =
-                QueryServiceHelper.queryOne("bos_costcenter", "id,accountorg", new QFilter[] {acctFilter, enableFilter, orgdutyFilter});
+                QueryServiceHelper.queryOne("bos_costcenter", "id,accountorg", new QFilter[] {numberFilter, enableFilter, orgdutyFilter});
         return costCenter;
     }
 
@@ -226,11 +226,11 @@ public class PlannedOutputBillBatchImportOpPlugin extends BatchImportPlugin {
      */
     private DynamicObject getCostAccount(JSONObject data) {
         // Returns null when no cost account entry is present or no enabled account has the number.
-        Map<String,Object> ccMap = (Map<String,Object>) data.get("costaccount");
-        if(ccMap==null){
+        Map<String,Object> costAccountMap = (Map<String,Object>) data.get("costaccount");
+        if(costAccountMap==null){
             return null;
         }
-        QFilter acctFilter = new QFilter("number", "=", ccMap.get("number"));
+        QFilter acctFilter = new QFilter("number", "=", costAccountMap.get("number"));
         QFilter enableFilter = new QFilter("enable", "=", true);
         DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id",
                 new QFilter[] {acctFilter, enableFilter});

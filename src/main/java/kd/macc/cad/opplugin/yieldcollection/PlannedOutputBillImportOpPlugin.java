@@ -170,12 +170,12 @@ public class PlannedOutputBillImportOpPlugin implements IImportPlugin {
 		if (ccMap == null) {
 			return null;
 		}
-		QFilter acctFilter = new QFilter("number", "=", ccMap.get("number"));
+		QFilter numberFilter = new QFilter("number", "=", ccMap.get("number"));
 		QFilter enableFilter = new QFilter("enable", "=", true);
 		// Only enabled cost centers with org duty 4 qualify.
 		QFilter orgdutyFilter = new QFilter("orgduty", "=", 4l);
 		DynamicObject costCenter = QueryServiceHelper.queryOne("bos_costcenter", "id,accountorg",
-				new QFilter[] { acctFilter, enableFilter, orgdutyFilter });
+				new QFilter[] { numberFilter, enableFilter, orgdutyFilter });
 		return costCenter;
 	}
 
@@ -183,16 +183,16 @@ public class PlannedOutputBillImportOpPlugin implements IImportPlugin {
 	 * 说明：获取成本账簿
 	 */
 	private DynamicObject getCostAccount(Map<String, Object> data) {
-		HashMap<String, Object> ccMap = null;
+		HashMap<String, Object> costAccountMap = null;
 		try {
-			ccMap = (HashMap<String, Object>) JSONUtils.cast(data.get("costaccount").toString(), HashMap.class);
+			costAccountMap = (HashMap<String, Object>) JSONUtils.cast(data.get("costaccount").toString(), HashMap.class);
 		} catch (IOException e) {
 			logger.error("成本核算对象Excel引入-获取成本账簿错误：", e);
 		}
-		if (ccMap == null) {
+		if (costAccountMap == null) {
 			return null;
 		}
-		QFilter acctFilter = new QFilter("number", "=", ccMap.get("number"));
+		QFilter acctFilter = new QFilter("number", "=", costAccountMap.get("number"));
 		QFilter enableFilter = new QFilter("enable", "=", true);
 		DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id",
 				new QFilter[] { acctFilter, enableFilter });
