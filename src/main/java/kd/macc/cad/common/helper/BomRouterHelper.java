@@ -58,9 +58,9 @@ public class BomRouterHelper {
 		// 辅助属性值的 JSON 串，key 为弹性域字段
 		JSONObject values = auxpty == null ? null : JSON.parseObject(auxpty.getString("value"));
 		StringBuilder names = new StringBuilder();
-		DynamicObject[] auxPropertys = BusinessDataServiceHelper.load("bd_auxproperty", "name,flexfield",
+		DynamicObject[] auxProperties = BusinessDataServiceHelper.load("bd_auxproperty", "name,flexfield",
 				new QFilter[] { new QFilter("id", "in", affectIds) });
-		for (DynamicObject auxProperty : auxPropertys) {
+		for (DynamicObject auxProperty : auxProperties) {
 			if (values == null || values.get(auxProperty.getString("flexfield")) == null) {
 				if (names.length() > 0) {
 					names.append('、');

@@ -41,18 +41,18 @@ public class CalcDimenHelper {
 			return null;
 		}
 		Set<String> affectFields = new HashSet<>(16);
-		DynamicObject[] auxPropertys = BusinessDataServiceHelper.load("bd_auxproperty", "flexfield",
+		DynamicObject[] auxProperties = BusinessDataServiceHelper.load("bd_auxproperty", "flexfield",
 				new QFilter[] { new QFilter("id", "in", affectIds) });
-		for (DynamicObject auxProperty : auxPropertys) {
+		for (DynamicObject auxProperty : auxProperties) {
 			affectFields.add(auxProperty.getString("flexfield"));
 		}
 		// 辅助属性值的 JSON 串，key 为弹性域字段
 		JSONObject values = JSON.parseObject(((DynamicObject) auxpty).getString("value"));
 		JSONObject affectValues = new JSONObject();
 		if (values != null) {
-			for (Map.Entry<String, Object> value : values.entrySet()) {
-				if (affectFields.contains(value.getKey())) {
-					affectValues.put(value.getKey(), value.getValue());
+			for (Map.Entry<String, Object> entry : values.entrySet()) {
+				if (affectFields.contains(entry.getKey())) {
+					affectValues.put(entry.getKey(), entry.getValue());
 				}
 			}
 		}

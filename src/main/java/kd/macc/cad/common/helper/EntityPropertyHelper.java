@@ -15,10 +15,10 @@ public class EntityPropertyHelper {
 	 * 实体的全部字段标识
 	 */
 	public static Set<String> getPropertys(String entityName) {
-		Set<String> propertys = new LinkedHashSet<>(16);
+		Set<String> properties = new LinkedHashSet<>(16);
 		for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityName).getProperties()) {
-			propertys.add(property.getName());
+			properties.add(property.getName());
 		}
-		return propertys;
+		return properties;
 	}
 }
